@@ -1,0 +1,7 @@
+package de.belvirel.common;
+
+public final class R {
+    private R() {
+
+    }
+}

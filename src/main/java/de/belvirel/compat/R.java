@@ -1,0 +1,7 @@
+package de.belvirel.compat;
+
+public final class R {
+    private R() {
+
+    }
+}

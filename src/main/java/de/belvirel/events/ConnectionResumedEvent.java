@@ -1,0 +1,8 @@
+package de.belvirel.events;
+
+/**
+ * Called after internet connection has been resumed.
+ *
+ */
+public class ConnectionResumedEvent {
+}

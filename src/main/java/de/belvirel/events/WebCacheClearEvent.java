@@ -1,0 +1,8 @@
+package de.belvirel.events;
+
+/**
+ * Fired to clear WebView cache.
+ *
+ */
+public class WebCacheClearEvent {
+}

@@ -1,0 +1,8 @@
+package de.belvirel.interfaces;
+
+public final class R {
+
+    private R() {
+    }
+
+}

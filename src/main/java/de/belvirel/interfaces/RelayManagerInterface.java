@@ -1,0 +1,9 @@
+package de.belvirel.interfaces;
+
+/**
+ * Single-method interface, so it can be supplied as a lambda.
+ */
+public interface RelayManagerInterface {
+
+    void openRelay();
+}
