@@ -31,7 +31,7 @@ public class RoundedCornerAspectLayout extends AspectRatioFrameLayout {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.RoundedCornerAspectLayout, 0, 0);
             try {
                 // The radius is in pixels. It defaults to 0, which gives square corners.
-                cornerRadius = typedArray.getDimensionPixelSize(R.styleable.ExoPlayerView_corners_rad, 0);
+                cornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundedCornerAspectLayout_corners_rad, 0);
             } finally {
                 typedArray.recycle();
             }
