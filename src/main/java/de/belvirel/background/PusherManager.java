@@ -57,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.HttpUrl;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class PusherManager implements ConnectionEventListener, PrivateChannelEventListener, PusherSubscribeInterface {
@@ -142,9 +144,10 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
         this.poiId = poiId;
         this.projectId = projectId;
 
+        final String serverUrl = Preferences.getInstance().getServerUrl();
         final HttpAuthorizer authorizer =
                 new HttpAuthorizer(
-                        "https://rest-api.example/api/pusher/auth");
+                        serverUrl + "api/pusher/auth");
         HashMap<String, String> authHeaders = new HashMap<>();
         authHeaders.put("x-access-token", token);
         authorizer.setHeaders(authHeaders);
@@ -153,9 +156,14 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
                 .setEncrypted(true)
                 .setAuthorizer(authorizer)
                 .setMaxReconnectionAttempts(Integer.MAX_VALUE)
-                .setCluster("eu");
+                .setCluster(BuildConfig.PUSHER_APP_CLUSTER);
+        // another server than the built-in one serves the websocket itself, on its host and port
+        if (!BuildConfig.BASE_URL.equals(serverUrl)) {
+            HttpUrl url = HttpUrl.get(serverUrl);
+            options.setHost(url.host()).setWsPort(url.port()).setWssPort(url.port()).setUseTLS(url.isHttps());
+        }
         try {
-            pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+            pusher = new Pusher(BuildConfig.PUSHER_APP_KEY, options);
         } catch (Throwable e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -378,7 +386,8 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
             return;
         }
 
-        if (pusher.isSubscribed(channel)) {
+        Channel subscribed = pusher.getChannel(channel);
+        if (subscribed != null && subscribed.isSubscribed()) {
             return;
         }
 

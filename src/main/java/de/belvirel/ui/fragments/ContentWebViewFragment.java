@@ -1,6 +1,6 @@
 package de.belvirel.ui.fragments;
 
-import android.content.Context;
+import android.app.Activity;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -41,7 +41,7 @@ public class ContentWebViewFragment extends ContentFragmentBase {
         webView = root.findViewById(R.id.webview);
         imageView = root.findViewById(R.id.imageview);
 
-        final Context context = requireActivity();
+        final Activity context = requireActivity();
         WebUtils.setDefaultWebViewSettings(context, webView);
 
         webView.setWebViewClient(new WebViewClient() {

@@ -1,5 +1,7 @@
 package de.lorletec.db.converters;
 
+import androidx.room.TypeConverter;
+
 import java.util.Date;
 
 /**
@@ -7,10 +9,12 @@ import java.util.Date;
  */
 public class DateTypeConverter {
 
+    @TypeConverter
     public static Date toType(Long value) {
         return value == null ? null : new Date(value);
     }
 
+    @TypeConverter
     public static Long toSource(Date value) {
         return value == null ? null : value.getTime();
     }
