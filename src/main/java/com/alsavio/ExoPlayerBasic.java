@@ -153,7 +153,7 @@ public class ExoPlayerBasic implements AudioSource {
                 if (error instanceof Loader.UnexpectedLoaderException && error.getCause() != null
                         && error.getCause() instanceof OutOfMemoryError) {
 
-                    mPlayer.stop(false);
+                    mPlayer.stop();
                     release();
 
                     // ask for garbage collection
@@ -250,7 +250,7 @@ public class ExoPlayerBasic implements AudioSource {
 
         try {
             // Clears the previous source and position before a new source is built.
-            mPlayer.stop(true);
+            mPlayer.stop(); mPlayer.clearMediaItems();
 
             if(url.startsWith("rtmp")) {
                 // rtmp urls need an RTMP data source factory
@@ -361,7 +361,7 @@ public class ExoPlayerBasic implements AudioSource {
     public void reset(boolean autostart) {
         if(mPlayer==null) return;
 
-        mPlayer.stop(true);
+        mPlayer.stop(); mPlayer.clearMediaItems();
         mPlayer.setVolume(mVolume);
 
         mPlayer.setPlayWhenReady(autostart);
@@ -512,7 +512,7 @@ public class ExoPlayerBasic implements AudioSource {
      */
     public void retry() {
         if(mPlayer==null) return;
-        mPlayer.retry();
+        mPlayer.prepare();
     }
 
     /**

@@ -119,7 +119,7 @@ public class ExoRenderer {
                         error.getCause() != null &&
                         error.getCause() instanceof OutOfMemoryError) {
                     if (mPlayer != null) {
-                        mPlayer.stop(false);
+                        mPlayer.stop();
                     }
                     release();
                     System.gc();
@@ -209,7 +209,7 @@ public class ExoRenderer {
 
         // stop(true) resets the player, and prepare then resets position and state, so each
         // prepare starts from the beginning.
-        mPlayer.stop(true);
+        mPlayer.stop(); mPlayer.clearMediaItems();
         mPlayer.setPlayWhenReady(isAutoplay);
 
         /* Prepare to play */
@@ -241,7 +241,7 @@ public class ExoRenderer {
         if (mPlayer != null) {
             mStatus = STATUS_STOPPED;
             mPlayer.setPlayWhenReady(false);
-            mPlayer.stop(true);
+            mPlayer.stop(); mPlayer.clearMediaItems();
             renderThreadStop();
         }
     }
@@ -249,7 +249,7 @@ public class ExoRenderer {
     public void restart() {
         if (mStatus != STATUS_RELEASED && mPlayer != null) {
             mStatus = STATUS_PLAYING;
-            mPlayer.stop(true);
+            mPlayer.stop(); mPlayer.clearMediaItems();
             mPlayer.setPlayWhenReady(true);
 
            /* Prepare to play */
@@ -487,7 +487,7 @@ public class ExoRenderer {
                 case MSG_FORCE_STOP: {
                     if (mPlayer != null) {
                         mPlayer.setPlayWhenReady(false);
-                        mPlayer.stop(true);
+                        mPlayer.stop(); mPlayer.clearMediaItems();
                     }
 
                     stop();

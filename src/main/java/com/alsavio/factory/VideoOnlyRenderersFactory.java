@@ -1,0 +1,44 @@
+package com.alsavio.factory;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+
+import java.util.ArrayList;
+
+/**
+ * Builds only video renderers, so a muted player never opens an audio track.
+ */
+public class VideoOnlyRenderersFactory extends ZivaDefaultRenderersFactory {
+
+    public VideoOnlyRenderersFactory(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
+                                       boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+        // Without an audio sink the default factory builds no audio renderers.
+        return null;
+    }
+
+    @Override
+    public Renderer[] createRenderers(Handler eventHandler, VideoRendererEventListener videoListener,
+                                      AudioRendererEventListener audioListener, TextOutput textOutput,
+                                      MetadataOutput metadataOutput) {
+        ArrayList<Renderer> renderers = new ArrayList<>();
+        for (Renderer renderer : super.createRenderers(eventHandler, videoListener, audioListener, textOutput, metadataOutput)) {
+            if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
+                renderers.add(renderer);
+            }
+        }
+        return renderers.toArray(new Renderer[0]);
+    }
+}
