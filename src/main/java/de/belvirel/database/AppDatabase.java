@@ -7,18 +7,21 @@ import androidx.annotation.NonNull;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import de.belvirel.database.converters.MediaTypeTypeConverter;
 import de.belvirel.database.model.CourseDB;
+import de.belvirel.database.model.CourseDBId;
 import de.belvirel.database.model.MediaDB;
-import de.belvirel.database.model.MediaMessageDB;
+import de.belvirel.database.model.MediaMessagesDB;
 import de.belvirel.database.model.PlaylistDB;
 import de.belvirel.database.model.PlaylistItemDB;
 import de.belvirel.database.model.QueueDB;
-import de.belvirel.database.model.SdCardJournalDB;
 import de.lorletec.common.utils.DateUtils;
 import de.lorletec.common.utils.Empty;
+import de.lorletec.db.converters.DateTypeConverter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,13 +35,14 @@ import java.util.concurrent.Executors;
  */
 @Database(entities = {
         MediaDB.class,
-        MediaMessageDB.class,
+        MediaMessagesDB.class,
         PlaylistDB.class,
         PlaylistItemDB.class,
         CourseDB.class,
-        SdCardJournalDB.class,
+        SdCardJournal.class,
         QueueDB.class
 }, version = AppDatabase.DATABASE_VERSION, exportSchema = false)
+@TypeConverters({DateTypeConverter.class, MediaTypeTypeConverter.class, CourseDBId.class})
 public abstract class AppDatabase extends RoomDatabase {
 
     private static final String TAG = "DBG.AppDatabase";
@@ -397,12 +401,14 @@ public abstract class AppDatabase extends RoomDatabase {
         migrations.add(MIGRATION_13_14);
         migrations.add(MIGRATION_13_15);
 
-        migrations.addAll(MIGRATION_18.getMigrations());
+        // Room takes the longest step first, so each MigrateSafe starts where the one before ends;
+        // otherwise a version 12..19 database would jump straight to 21 and skip the earlier repairs.
+        migrations.addAll(MIGRATION_18.getMigrations(14));
 
-        migrations.addAll(MIGRATION_19.getMigrations());
+        migrations.addAll(MIGRATION_19.getMigrations(18));
 
-        migrations.addAll(MIGRATION_20.getMigrations());
-        migrations.addAll(MIGRATION_21.getMigrations());
+        migrations.addAll(MIGRATION_20.getMigrations(19));
+        migrations.addAll(MIGRATION_21.getMigrations(20));
 
 
         // now create an array from the list.

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -119,6 +120,11 @@ public abstract class MigrateSafe {
 
     public ArrayList<Migration> getMigrations() {
         return migrations;
+    }
+
+    // Only the migrations from fromVersion (at least 12) onward, e.g. 20→21 for getMigrations(20).
+    public List<Migration> getMigrations(int fromVersion) {
+        return migrations.subList(fromVersion - 12, migrations.size());
     }
 
     protected void addColumn(String columnName, String tableName, String type) {

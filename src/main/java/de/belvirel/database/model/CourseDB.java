@@ -3,6 +3,7 @@ package de.belvirel.database.model;
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.Ignore;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 import de.lorletec.api.model.Course;
@@ -21,7 +22,7 @@ import java.util.Objects;
 /**
  * Room entity for one course session, either a regular weekly slot or a dated holiday entry.
  */
-@Entity()
+@Entity(tableName = "course", indices = @Index({"course_id", "week_day", "start"}))
 public class CourseDB implements DiffId {
 
     @PrimaryKey

@@ -1,5 +1,7 @@
 package de.belvirel.database.model;
 
+import androidx.room.TypeConverter;
+
 import de.lorletec.common.interfaces.DiffId;
 
 /**
@@ -15,5 +17,13 @@ public class CourseDBId implements DiffId {
     @Override
     public String getId() {
         return id;
+    }
+
+    /**
+     * Lets Room bind an id as its string, as in CoursesDao.deleteByIds.
+     */
+    @TypeConverter
+    public static String toSource(CourseDBId value) {
+        return value == null ? null : value.id;
     }
 }

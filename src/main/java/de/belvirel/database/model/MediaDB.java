@@ -3,6 +3,7 @@ package de.belvirel.database.model;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
@@ -27,13 +28,15 @@ import org.joda.time.LocalDateTime;
  * Room entity for one media item keyed by mediaId; its timed messages are stored as
  * MediaMessagesDB rows with this id as parentId.
  */
-@Entity
+@Entity(tableName = "media")
 public class MediaDB {
 
     @PrimaryKey
     @NonNull
+    @ColumnInfo(name = "media_id")
     private String mediaId;
 
+    @ColumnInfo(name = "media_type")
     private MediaType mediaType;
 
     private String source;
@@ -42,22 +45,30 @@ public class MediaDB {
 
     private String title;
 
+    @ColumnInfo(name = "playlist_id")
     private String playlistId;
 
+    @ColumnInfo(name = "date_updated")
     private Date dateUpdated;
 
+    @ColumnInfo(name = "cloudinary_name")
     private String cloudinaryName;
 
+    @ColumnInfo(name = "cloudinary_id")
     private String cloudinaryId;
 
+    @ColumnInfo(name = "screen_width")
     private int screenWidth;
 
+    @ColumnInfo(name = "screen_height")
     private int screenHeight;
 
     // last time retrieved
+    @ColumnInfo(name = "date_retrieved")
     private Date dateRetrieved;
 
     // cache actual until date
+    @ColumnInfo(name = "date_cached")
     private Date dateCached;
 
     @Ignore
@@ -73,14 +84,19 @@ public class MediaDB {
 
     private int comments;
 
+    @ColumnInfo(name = "author_name")
     private String authorName;
 
+    @ColumnInfo(name = "author_avatar")
     private String authorAvatar;
 
+    @ColumnInfo(name = "sub_project")
     private String subProject;
     // font color when adding text to the image
+    @ColumnInfo(name = "title_color")
     private int titleColor;
     // font size when adding text to the image
+    @ColumnInfo(name = "title_font_size")
     private int titleFontSize;
 
     public MediaDB() {

@@ -3,6 +3,7 @@ package de.belvirel.database.model;
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.Ignore;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 import de.belvirel.database.PlaylistDao;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Room entity for a playlist; its items live in PlaylistItemDB rows keyed by playlistId.
  */
-@Entity
+@Entity(indices = @Index("parentId"))
 public class PlaylistDB {
 
     @PrimaryKey

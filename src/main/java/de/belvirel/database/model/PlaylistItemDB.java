@@ -1,10 +1,11 @@
 package de.belvirel.database.model;
 
 import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.ForeignKey;
 import androidx.room.Ignore;
-import androidx.room.PrimaryKey;
+import androidx.room.Index;
 
 import de.lorletec.api.model.playlist.PlaylistItem;
 
@@ -14,14 +15,14 @@ import de.lorletec.api.model.playlist.PlaylistItem;
 @Entity(foreignKeys = @ForeignKey(entity = PlaylistDB.class,
         parentColumns = "id",
         childColumns = "playlistId",
-        onDelete = ForeignKey.CASCADE))
+        onDelete = ForeignKey.CASCADE),
+        primaryKeys = {"sequence", "playlistId"},
+        indices = {@Index("playlistId"), @Index({"dayOfWeek", "start", "stop"})})
 public class PlaylistItemDB {
 
     /**
-     * Keyed by media id, so each media id has one row across all playlists.
+     * Keyed by position and playlist, so a media id may appear in several playlists and positions.
      */
-    @PrimaryKey
-    @NonNull
     public String mediaId;
 
     public String widgetLogoMediaId;
@@ -35,6 +36,7 @@ public class PlaylistItemDB {
     public float duration;
 
     // position of element in list
+    @ColumnInfo(name = "sequence")
     public int order;
 
 
