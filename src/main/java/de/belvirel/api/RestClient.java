@@ -96,7 +96,7 @@ public class RestClient implements RestInterface {
                 .addInterceptor(new TimeoutInterceptor());
         httpClient.addInterceptor(new HttpLoggingInterceptor());
         restAdapter = new Retrofit.Builder()
-                .baseUrl("https://signage-api.example/")
+                .baseUrl(Preferences.getInstance().getServerUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(BaseCallAdapterFactory.create(gson))
                 .client(httpClient.build())

@@ -842,6 +842,19 @@ public class Preferences {
         return sharedPreferences.getString("cache_proxy_server_addr", "");
     }
 
+    /**
+     * Base url of the REST server with a trailing "/", from the setting "server_url" (e.g.
+     * "http://127.0.0.1:8089/"), else BuildConfig.BASE_URL. The Pusher auth url derives from it,
+     * and for another server than BuildConfig.BASE_URL also the Pusher host and port.
+     */
+    public String getServerUrl() {
+        String url = sharedPreferences.getString("server_url", null);
+        if (Empty.is(url)) {
+            return BuildConfig.BASE_URL;
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
+
     public SharedPreferences getSharedPreferences() {
         return sharedPreferences;
     }
