@@ -190,7 +190,8 @@ public class RestStub implements HttpHandler {
             return;
         }
         JsonObject user = find(auth.getAsJsonArray("users"), "token", r.ex.getRequestHeaders().getFirst("x-access-token"));
-        if (user == null) {
+        // a project's settings are public: the app reads them during the setup-ID login, before it has the token
+        if (user == null && !r.is("GET", "api", "project", "*")) {
             error(r.ex, 401, 401, "invalid or missing x-access-token");
             return;
         }

@@ -20,8 +20,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonElement;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -48,7 +51,7 @@ public class StubServersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServers(0, new File("stubs/data"), StubServers.DEFAULT_KEY, StubServers.DEFAULT_SECRET);
+        server = new StubServers(0, new File(System.getProperty("basedir"), "stubs/data"), StubServers.DEFAULT_KEY, StubServers.DEFAULT_SECRET);
         prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.getSharedPreferences().edit().putString("server_url", server.getBaseUrl()).commit();
     }
@@ -73,6 +76,27 @@ public class StubServersTest {
         Playlist playlist = client.getPlaylistById("pls::demo", null);
         assertEquals(PlaylistType.schedule, playlist.playlist_type);
         assertEquals("med::image", playlist.hours_schedule.monday.get(0).items.get(0).getMediaId());
+    }
+
+    @Test
+    public void restClientCreatesTheDeviceOnceAndUpdatesIt() {
+        RestClient client = new RestClient();
+        client.setToken("stub-token-demo");
+        UUID uuid = UUID.randomUUID();
+
+        Device created = client.getCreateUpdateDevicesQuery(uuid);
+        assertEquals(uuid.toString(), created.device_id);
+        // the next start finds the stored device and creates no second one
+        assertEquals(created._id, client.getCreateUpdateDevicesQuery(uuid)._id);
+        int stored = 0;
+        for (JsonElement d : server.getRest().get("devices")) {
+            stored += uuid.toString().equals(d.getAsJsonObject().get("device_id").getAsString()) ? 1 : 0;
+        }
+        assertEquals(1, stored);
+
+        created.device_name = "Lobby";
+        client.updateDevice(created);
+        assertEquals("Lobby", client.getDevicesQuery(uuid.toString()).device_name);
     }
 
     @Test

@@ -1,0 +1,114 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves to the caller: it runs the main looper in step with real
+ * time (so the app's background threads and its main-thread handlers both move), starts the
+ * activities that the app asks for and stops the one they replace, finishes those that finish, and
+ * draws the screen into a PNG.
+ */
+public class Host {
+    private ActivityController<? extends Activity> current;
+
+    public Activity start(Class<? extends Activity> cls) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public Activity current() {
+        return current == null ? null : current.get();
+    }
+
+    /** Runs the app for ms milliseconds of real time, or until done says true. */
+    public boolean runUntil(long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (done != null && done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the app until an activity of that class is in front. */
+    public <T extends Activity> T await(Class<T> cls, long ms) {
+        runUntil(ms, () -> cls.isInstance(current()));
+        if (!cls.isInstance(current())) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " in front, but it is " + current());
+        }
+        return cls.cast(current());
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            launch(next);
+        } else if (current != null && current.get().isFinishing()) {
+            current.pause().stop().destroy();
+            current = null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> previous = current;
+        current = Robolectric.buildActivity(cls, intent).setup();
+        if (previous != null && previous.get() != current.get()) {
+            previous.pause().stop();
+            if (previous.get().isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                previous.destroy();
+            }
+        }
+        System.out.println("host: screen " + cls.getSimpleName());
+        return current.get();
+    }
+
+    /** Draws the front activity's window; null when no activity is shown. */
+    public Bitmap draw() {
+        Activity a = current();
+        if (a == null) {
+            return null;
+        }
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
+    }
+
+    public static void save(Bitmap b, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package host;
+
+import androidx.preference.PreferenceManager;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import de.belvirel.DigitalSignageApp;
+import de.belvirel.helper.Preferences;
+
+/**
+ * The host's part of starting DigitalSignageApp under Robolectric (robolectric.properties names it).
+ * Android starts each run of the app in a new process and installs the manifest's content providers
+ * (androidx.startup: WorkManager, ProcessLifecycleOwner) before Application.onCreate. Robolectric
+ * keeps one JVM and installs no providers, so this clears what a new process would not have, then
+ * installs the startup provider, then runs the app's own onCreate.
+ * With -Dhost.server=URL (the stand-ins in stubs/) the device is set up to talk to that server.
+ */
+public class HostApp extends DigitalSignageApp {
+
+    /** What the app's own exits and kills would end; the JVM stays for the test runner. */
+    public static volatile Throwable exitedAt;
+
+    @Override
+    public void onCreate() {
+        if (!(System.getSecurityManager() instanceof ProcessExit)) {
+            System.setSecurityManager(new ProcessExit());
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("|ANR-WatchDog|".equals(t.getName())) {
+                t.interrupt();
+            }
+        }
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(Preferences.class, "instance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        String server = System.getProperty("host.server");
+        if (server != null) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("server_url", server)
+                    .putBoolean("cache_proxy_server_enabled", true)
+                    .putString("cache_proxy_server_addr", server.replaceAll("/$", ""))
+                    .commit();
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
+        super.onCreate();
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.out.println("host: uncaught in " + t.getName());
+            e.printStackTrace(System.out);
+            app.uncaughtException(t, e);
+        });
+    }
+
+    /** Turns System.exit into an exception, as the app's process would end here. */
+    static class ProcessExit extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement f : Thread.currentThread().getStackTrace()) {
+                if (f.getClassName().startsWith("org.apache.maven.surefire")) {
+                    return;
+                }
+            }
+            SecurityException e = new SecurityException("host: the app's process exits with " + status);
+            exitedAt = e;
+            e.printStackTrace(System.out);
+            throw e;
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm, Object context) {
+        }
+    }
+
+    private static void clearStatic(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
