@@ -13,6 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.widget.EditText;
+
+import de.belvirel.R;
+import de.belvirel.ui.login.LoginActivity;
+import stubs.server.StubServers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +33,27 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
     private ActivityController<? extends Activity> current;
+
+    /**
+     * Starts the stand-ins from stubs/ on a free loopback port and sets the device up for them; call it
+     * from @BeforeClass, which runs before Robolectric creates the app.
+     */
+    public static StubServers standIns() throws IOException {
+        StubServers servers = new StubServers(Integer.getInteger("stub.port", 0), new File(System.getProperty("basedir"), "stubs/data"),
+                StubServers.DEFAULT_KEY, StubServers.DEFAULT_SECRET);
+        System.setProperty("host.server", servers.getBaseUrl());
+        return servers;
+    }
+
+    /** Starts the app from its launcher activity and, if the login form shows, logs in with the setup ID as a user would. */
+    public Activity launch(String setupId) {
+        Activity a = start(LoginActivity.class);
+        if (setupId != null && a.findViewById(R.id.username) != null && !a.isFinishing()) {
+            ((EditText) a.findViewById(R.id.username)).setText(setupId);
+            a.findViewById(R.id.loginButton).performClick();
+        }
+        return a;
+    }
 
     public Activity start(Class<? extends Activity> cls) {
         return launch(new Intent(RuntimeEnvironment.getApplication(), cls));

@@ -1,6 +1,10 @@
 package host;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -8,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.helper.Preferences;
@@ -37,6 +42,7 @@ public class HostApp extends DigitalSignageApp {
         }
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(Preferences.class, "instance");
+        clearStatic(AppInitializer.class, "sInstance");
         clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
         String server = System.getProperty("host.server");
@@ -47,6 +53,7 @@ public class HostApp extends DigitalSignageApp {
                     .putString("cache_proxy_server_addr", server.replaceAll("/$", ""))
                     .commit();
         }
+        freshProcessLifecycle();
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         super.onCreate();
         Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
@@ -79,6 +86,29 @@ public class HostApp extends DigitalSignageApp {
         @Override
         public void checkPermission(java.security.Permission perm, Object context) {
         }
+    }
+
+    /** ProcessLifecycleOwner is a process-wide singleton: give it the state of a new process. */
+    private static void freshProcessLifecycle() {
+        try {
+            Object owner = ProcessLifecycleOwner.get();
+            set(owner, "startedCounter", 0);
+            set(owner, "resumedCounter", 0);
+            set(owner, "pauseSent", true);
+            set(owner, "stopSent", true);
+            set(owner, "registry", new LifecycleRegistry((LifecycleOwner) owner));
+            Field f = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("initialized");
+            f.setAccessible(true);
+            ((AtomicBoolean) f.get(null)).set(false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object o, String name, Object value) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     private static void clearStatic(Class<?> c, String name) {

@@ -1,7 +1,6 @@
 package de.belvirel;
 
 import android.graphics.Bitmap;
-import android.widget.EditText;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import host.Host;
-import de.belvirel.ui.login.LoginActivity;
 import stubs.server.StubServers;
 
 /**
@@ -26,21 +24,15 @@ import stubs.server.StubServers;
 public class AppStart {
     @BeforeClass
     public static void startStandIns() throws Exception {
-        StubServers servers = new StubServers(Integer.getInteger("stub.port", 8089), new File(System.getProperty("basedir"), "stubs/data"),
-                StubServers.DEFAULT_KEY, StubServers.DEFAULT_SECRET);
-        System.setProperty("host.server", servers.getBaseUrl());
+        System.setProperty("stub.port", System.getProperty("stub.port", "8089"));
+        StubServers servers = Host.standIns();
         System.out.println("host: stand-ins at " + servers.getBaseUrl());
     }
 
     @Test
     public void run() throws Exception {
         Host host = new Host();
-        LoginActivity login = (LoginActivity) host.start(LoginActivity.class);
-        String setupId = System.getProperty("setup.id", "");
-        if (!setupId.isEmpty() && host.current() == login) {
-            ((EditText) login.findViewById(R.id.username)).setText(setupId);
-            login.findViewById(R.id.loginButton).performClick();
-        }
+        host.launch(System.getProperty("setup.id"));
         File dir = new File(System.getProperty("basedir"), "screens");
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 60);
         int n = 0;

@@ -1,0 +1,68 @@
+package de.belvirel.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import de.belvirel.R;
+import de.belvirel.cache.MediaCache;
+import de.belvirel.helper.Preferences;
+import de.belvirel.ui.MainActivity;
+import de.belvirel.ui.fragments.ContentImageFragment;
+import host.Host;
+import stubs.server.StubServers;
+
+/** Login by setup ID and the logged-in start: device, playlist, media cache, slides (stand-ins serving). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static StubServers servers;
+    private final Host host = new Host();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        servers = Host.standIns();
+    }
+
+    @Test
+    public void setupIdLogsInAndPlaysThePlaylistFromTheCache() {
+        host.launch("DEMO1234");
+        MainActivity main = host.await(MainActivity.class, 20000);
+        assertTrue(Preferences.getInstance().isLoggedIn());
+        // the device registered itself with the server, and the playlist's image is shown from the disk cache
+        assertEquals(2, servers.getRest().get("devices").size());
+        assertTrue(host.runUntil(30000, () -> content(main) instanceof ContentImageFragment));
+        assertTrue(MediaCache.getInstance().contains(servers.getBaseUrl() + "media/image.png"));
+
+        // a restart while logged in goes straight to the playlist
+        host.start(LoginActivity.class);
+        host.await(MainActivity.class, 5000);
+    }
+
+    @Test
+    public void wrongSetupIdShowsTheErrorAndEmptyIsRefused() {
+        LoginActivity login = (LoginActivity) host.launch("");
+        Button button = login.findViewById(R.id.loginButton);
+        assertTrue(button.isEnabled());
+
+        host.launch("NOPE");
+        assertTrue(host.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("unknown setup id"));
+        assertTrue(host.current() instanceof LoginActivity);
+        assertFalse(Preferences.getInstance().isLoggedIn());
+    }
+
+    private static Fragment content(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+}
