@@ -40,6 +40,16 @@ public class HostApp extends DigitalSignageApp {
                 t.interrupt();
             }
         }
+        if (jobManager != null) {
+            // the previous run's job queue would go on working against this run's singletons
+            Thread stop = new Thread(jobManager::destroy);
+            stop.start();
+            try {
+                stop.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(Preferences.class, "instance");
         clearStatic(AppInitializer.class, "sInstance");

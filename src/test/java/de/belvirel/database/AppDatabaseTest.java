@@ -1,5 +1,6 @@
 package de.belvirel.database;
 
+import android.os.SystemClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -210,7 +211,7 @@ public class AppDatabaseTest {
         for (int i = 0; i < QueueJob.MAX_ROOMS_ITEMS + 2; i++) {
             QueueJob job = new QueueJob(queueItem("r" + i, "P" + i, null));
             run(job::onRun);
-            Thread.sleep(5); // distinct call times
+            SystemClock.sleep(5); // distinct call times (the app reads the Robolectric clock)
         }
         List<QueueDB> all = get(() -> db.queueDao().getAll());
         assertEquals(QueueJob.MAX_ROOMS_ITEMS, all.size());

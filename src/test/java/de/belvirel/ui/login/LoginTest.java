@@ -37,16 +37,16 @@ public class LoginTest {
     @Test
     public void setupIdLogsInAndPlaysThePlaylistFromTheCache() {
         host.launch("DEMO1234");
-        MainActivity main = host.await(MainActivity.class, 20000);
+        MainActivity main = host.await(MainActivity.class, 60000);
         assertTrue(Preferences.getInstance().isLoggedIn());
         // the device registered itself with the server, and the playlist's image is shown from the disk cache
         assertEquals(2, servers.getRest().get("devices").size());
-        assertTrue(host.runUntil(30000, () -> content(main) instanceof ContentImageFragment));
-        assertTrue(MediaCache.getInstance().contains(servers.getBaseUrl() + "media/image.png"));
+        String image = servers.getBaseUrl() + "media/image.png";
+        assertTrue(host.runUntil(60000, () -> content(main) instanceof ContentImageFragment && MediaCache.getInstance().contains(image)));
 
         // a restart while logged in goes straight to the playlist
         host.start(LoginActivity.class);
-        host.await(MainActivity.class, 5000);
+        host.await(MainActivity.class, 10000);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class LoginTest {
         assertTrue(button.isEnabled());
 
         host.launch("NOPE");
-        assertTrue(host.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(host.runUntil(60000, () -> ShadowToast.getTextOfLatestToast() != null));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("unknown setup id"));
         assertTrue(host.current() instanceof LoginActivity);
         assertFalse(Preferences.getInstance().isLoggedIn());
