@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.belvirel.DigitalSignageApp;
+import de.belvirel.database.AppDatabase;
 import de.belvirel.helper.Preferences;
 
 /**
@@ -49,6 +50,11 @@ public class HostApp extends DigitalSignageApp {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+        AppDatabase db = (AppDatabase) getStatic(AppDatabase.class, "instance");
+        if (db != null) {
+            db.close();
+            clearStatic(AppDatabase.class, "instance");
         }
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(Preferences.class, "instance");
@@ -119,6 +125,16 @@ public class HostApp extends DigitalSignageApp {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
+    }
+
+    private static Object getStatic(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(Class<?> c, String name) {

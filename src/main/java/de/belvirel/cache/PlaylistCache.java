@@ -342,10 +342,12 @@ public class PlaylistCache {
             deleteOldMedia = (Boolean) deleteOld;
         }
 
+        final boolean[] stopped = {false};
         loadPlaylistToDatabaseMain(screenWidth, screenHeight, mPlaylist, deleteOldMedia, new LoadPlaylistControl() {
             @Override
             public boolean checkIfStopped() {
                 if (stopAll.get() || stopLoadingPlaylist.get()) {
+                    stopped[0] = true;
                     if (DEBUG) {
                         Log.d(TAG, "we received the command to stop load Playlist to DB");
                     }
@@ -372,7 +374,8 @@ public class PlaylistCache {
         // Also runs after a stop. That is harmless, since taskEnd only clears flags.
         taskEnd(MESS_LOAD_PLAYLIST);
 
-        if (stopAll.get()) {
+        // A stopped load leaves the database half filled: the load that stopped it reports instead.
+        if (stopAll.get() || stopped[0]) {
             return;
         }
 

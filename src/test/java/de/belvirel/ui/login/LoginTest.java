@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -44,6 +47,13 @@ public class LoginTest {
         String image = servers.getBaseUrl() + "media/image.png";
         assertTrue(host.runUntil(60000, () -> content(main) instanceof ContentImageFragment && MediaCache.getInstance().contains(image)));
 
+        // a tap pauses the show (the pause sign shows), a second tap resumes it
+        View pause = main.findViewById(R.id.play_pause);
+        tap(main);
+        assertTrue(host.runUntil(5000, () -> pause.getVisibility() == View.VISIBLE));
+        tap(main);
+        assertTrue(host.runUntil(5000, () -> pause.getVisibility() != View.VISIBLE));
+
         // a restart while logged in goes straight to the playlist
         host.start(LoginActivity.class);
         host.await(MainActivity.class, 10000);
@@ -60,6 +70,12 @@ public class LoginTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("unknown setup id"));
         assertTrue(host.current() instanceof LoginActivity);
         assertFalse(Preferences.getInstance().isLoggedIn());
+    }
+
+    private static void tap(MainActivity a) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
     private static Fragment content(FragmentActivity a) {
