@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.belvirel.DigitalSignageApp;
+import de.belvirel.background.PusherManager;
 import de.belvirel.database.AppDatabase;
 import de.belvirel.helper.Preferences;
 
@@ -50,6 +51,10 @@ public class HostApp extends DigitalSignageApp {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+        if (PusherManager.getInstance() != null) {
+            // the previous run's websocket would go on receiving this run's channels
+            PusherManager.getInstance().disconnect();
         }
         AppDatabase db = (AppDatabase) getStatic(AppDatabase.class, "instance");
         if (db != null) {

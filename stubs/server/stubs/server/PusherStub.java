@@ -2,8 +2,10 @@
  * Stand-in for the Pusher websocket service (protocol 7, as pusher-java-client speaks it):
  * connection_established with a socket_id, pusher:subscribe with the auth signature checked for
  * private-/presence- channels, presence member lists and member_added/removed, client events
- * relayed to the channel's other subscribers, ping/pong, and publish() for server events (called
- * by RestStub's HTTP publish endpoint). The app key in the connection URL is not checked.
+ * relayed to the channel's other subscribers (and kept, see getClientEvents), ping/pong, members
+ * that no connection holds (addMember: the heart-rate users of a group class), and publish() for
+ * server events (called by RestStub's HTTP publish endpoint). The app key in the connection URL
+ * is not checked.
  */
 package stubs.server;
 
@@ -52,6 +54,10 @@ public class PusherStub extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     /** channel -> subscribed connections (with their presence member, else NO_MEMBER) */
     private final Map<String, Map<WebSocket, Member>> channels = new HashMap<>();
+    /** presence channel -> members without a connection (user_id -> user_info) */
+    private final Map<String, Map<String, JsonElement>> extraMembers = new HashMap<>();
+    /** the client events relayed so far, as sent on */
+    private final List<String> clientEvents = new ArrayList<>();
 
     public PusherStub(InetSocketAddress address, String key, String secret) {
         super(address);
@@ -98,6 +104,20 @@ public class PusherStub extends WebSocketServer {
             ws.send(msg);
         }
         return subscribers.size();
+    }
+
+    /** Puts a member on a presence channel without a connection; the channel's subscribers get member_added. */
+    public synchronized void addMember(String channel, String userId, JsonElement info) {
+        extraMembers.computeIfAbsent(channel, c -> new LinkedHashMap<>()).put(userId, info);
+        JsonObject added = new JsonObject();
+        added.addProperty("user_id", userId);
+        added.add("user_info", info);
+        sendOthers(null, channel, message("pusher_internal:member_added", channel, new JsonPrimitive(added.toString()), null));
+    }
+
+    /** the client events relayed so far (the messages as sent on: event, channel, data, user_id) */
+    public synchronized List<String> getClientEvents() {
+        return new ArrayList<>(clientEvents);
     }
 
     /** names of the channels that have subscribers */
@@ -197,6 +217,12 @@ public class PusherStub extends WebSocketServer {
                 }
                 hash.add(m.id, m.info);
             }
+            for (Map.Entry<String, JsonElement> m : extraMembers.getOrDefault(channel, Map.of()).entrySet()) {
+                if (!hash.has(m.getKey())) {
+                    ids.add(m.getKey());
+                }
+                hash.add(m.getKey(), m.getValue());
+            }
             JsonObject p = new JsonObject();
             p.add("ids", ids);
             p.add("hash", hash);
@@ -233,7 +259,9 @@ public class PusherStub extends WebSocketServer {
             error(conn, 4301, "Client event rejected: not subscribed to a private or presence channel " + channel);
             return;
         }
-        sendOthers(conn, channel, message(event, channel, data, subscribers.get(conn).id));
+        String msg = message(event, channel, data, subscribers.get(conn).id);
+        clientEvents.add(msg);
+        sendOthers(conn, channel, msg);
     }
 
     private void sendOthers(WebSocket conn, String channel, String msg) {

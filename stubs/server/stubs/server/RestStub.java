@@ -2,10 +2,10 @@
  * Stand-in for the signage backend's HTTP side: the REST routes of de.belvirel.api.ApiService and
  * de.dravaro.api.RoomsApi, the Pusher channel authorisation endpoint (api/pusher/auth), the Lucy
  * access server's CheckAccess call, the media CDN (Cloudinary-style /<cloud>/image|video/upload/..
- * paths and /media/<file>), a Pusher-HTTP-API-like publish call (POST /apps/<id>/events) and
- * GET /stub/<collection> to read the in-memory state. It answers from the JSON files in the data
- * directory and keeps what the app writes (devices, check-ins, ...) in memory. "${server}" in the
- * data becomes "http://<Host header>".
+ * paths and /media/<file>), DebugClient's log upload (POST /debug/upload), a Pusher-HTTP-API-like
+ * publish call (POST /apps/<id>/events) and GET /stub/<collection> to read the in-memory state. It
+ * answers from the JSON files in the data directory and keeps what the app writes (devices,
+ * check-ins, ...) in memory. "${server}" in the data becomes "http://<Host header>".
  */
 package stubs.server;
 
@@ -61,9 +61,21 @@ public class RestStub implements HttpHandler {
         collections.put("checkins", new JsonArray());
         collections.put("qlc", new JsonArray());
         collections.put("lucy_imports", new JsonArray());
+        collections.put("debug_uploads", new JsonArray());
         auth = load("auth.json").getAsJsonObject();
         rfid = load("rfid.json").getAsJsonObject();
         appVersions = load("app-versions.json").getAsJsonObject();
+        // presence.json: the members the server puts on presence channels (group-class heart-rate users)
+        JsonElement presence = load("presence.json");
+        if (presence != null) {
+            for (Map.Entry<String, JsonElement> c : presence.getAsJsonObject().entrySet()) {
+                if (c.getKey().startsWith("presence-")) {
+                    for (JsonElement m : c.getValue().getAsJsonArray()) {
+                        pusher.addMember(c.getKey(), str(m.getAsJsonObject(), "user_id"), m.getAsJsonObject().get("user_info"));
+                    }
+                }
+            }
+        }
     }
 
     private JsonElement load(String name) throws IOException {
@@ -80,6 +92,13 @@ public class RestStub implements HttpHandler {
     public synchronized JsonArray get(String collection) {
         JsonArray a = collections.get(collection);
         return a == null ? null : a.deepCopy();
+    }
+
+    /** Replaces the record with the same _id in the collection, or adds it, as an admin editing it on the server would. */
+    public synchronized void put(String collection, JsonObject record) {
+        JsonArray records = collections.get(collection);
+        records.remove(find(records, "_id", str(record, "_id")));
+        records.add(record.deepCopy());
     }
 
     /** one request: method, path segments, query, body and the answer */
@@ -147,6 +166,13 @@ public class RestStub implements HttpHandler {
         } else if (s.length >= 4 && (s[1].equals("image") || s[1].equals("video")) && s[2].equals("upload")) {
             String name = s[s.length - 1].toLowerCase(Locale.ROOT);
             file(r, name.endsWith(".mp4") ? "clip.mp4" : name.matches(".*\\.(jpe?g|png)") ? "image.png" : name);
+        } else if (r.is("POST", "debug", "upload")) {
+            // DebugClient's upload of a log file: a multipart form (open_channel, device_id, file), kept as sent
+            JsonObject upload = new JsonObject();
+            upload.addProperty("content_type", r.ex.getRequestHeaders().getFirst("Content-Type"));
+            upload.addProperty("body", r.body);
+            collections.get("debug_uploads").add(upload);
+            json(r, 200, new JsonObject());
         } else if (r.is("POST", "apps", "*", "events")) {
             publish(r);
         } else if (r.is("GET", "apps", "*", "channels")) {
@@ -268,7 +294,7 @@ public class RestStub implements HttpHandler {
             collections.get("qlc").add(change);
             json(r, 200, new JsonObject());
         } else if (r.is("GET", "api", "course")) {
-            json(r, 200, filterIn(collections.get("courses"), "poi", List.of(String.valueOf(q.get("poi")))));
+            json(r, 200, soon(filterIn(collections.get("courses"), "poi", List.of(String.valueOf(q.get("poi"))))));
         } else if (r.is("GET", "api", "project")) {
             json(r, 200, filterIn(collections.get("projects"), "tenant", List.of(String.valueOf(q.get("tenant")))));
         } else if (r.is("GET", "api", "poi")) {
@@ -465,6 +491,18 @@ public class RestStub implements HttpHandler {
         c.addProperty("created", now());
         collections.get("checkins").add(c);
         return c;
+    }
+
+    /**
+     * "${soon}" in course times becomes the first whole minute at least 10 minutes and 6 seconds
+     * from now (the app announces a course 10 minutes before it starts), "${soon_end}" an hour later;
+     * near midnight that wraps to the next day.
+     */
+    private static JsonElement soon(JsonArray courses) {
+        java.time.LocalTime start = java.time.LocalTime.now().plusSeconds(665).withSecond(0).withNano(0);
+        java.time.format.DateTimeFormatter hhmm = java.time.format.DateTimeFormatter.ofPattern("HH:mm");
+        return JsonParser.parseString(courses.toString().replace("${soon}", start.format(hhmm))
+                .replace("${soon_end}", start.plusHours(1).format(hhmm)));
     }
 
     private static JsonObject success() {
