@@ -61,6 +61,8 @@ public class RestStub implements HttpHandler {
         collections.put("checkins", new JsonArray());
         collections.put("qlc", new JsonArray());
         collections.put("lucy_imports", new JsonArray());
+        // "<method> <path>" of each request for a media file (CDN or caching proxy)
+        collections.put("media_requests", new JsonArray());
         collections.put("debug_uploads", new JsonArray());
         auth = load("auth.json").getAsJsonObject();
         rfid = load("rfid.json").getAsJsonObject();
@@ -226,7 +228,9 @@ public class RestStub implements HttpHandler {
         } else if (r.is("GET", "api", "device")) {
             JsonArray result = new JsonArray();
             for (JsonElement d : collections.get("devices")) {
-                if (q.get("device_id") == null || q.get("device_id").equals(str(d.getAsJsonObject(), "device_id"))) {
+                // a device is registered per project: the same tablet in another project is a new device
+                if ((q.get("device_id") == null || q.get("device_id").equals(str(d.getAsJsonObject(), "device_id")))
+                        && (q.get("project") == null || q.get("project").equals(str(d.getAsJsonObject(), "project")))) {
                     result.add(d);
                 }
             }
@@ -266,13 +270,23 @@ public class RestStub implements HttpHandler {
             d.addProperty("updated", now());
             json(r, 200, d);
         } else if (r.is("GET", "api", "playlist")) {
+            // a playlist naming a "project" goes only to that project's devices, ahead of the shared ones
+            JsonObject device = find(collections.get("devices"), "_id", q.get("device"));
+            String project = device == null ? null : str(device, "project");
             JsonArray result = new JsonArray();
+            JsonArray shared = new JsonArray();
             for (JsonElement p : collections.get("playlists")) {
                 JsonArray devices = p.getAsJsonObject().getAsJsonArray("devices");
                 if (devices != null && (devices.contains(new JsonPrimitive("*")) || devices.contains(new JsonPrimitive(String.valueOf(q.get("device")))))) {
-                    result.add(p);
+                    String own = str(p.getAsJsonObject(), "project");
+                    if (own == null) {
+                        shared.add(p);
+                    } else if (own.equals(project)) {
+                        result.add(p);
+                    }
                 }
             }
+            result.addAll(shared);
             json(r, 200, result);
         } else if (r.is("GET", "api", "livestream")) {
             json(r, 200, filterIn(collections.get("livestreams"), "_id", q.get("ids") == null ? List.of() : Arrays.asList(q.get("ids").split(","))));
@@ -512,6 +526,7 @@ public class RestStub implements HttpHandler {
     }
 
     private void file(Req r, String name) throws IOException {
+        collections.get("media_requests").add(r.method + " " + r.ex.getRequestURI().getRawPath());
         File f = new File(new File(dataDir, "media"), name);
         if (name.contains("/") || name.startsWith(".") || !f.isFile()) {
             notFound(r);

@@ -193,6 +193,9 @@ public class GroupPlaylistsPusherManager {
     }
 
     private void tryToStart(long delay) {
+        // Only the kiosk starts the class: mHandler exists in kiosk mode only (as in release). The
+        // web-app screen calls setPlaylist on a TV device too.
+        if (!isKiosk) return;
         // One runnable is reused, so removeCallbacks can find it.
         if (mDelayedStart == null) {
             mDelayedStart = () -> {

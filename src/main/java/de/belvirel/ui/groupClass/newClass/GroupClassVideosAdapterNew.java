@@ -405,9 +405,10 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
             hr = itemView.findViewById(R.id.station_hr);
 
             video.setMediaCache(MediaCache.getInstance());
-            // Automatic classes repeat the video until the compositor moves on; the others go on
-            // with the station's next video.
-            video.setRepeatMode(mAutoPlaylist ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
+            // Automatic classes repeat the video until the compositor moves on (ExoPlayerBasic
+            // restarts an ended video only in REPEAT_MODE_ALL); the others go on with the station's
+            // next video.
+            video.setRepeatMode(mAutoPlaylist ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             video.setStateListener((playWhenReady, state) -> {
                 if (!mAutoPlaylist && playWhenReady && state == Player.STATE_ENDED) {
                     onVideoEnded();

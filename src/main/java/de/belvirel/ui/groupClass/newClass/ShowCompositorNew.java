@@ -363,7 +363,14 @@ public class ShowCompositorNew implements ShowCompositorInterface {
                 }
             });
 
-            mTasks.add(new CompositorTask(desiredDuration - SCENE_FADE_DURATION) {
+            // Built with the no-argument constructor: an anonymous subclass of the varargs one that
+            // captures textToShow gets a "varargs" constructor ending in a String, which the JVM
+            // refuses to link once Robolectric has instrumented it.
+            mTasks.add(new CompositorTask() {
+                {
+                    duration = desiredDuration - SCENE_FADE_DURATION;
+                }
+
                 @Override
                 public void onTaskStart() {
                     title.setText(textToShow);

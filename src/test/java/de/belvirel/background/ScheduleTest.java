@@ -1,0 +1,172 @@
+package de.belvirel.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import de.belvirel.events.TimeslotChangedEvent;
+import de.belvirel.helper.Preferences;
+import de.belvirel.ui.MainActivity;
+import de.belvirel.ui.login.LoginActivity;
+import host.Host;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubs.server.StubServers;
+
+/**
+ * The 15 s loop of BackgroundManager: the playlist's timeslot follows the clock, the livestream
+ * (its status from the server, then its presence channel) takes the timeslot over while it is live,
+ * and at the end of the device's working hours the app leaves the screen with an alarm set for the
+ * next start. The device's clock (Joda's, which the app reads) is set to Monday 2024-01-15, the
+ * livestream's day in stubs/data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private static final String LIVESTREAM_CHANNEL = "presence-lst-demo";
+    private static StubServers servers;
+    private final Host host = new Host();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        servers = Host.standIns();
+    }
+
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void timeslotsFollowClockLivestreamAndWorkingHours() throws Exception {
+        setDeviceClock(new LocalDateTime(2024, 1, 15, 10, 30));
+        // what the app queued on its main thread in onCreate runs before the launcher starts it
+        host.runUntil(200, null);
+        EventBus.getDefault().register(this);
+        host.launch("DEMO1234");
+        host.await(MainActivity.class, 20000);
+        Preferences prefs = Preferences.getInstance();
+        // 10:30: the morning timeslot (once the playlist is in the cache); the loop subscribes the
+        // livestream's presence channel
+        assertTrue(host.runUntil(60000, () -> "ts::morning".equals(timeslot())));
+
+        // the server sets the device's working hours to 08:00-12:00 every day; the user has the app
+        // keep to them
+        StringBuilder days = new StringBuilder();
+        for (String day : new String[]{"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {
+            days.append(days.length() == 0 ? "" : ",").append('"').append(day).append("\":[{\"start\":\"08:00\",\"stop\":\"12:00\"}]");
+        }
+        patchDevice(prefs, "[{\"op\":\"replace\",\"path\":\"/device_scheduler\",\"value\":{" + days + "}}]");
+        servers.getPusher().publish(deviceChannel(), "client-device_update", "{}");
+        assertTrue(host.runUntil(10000, () -> prefs.getCachedDevice() != null && prefs.getCachedDevice().deviceScheduler != null));
+        prefs.setIsConsideringWorkingHours(true);
+
+        // its status is not known yet: GetLivestreamStatusJob asks the server (inProgress), and the
+        // livestream becomes the timeslot
+        assertTrue(host.runUntil(45000, () -> "lst::demo".equals(timeslot())));
+
+        // the livestream ends (presence event) and the clock passes noon, the end of the working hours
+        assertEquals(1, servers.getPusher().publish(LIVESTREAM_CHANNEL, "livestream_done", "{}"));
+        setDeviceClock(new LocalDateTime(2024, 1, 15, 12, 0, 30));
+        Intent[] home = new Intent[1];
+        assertTrue(tick(25000, () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.hasCategory(Intent.CATEGORY_HOME)) {
+                home[0] = i;
+            }
+            return home[0] != null && "ts::afternoon".equals(timeslot());
+        }));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(new LocalDateTime(2024, 1, 16, 8, 0).toDateTime().getMillis(), alarm.getTriggerAtMs());
+        Intent start = shadowOf(alarm.operation).getSavedIntent();
+        assertNotNull(start);
+        assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
+
+        // the next morning the alarm brings the app back
+        setDeviceClock(new LocalDateTime(2024, 1, 16, 8, 0, 5));
+        alarms.fireAlarm(alarm);
+        host.await(LoginActivity.class, 5000);
+        host.await(MainActivity.class, 5000);
+    }
+
+    /** the timeslot last announced (the screen takes the sticky event off the bus, so it is kept here) */
+    private volatile String timeslot = "";
+
+    @Subscribe
+    public void onTimeslotChanged(TimeslotChangedEvent e) {
+        timeslot = e.timeslot == null ? "" : e.timeslot.getId();
+    }
+
+    private String timeslot() {
+        return timeslot;
+    }
+
+    /** Sets the clock the app reads through Joda; it goes on ticking from there. */
+    private static void setDeviceClock(LocalDateTime t) {
+        DateTimeUtils.setCurrentMillisSystem();
+        DateTimeUtils.setCurrentMillisOffset(t.toDateTime().getMillis() - DateTimeUtils.currentTimeMillis());
+    }
+
+    private static String deviceChannel() {
+        for (String c : servers.getPusher().getChannels()) {
+            if (c.startsWith("private-dev-")) {
+                return c;
+            }
+        }
+        throw new AssertionError("the device channel is not subscribed");
+    }
+
+    /** What an administrator changes in the device's record on the server. */
+    private static void patchDevice(Preferences prefs, String jsonPatch) throws IOException {
+        Request r = new Request.Builder()
+                .url(servers.getBaseUrl() + "api/device/" + prefs.getDeviceId())
+                .header("x-access-token", prefs.getToken())
+                .patch(RequestBody.create(MediaType.parse("application/json"), jsonPatch))
+                .build();
+        try (Response response = new OkHttpClient().newCall(r).execute()) {
+            assertEquals(200, response.code());
+        }
+    }
+
+    /** Runs the main looper in step with real time like Host.runUntil, but leaves started activities to the caller. */
+    private static boolean tick(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
