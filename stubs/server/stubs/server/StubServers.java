@@ -22,6 +22,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +45,9 @@ public class StubServers {
     private final HttpServer http;
     private final PusherStub pusher;
     private final RestStub rest;
+    /** the connections being served; setReachable(false) drops them */
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private volatile boolean reachable = true;
 
     /**
      * Starts the stand-in on 127.0.0.1:port (0 = any free port, see getPort()).
@@ -77,6 +82,22 @@ public class StubServers {
         return pusher;
     }
 
+    /**
+     * false: the server is out of reach, as in a network outage: open connections are dropped and
+     * new ones closed at once (the app's requests fail with an I/O error); true: back again.
+     */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+        if (!reachable) {
+            for (Socket c : open) {
+                try {
+                    c.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+    }
+
     public void stop() {
         try {
             front.close();
@@ -109,7 +130,11 @@ public class StubServers {
      * then copies bytes both ways until one side closes.
      */
     private void route(Socket client) {
+        open.add(client);
         try (Socket c = client) {
+            if (!reachable) {
+                return;
+            }
             InputStream in = c.getInputStream();
             byte[] head = new byte[16384];
             int n = 0;
@@ -132,6 +157,8 @@ public class StubServers {
             // connection closed by either side
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            open.remove(client);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import de.belvirel.DigitalSignageApp;
@@ -24,8 +26,9 @@ import okhttp3.Response;
  * Tracks whether the REST API can be reached. updateState() starts an asynchronous HEAD request to
  * the API's base URL; any HTTP answer counts as reachable, a network failure as not reachable.
  * mAvailable holds the result of the last check (true until a check fails). The callback hears
- * about every change; a connectivity change of the device also starts a check while a callback
- * is set.
+ * about every change, on the main thread (its listener restarts the background music player, which
+ * only that thread may touch); a connectivity change of the device also starts a check while a
+ * callback is set.
  */
 public class PingClient {
 
@@ -48,6 +51,7 @@ public class PingClient {
 
     private final AtomicBoolean inProgress = new AtomicBoolean(false);
     private final OkHttpClient client;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile long lastPingAt;
     private volatile Callback callback;
     private BroadcastReceiver connectivityReceiver;
@@ -102,7 +106,7 @@ public class PingClient {
         if (old == available) return;
         L.d(TAG, "API reachable: " + available);
         Callback cb = callback;
-        if (cb != null) cb.onStateChanged(available);
+        if (cb != null) main.post(() -> cb.onStateChanged(available));
     }
 
     /**

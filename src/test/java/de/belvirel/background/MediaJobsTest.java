@@ -19,6 +19,8 @@ import androidx.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +35,23 @@ import java.nio.file.Files;
 import java.util.List;
 
 import de.belvirel.R;
+import de.belvirel.api.PingClient;
+import de.belvirel.events.ConnectionResumedEvent;
+import de.belvirel.helper.NetworkUtil;
 import de.belvirel.helper.Preferences;
 import de.belvirel.ui.MainActivity;
 import de.belvirel.ui.settings.SettingsActivity;
 import de.lorletec.common.utils.FileUtils;
 import host.Host;
 import host.HostApp;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubs.server.StubServers;
 
 /**
  * Jobs around the media: the self-update at the app's start (AppUpdateJob, AppUpdate up to the
  * root installer, whose shell is the stand-in stubs/bin/su), the device's background music
  * (ExoPlayerBackground) paused by the settings screen and resumed by the playing screen, and the
- * caching-proxy warm-up (ProxyUpdateWork through WorkManager) booked when its schedule is set.
+ * caching-proxy warm-up (ProxyUpdateWork through WorkManager) booked when its schedule is set, and
+ * PingClient noticing the server go and come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -89,8 +90,7 @@ public class MediaJobsTest {
 
         // the server gives the device a music stream: it plays in the background
         Preferences prefs = Preferences.getInstance();
-        patchDevice(prefs, "[{\"op\":\"replace\",\"path\":\"/music_streams\",\"value\":[{\"stream\":\"" + servers.getBaseUrl() + "media/music.wav\"}]}]");
-        servers.getPusher().publish(deviceChannel(), "client-device_update", "{}");
+        ServerAdmin.changeDevice(servers, "[{\"op\":\"replace\",\"path\":\"/music_streams\",\"value\":[{\"stream\":\"" + servers.getBaseUrl() + "media/music.wav\"}]}]");
         BackgroundManager bm = BackgroundManager.getInstance();
         assertTrue(host.runUntil(15000, bm::hasPlayingBg));
 
@@ -118,6 +118,31 @@ public class MediaJobsTest {
         // back on the playing screen the music plays again
         host.start(MainActivity.class);
         assertTrue(host.runUntil(5000, bm::hasPlayingBg));
+
+        // the server goes out of reach: the ping of the 15 s loop notices; when it is back, the app
+        // hears that the connection resumed, reloads its data and retries the music
+        EventBus.getDefault().register(this);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crashes.add(e);
+            appHandler.uncaughtException(t, e);
+        });
+        servers.setReachable(false);
+        assertTrue(host.runUntil(20000, () -> !PingClient.getInstance().mAvailable.get()));
+        assertTrue(NetworkUtil.isNetworkNotAvailable(app));
+        servers.setReachable(true);
+        assertTrue(host.runUntil(20000, () -> resumed));
+        assertTrue(PingClient.getInstance().mAvailable.get());
+        assertTrue(host.runUntil(10000, bm::hasPlayingBg));
+        assertEquals(List.of(), crashes);
+    }
+
+    private volatile boolean resumed;
+
+    @Subscribe
+    public void onConnectionResumed(ConnectionResumedEvent e) {
+        resumed = true;
     }
 
     /**
@@ -168,27 +193,6 @@ public class MediaJobsTest {
             return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static String deviceChannel() {
-        for (String c : servers.getPusher().getChannels()) {
-            if (c.startsWith("private-dev-")) {
-                return c;
-            }
-        }
-        throw new AssertionError("the device channel is not subscribed");
-    }
-
-    /** What an administrator changes in the device's record on the server. */
-    private static void patchDevice(Preferences prefs, String jsonPatch) throws IOException {
-        Request r = new Request.Builder()
-                .url(servers.getBaseUrl() + "api/device/" + prefs.getDeviceId())
-                .header("x-access-token", prefs.getToken())
-                .patch(RequestBody.create(MediaType.parse("application/json"), jsonPatch))
-                .build();
-        try (Response response = new OkHttpClient().newCall(r).execute()) {
-            assertEquals(200, response.code());
         }
     }
 }

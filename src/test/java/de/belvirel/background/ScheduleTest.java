@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,11 +31,6 @@ import de.belvirel.helper.Preferences;
 import de.belvirel.ui.MainActivity;
 import de.belvirel.ui.login.LoginActivity;
 import host.Host;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubs.server.StubServers;
 
 /**
@@ -82,8 +76,7 @@ public class ScheduleTest {
         for (String day : new String[]{"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {
             days.append(days.length() == 0 ? "" : ",").append('"').append(day).append("\":[{\"start\":\"08:00\",\"stop\":\"12:00\"}]");
         }
-        patchDevice(prefs, "[{\"op\":\"replace\",\"path\":\"/device_scheduler\",\"value\":{" + days + "}}]");
-        servers.getPusher().publish(deviceChannel(), "client-device_update", "{}");
+        ServerAdmin.changeDevice(servers, "[{\"op\":\"replace\",\"path\":\"/device_scheduler\",\"value\":{" + days + "}}]");
         assertTrue(host.runUntil(10000, () -> prefs.getCachedDevice() != null && prefs.getCachedDevice().deviceScheduler != null));
         prefs.setIsConsideringWorkingHours(true);
 
@@ -135,27 +128,6 @@ public class ScheduleTest {
     private static void setDeviceClock(LocalDateTime t) {
         DateTimeUtils.setCurrentMillisSystem();
         DateTimeUtils.setCurrentMillisOffset(t.toDateTime().getMillis() - DateTimeUtils.currentTimeMillis());
-    }
-
-    private static String deviceChannel() {
-        for (String c : servers.getPusher().getChannels()) {
-            if (c.startsWith("private-dev-")) {
-                return c;
-            }
-        }
-        throw new AssertionError("the device channel is not subscribed");
-    }
-
-    /** What an administrator changes in the device's record on the server. */
-    private static void patchDevice(Preferences prefs, String jsonPatch) throws IOException {
-        Request r = new Request.Builder()
-                .url(servers.getBaseUrl() + "api/device/" + prefs.getDeviceId())
-                .header("x-access-token", prefs.getToken())
-                .patch(RequestBody.create(MediaType.parse("application/json"), jsonPatch))
-                .build();
-        try (Response response = new OkHttpClient().newCall(r).execute()) {
-            assertEquals(200, response.code());
-        }
     }
 
     /** Runs the main looper in step with real time like Host.runUntil, but leaves started activities to the caller. */
