@@ -303,12 +303,13 @@ public class GroupClassActivityNew extends AppCompatActivity {
         };
 
         // A total of zero means nothing needs downloading, so the data counts as cached at once
-        // and no progress is shown.
+        // and no progress is shown. The counter is reset before the downloads start, as they
+        // complete on the download thread, cached files possibly before downloadPlaylist returns.
+        mPlaylistItemsDownloaded = 0;
         mPlaylistItemsTotal = MediaCache.getInstance().downloadPlaylist(playlist, cacheCallback);
         if (mPlaylistItemsTotal > 0) {
             showProgress();
             progress_line.setMax(mPlaylistItemsTotal);
-            mPlaylistItemsDownloaded = 0;
         } else {
             allDataCached = true;
             playlistReadyNotifyKiosk();
