@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -26,13 +27,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that Robolectric leaves to the caller: it runs the main looper in step with real
- * time (so the app's background threads and its main-thread handlers both move), starts the
- * activities that the app asks for and stops the one they replace, finishes those that finish, and
- * draws the screen into a PNG.
+ * The host's part that Robolectric leaves to the caller: it runs the main looper and its clock in
+ * step with real time (so the app's background threads and its main-thread handlers both move, and
+ * the system's time tick comes each minute), hands an exception on the main thread to the thread's
+ * uncaught-exception handler, starts the activities that the app asks for and stops the one they
+ * replace, finishes those that finish, and draws the screen into a PNG.
  */
 public class Host {
     private ActivityController<? extends Activity> current;
+    /** the machine's time at the last step */
+    private long lastStep;
 
     /**
      * Starts the stand-ins from stubs/ on a free loopback port and sets the device up for them; call it
@@ -48,6 +52,8 @@ public class Host {
     /** Starts the app from its launcher activity and, if the login form shows, logs in with the setup ID as a user would. */
     public Activity launch(String setupId) {
         Activity a = start(LoginActivity.class);
+        // the form shows (its first frame is drawn) before the user types
+        runUntil(100, null);
         if (setupId != null && a.findViewById(R.id.username) != null && !a.isFinishing()) {
             ((EditText) a.findViewById(R.id.username)).setText(setupId);
             a.findViewById(R.id.loginButton).performClick();
@@ -90,7 +96,25 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        // the clock moves with real time: up to the machine's time, or on by the real time since the
+        // last step where a test ran it ahead on purpose
+        long now = System.currentTimeMillis();
+        long clock = SystemClock.uptimeMillis();
+        long to = Math.max(now, clock + (lastStep == 0 ? 0 : now - lastStep));
+        lastStep = now;
+        if (to / 60000 != clock / 60000) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(to - clock, TimeUnit.MILLISECONDS);
+        } catch (RuntimeException | Error e) {
+            // as on Android, an exception on the main thread goes to its uncaught-exception handler,
+            // unless it is the app's own exit (HostApp)
+            Thread main = Thread.currentThread();
+            if (e != HostApp.exitedAt) {
+                main.getUncaughtExceptionHandler().uncaughtException(main, e);
+            }
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             launch(next);

@@ -1,5 +1,11 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -10,8 +16,12 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.belvirel.DigitalSignageApp;
@@ -66,6 +76,7 @@ public class HostApp extends DigitalSignageApp {
         clearStatic(AppInitializer.class, "sInstance");
         clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        deviceBasics();
         String server = System.getProperty("host.server");
         if (server != null) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -83,6 +94,30 @@ public class HostApp extends DigitalSignageApp {
             e.printStackTrace(System.out);
             app.uncaughtException(t, e);
         });
+    }
+
+    /**
+     * What a device has and Robolectric leaves out: one wall clock at the machine's date and time for
+     * the app's code as for the libraries (with the app's packages instrumented, System.currentTimeMillis
+     * there reads Robolectric's clock, which starts near 0; Host moves it on with real time), frames
+     * that come with that clock (an unpaused Choreographer moves the clock on by itself), free storage
+     * (Robolectric's StatFs has 0 free bytes for any path not registered) and a network with validated
+     * internet (WorkManager's CONNECTED constraint needs it).
+     */
+    private void deviceBasics() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        for (File dir : new File[]{getDataDir(), getCacheDir(), getExternalFilesDir(null), getExternalCacheDir()}) {
+            if (dir != null) {
+                ShadowStatFs.registerStats(dir, 4_000_000, 2_000_000, 2_000_000);
+            }
+        }
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Turns System.exit into an exception, as the app's process would end here. */

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -71,7 +69,6 @@ public class MediaJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_autoupdate", true).commit();
         File apk = new File(FileUtils.getTempDir(app, null), "app_" + NEW_VERSION + ".apk");
         hostReadsDownloadedApk(apk);
-        networkHasInternet();
         host.runUntil(200, null);
         host.launch("DEMO1234");
         host.await(MainActivity.class, 20000);
@@ -158,18 +155,6 @@ public class MediaJobsTest {
         archive.versionCode = NEW_VERSION;
         archive.signatures = new Signature[]{key};
         shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-    }
-
-    /**
-     * The host's network is connected, but Robolectric's capabilities lack INTERNET/VALIDATED, which
-     * WorkManager's NetworkType.CONNECTED needs from API 26 on: the device's network has internet.
-     */
-    private void networkHasInternet() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** the time ProxyUpdateWork's pending run is booked for (its "at_<ms>" tag), 0 if none */

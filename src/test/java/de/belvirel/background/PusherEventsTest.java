@@ -127,7 +127,10 @@ public class PusherEventsTest {
             servers.getRest().put("pois", poi);
         }
 
-        // the approval is withdrawn on the server: the show stops and waits for it
+        // the approval is withdrawn on the server once the 15 s loop has taken the timeslot: the show
+        // stops and waits for it
+        assertTrue(host.runUntil(20000, () -> ShadowLog.getLogsForTag("DBG.BackgroundManager").stream()
+                .anyMatch(l -> l.msg.startsWith("current timeslot has been changed"))));
         JsonObject device = record("devices", prefs.getDeviceId());
         try {
             JsonObject withdrawn = device.deepCopy();

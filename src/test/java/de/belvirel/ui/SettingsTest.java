@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -31,7 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.R;
@@ -123,6 +127,10 @@ public class SettingsTest {
         assertEquals(44, prefs.getInt(R.string.key_tagesshau_title, 0));
         assertEquals("44", UiSteps.pref(settings, "key_tagesshau_title").getSummary());
 
+        // the clock shows on the playing screen
+        UiSteps.click(host, settings, "key_is_clock_visible");
+        assertTrue(prefs.showClock());
+
         // buffering off stops using the playlist cache
         UiSteps.click(host, settings, "key_buffer_playlist");
         assertFalse(prefs.getBool(settings.getString(R.string.key_buffer_playlist)));
@@ -141,6 +149,10 @@ public class SettingsTest {
 
         UiSteps.back(host, mainScreen, 1001);
         assertTrue(host.current() instanceof MainActivity);
+        // with today's date: the device's clock is the machine's
+        TextView clock = main.findViewById(R.id.clock);
+        String today = new SimpleDateFormat("d.M.yyyy", Locale.ROOT).format(new Date());
+        assertTrue(host.runUntil(10000, () -> clock.isShown() && clock.getText().toString().startsWith(today + " | ")));
         host.runUntil(1000, null);
         List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("ProxyUpdateWork").get();
         assertFalse(work.isEmpty());

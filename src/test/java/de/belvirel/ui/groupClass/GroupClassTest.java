@@ -24,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -83,13 +80,6 @@ public class GroupClassTest {
                 attentions.add(v.getAsJsonObject().get("attention").getAsString());
             }
         }
-        // frames come with the clock, as on a device: an unpaused Choreographer moves the clock on by
-        // itself to run each animation frame, so the class's countdown rings would skip seconds
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        // a device has free storage: Robolectric's StatFs reports 0 free bytes for any path not
-        // registered, and the media cache then evicts every other file (e.g. an avatar) to store one
-        ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
         host.launch("DEMO1234");
         host.await(MainActivity.class, 20000);
         PusherStub pusher = servers.getPusher();

@@ -12,11 +12,20 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonElement;
+
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalTime;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import de.belvirel.R;
 import de.belvirel.cache.MediaCache;
@@ -39,6 +48,8 @@ public class LoginTest {
 
     @Test
     public void setupIdLogsInAndPlaysThePlaylistFromTheCache() {
+        // 10:30 on the device's clock (Joda's, which the timeslots read): the morning's image and clip
+        DateTimeUtils.setCurrentMillisOffset(new LocalTime(10, 30).toDateTimeToday().getMillis() - DateTimeUtils.currentTimeMillis());
         host.launch("DEMO1234");
         MainActivity main = host.await(MainActivity.class, 60000);
         assertTrue(Preferences.getInstance().isLoggedIn());
@@ -46,6 +57,12 @@ public class LoginTest {
         assertEquals(2, servers.getRest().get("devices").size());
         String image = servers.getBaseUrl() + "media/image.png";
         assertTrue(host.runUntil(60000, () -> content(main) instanceof ContentImageFragment && MediaCache.getInstance().contains(image)));
+        // the next round shows the image again; each media file was downloaded once (the cache keeps them all)
+        Fragment first = content(main);
+        assertTrue(host.runUntil(60000, () -> content(main) instanceof ContentImageFragment && content(main) != first));
+        List<JsonElement> downloads = servers.getRest().get("media_requests").asList().stream()
+                .filter(r -> r.getAsString().startsWith("GET ")).collect(Collectors.toList());
+        assertTrue(downloads.toString(), downloads.size() >= 2 && new HashSet<>(downloads).size() == downloads.size());
 
         // a tap pauses the show (the pause sign shows), a second tap resumes it
         View pause = main.findViewById(R.id.play_pause);
@@ -57,6 +74,11 @@ public class LoginTest {
         // a restart while logged in goes straight to the playlist
         host.start(LoginActivity.class);
         host.await(MainActivity.class, 10000);
+    }
+
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     @Test
