@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import de.belvirel.BuildConfig;
 import de.belvirel.R;
 import de.belvirel.database.AppDatabase;
 import de.belvirel.helper.Preferences;
@@ -168,11 +169,15 @@ public class PusherEventsTest {
         String upload = servers.getRest().get("debug_uploads").get(0).getAsJsonObject().get("body").getAsString();
         assertTrue(upload, upload.contains(deviceId) && upload.contains("Ver: 12206150"));
 
-        // the update job asks the stand-in for the announced APK
+        // the update job asks the stand-in for the announced APK of a newer version; the version that
+        // runs (the manifest's version code) is not fetched
         Preferences.getInstance().getSharedPreferences().edit().putBoolean("enable_autoupdate", true).commit();
+        String same = servers.getBaseUrl() + "media/app-" + BuildConfig.VERSION_CODE + ".apk";
+        publish(deviceChannel(), "new_app_version", "{\"version\":" + BuildConfig.VERSION_CODE + ",\"url\":\"" + same + "\"}");
         String apk = servers.getBaseUrl() + "media/app-99999999.apk";
         publish(deviceChannel(), "new_app_version", "{\"version\":99999999,\"url\":\"" + apk + "\"}");
         assertTrue(host.runUntil(15000, () -> ShadowLog.getLogsForTag("DBG.Http").stream().anyMatch(l -> l.msg.startsWith("GET " + apk))));
+        assertFalse(host.runUntil(3000, () -> ShadowLog.getLogsForTag("DBG.Http").stream().anyMatch(l -> l.msg.startsWith("GET " + same))));
 
         // client-scan_rfid is bound on the device channel only in the kiosk and solarium builds; what the app
         // does with it there is run here: the reader's next card goes back as client-apply_rfid
