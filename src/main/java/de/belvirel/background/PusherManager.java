@@ -689,6 +689,7 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
         if (livestream != null && !Empty.is(livestream.pusher_channels)) {
             String old = livestream.pusher_channels.get(0);
             livestream = null;
+            livestreamChannel = null;
             unsubscribe(old);
         }
     }
@@ -704,6 +705,8 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
             // unsubscribe if differs
             unsubscribeLivestream();
             livestreamChannel = livestream.pusher_channels.get(0);
+            this.livestream = livestream;
+            livestreamIsActive = null;
             Log.d(TAG, "updateSubscriptionLivestream: " + livestreamChannel);
 
             subscribePresence(livestreamChannel, new PresenceChannelEventListenerAdapter() {

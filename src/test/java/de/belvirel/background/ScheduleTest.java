@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTimeUtils;
@@ -36,13 +39,15 @@ import stubs.server.StubServers;
 /**
  * The 15 s loop of BackgroundManager: the playlist's timeslot follows the clock, the livestream
  * (its status from the server, then its presence channel) takes the timeslot over while it is live,
- * and at the end of the device's working hours the app leaves the screen with an alarm set for the
- * next start. The device's clock (Joda's, which the app reads) is set to Monday 2024-01-15, the
- * livestream's day in stubs/data.
+ * a new livestream of the playlist replaces the old one's channel and status, and at the end of the
+ * device's working hours the app leaves the screen with an alarm set for the next start. The
+ * device's clock (Joda's, which the app reads) is set to Monday 2024-01-15, the livestream's day in
+ * stubs/data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final String LIVESTREAM_CHANNEL = "presence-lst-demo";
+    private static final String OTHER_CHANNEL = "presence-lst-other";
     private static StubServers servers;
     private final Host host = new Host();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -84,8 +89,24 @@ public class ScheduleTest {
         // livestream becomes the timeslot
         assertTrue(host.runUntil(45000, () -> "lst::demo".equals(timeslot())));
 
+        // the playlist gets another livestream, not live yet: the device leaves the old one's presence
+        // channel, takes the new one's status from the server (back to the timeslot), then follows its channel
+        JsonObject other = servers.getRest().get("livestreams").get(0).getAsJsonObject();
+        other.addProperty("_id", "lst::other");
+        other.addProperty("status", "scheduled");
+        other.add("pusher_channels", JsonParser.parseString("[\"" + OTHER_CHANNEL + "\"]"));
+        servers.getRest().put("livestreams", other);
+        JsonObject playlist = servers.getRest().get("playlists").get(0).getAsJsonObject();
+        playlist.addProperty("updated", "2024-01-15T10:00:00.000Z");
+        playlist.add("livestreams", JsonParser.parseString("[" + other + "]"));
+        ServerAdmin.changePlaylist(servers, playlist);
+        assertTrue(host.runUntil(45000, () -> "ts::morning".equals(timeslot()) && !servers.getPusher().getChannels().contains(LIVESTREAM_CHANNEL)));
+        assertTrue(servers.getPusher().getChannels().contains(OTHER_CHANNEL));
+        assertEquals(1, servers.getPusher().publish(OTHER_CHANNEL, "livestream_started", "{}"));
+        assertTrue(host.runUntil(20000, () -> "lst::other".equals(timeslot())));
+
         // the livestream ends (presence event) and the clock passes noon, the end of the working hours
-        assertEquals(1, servers.getPusher().publish(LIVESTREAM_CHANNEL, "livestream_done", "{}"));
+        assertEquals(1, servers.getPusher().publish(OTHER_CHANNEL, "livestream_done", "{}"));
         setDeviceClock(new LocalDateTime(2024, 1, 15, 12, 0, 30));
         Intent[] home = new Intent[1];
         assertTrue(tick(25000, () -> {

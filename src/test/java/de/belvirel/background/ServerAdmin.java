@@ -2,6 +2,8 @@ package de.belvirel.background;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 
 import de.belvirel.helper.Preferences;
@@ -28,10 +30,20 @@ final class ServerAdmin {
         try (Response response = new OkHttpClient().newCall(r).execute()) {
             assertEquals(200, response.code());
         }
+        assertEquals(1, servers.getPusher().publish(deviceChannel(servers), "client-device_update", "{}"));
+    }
+
+    /** Replaces a playlist's record and tells the device through its Pusher channel. */
+    static void changePlaylist(StubServers servers, JsonObject playlist) {
+        servers.getRest().put("playlists", playlist);
+        assertEquals(1, servers.getPusher().publish(deviceChannel(servers), "client-playlist_update",
+                "{\"playlistId\":\"" + playlist.get("_id").getAsString() + "\"}"));
+    }
+
+    private static String deviceChannel(StubServers servers) {
         for (String c : servers.getPusher().getChannels()) {
             if (c.startsWith("private-dev-")) {
-                assertEquals(1, servers.getPusher().publish(c, "client-device_update", "{}"));
-                return;
+                return c;
             }
         }
         throw new AssertionError("the device channel is not subscribed");
