@@ -166,8 +166,7 @@ public class RestStub implements HttpHandler {
         } else if (r.is("GET", "media", "*") || r.is("HEAD", "media", "*")) {
             file(r, s[1]);
         } else if (s.length >= 4 && (s[1].equals("image") || s[1].equals("video")) && s[2].equals("upload")) {
-            String name = s[s.length - 1].toLowerCase(Locale.ROOT);
-            file(r, name.endsWith(".mp4") ? "clip.mp4" : name.matches(".*\\.(jpe?g|png)") ? "image.png" : name);
+            file(r, mediaFile(s[s.length - 1]));
         } else if (r.is("POST", "debug", "upload")) {
             // DebugClient's upload of a log file: a multipart form (open_channel, device_id, file), kept as sent
             JsonObject upload = new JsonObject();
@@ -524,6 +523,25 @@ public class RestStub implements HttpHandler {
         o.addProperty("success", true);
         return o;
     }
+
+    /** the file in media/ that a Cloudinary public id names: the id's name with any extension of the requested kind */
+    private String mediaFile(String requested) {
+        int dot = requested.lastIndexOf('.');
+        String ext = requested.substring(dot + 1).toLowerCase(Locale.ROOT);
+        for (String[] kind : MEDIA_KINDS) {
+            if (dot > 0 && Arrays.asList(kind).contains(ext)) {
+                for (String e : kind) {
+                    String name = requested.substring(0, dot) + "." + e;
+                    if (new File(new File(dataDir, "media"), name).isFile()) {
+                        return name;
+                    }
+                }
+            }
+        }
+        return requested;
+    }
+
+    private static final String[][] MEDIA_KINDS = {{"png", "jpg", "jpeg", "gif", "webp"}, {"mp4", "webm", "mov"}, {"mp3", "wav", "aac"}};
 
     private void file(Req r, String name) throws IOException {
         collections.get("media_requests").add(r.method + " " + r.ex.getRequestURI().getRawPath());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +104,9 @@ public class GroupClassTest {
         RecyclerView hrList = a.findViewById(R.id.hr_list);
         assertTrue(run(60000, () -> shown.contains("heart rate") && hrList.getAlpha() == 1));
         assertTrue(run(2000, () -> tiles(hrList).equals(List.of("Anna 150 avatar", "Ben 128 avatar"))));
+        // each avatar is the user's own picture (stubs/data/media: anna.png red, ben.png blue)
+        assertColour(214, 92, 92, children(hrList).get(0).findViewById(R.id.hr_user_avatar));
+        assertColour(70, 130, 200, children(hrList).get(1).findViewById(R.id.hr_user_avatar));
         Host.save(host.draw(), new File(System.getProperty("basedir"), "screens/group-class-hr.png"));
         pusher.publish(HR, "client-hr", "xuser:prf::ben");
         assertTrue(run(5000, () -> tiles(hrList).equals(List.of("Anna 150 avatar"))));
@@ -203,6 +209,13 @@ public class GroupClassTest {
         Field f = ExoPlayerView.class.getDeclaredField("mExoPlayer");
         f.setAccessible(true);
         return ((ExoPlayerBasic) f.get(view)).mPlayer;
+    }
+
+    private static void assertColour(int r, int g, int b, View v) {
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        int c = bitmap.getPixel(v.getWidth() / 2, v.getHeight() / 2);
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - r) + Math.abs(Color.green(c) - g) + Math.abs(Color.blue(c) - b) < 12);
     }
 
     /** the heart-rate tiles on screen: "name hr avatar" (the last once the avatar shows) */
