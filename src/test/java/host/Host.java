@@ -110,8 +110,8 @@ public class Host {
         } catch (RuntimeException | Error e) {
             // as on Android, an exception on the main thread goes to its uncaught-exception handler,
             // unless it is the app's own exit (HostApp)
-            Thread main = Thread.currentThread();
             if (e != HostApp.exitedAt) {
+                Thread main = Thread.currentThread();
                 main.getUncaughtExceptionHandler().uncaughtException(main, e);
             }
         }

@@ -527,9 +527,12 @@ public class RestStub implements HttpHandler {
     /** the file in media/ that a Cloudinary public id names: the id's name with any extension of the requested kind */
     private String mediaFile(String requested) {
         int dot = requested.lastIndexOf('.');
+        if (dot <= 0) {
+            return requested;
+        }
         String ext = requested.substring(dot + 1).toLowerCase(Locale.ROOT);
         for (String[] kind : MEDIA_KINDS) {
-            if (dot > 0 && Arrays.asList(kind).contains(ext)) {
+            if (Arrays.asList(kind).contains(ext)) {
                 for (String e : kind) {
                     String name = requested.substring(0, dot) + "." + e;
                     if (new File(new File(dataDir, "media"), name).isFile()) {

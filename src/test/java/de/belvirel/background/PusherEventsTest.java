@@ -81,8 +81,7 @@ public class PusherEventsTest {
                     slot.getAsJsonObject().add("items", JsonParser.parseString("[{\"media\":\"med::poster\",\"duration\":10}]"));
                 }
             }
-            servers.getRest().put("playlists", changed);
-            publish(deviceChannel(), "client-playlist_update", "{\"playlistId\":\"pls::demo\"}");
+            ServerAdmin.changePlaylist(servers, changed);
             assertTrue(host.runUntil(30000, () -> shown(main) != null && "med::poster".equals(shown(main).mediaId)));
 
             // one media item of the current playlist: its row and the slide on screen take the new title
