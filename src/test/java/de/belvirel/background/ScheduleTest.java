@@ -86,8 +86,9 @@ public class ScheduleTest {
         prefs.setIsConsideringWorkingHours(true);
 
         // its status is not known yet: GetLivestreamStatusJob asks the server (inProgress), and the
-        // livestream becomes the timeslot
-        assertTrue(host.runUntil(45000, () -> "lst::demo".equals(timeslot())));
+        // livestream becomes the timeslot (the device change reloads the playlist, which resets the
+        // timeslot: up to three 15 s checks after the reload)
+        assertTrue(host.runUntil(60000, () -> "lst::demo".equals(timeslot())));
 
         // the playlist gets another livestream, not live yet: the device leaves the old one's presence
         // channel, takes the new one's status from the server (back to the timeslot), then follows its channel
@@ -100,8 +101,10 @@ public class ScheduleTest {
         playlist.addProperty("updated", "2024-01-15T10:00:00.000Z");
         playlist.add("livestreams", JsonParser.parseString("[" + other + "]"));
         ServerAdmin.changePlaylist(servers, playlist);
-        assertTrue(host.runUntil(45000, () -> "ts::morning".equals(timeslot()) && !servers.getPusher().getChannels().contains(LIVESTREAM_CHANNEL)));
-        assertTrue(servers.getPusher().getChannels().contains(OTHER_CHANNEL));
+        // (the new presence channel's subscription reaches the server after its authorisation)
+        assertTrue(host.runUntil(45000, () -> "ts::morning".equals(timeslot())
+                && !servers.getPusher().getChannels().contains(LIVESTREAM_CHANNEL)
+                && servers.getPusher().getChannels().contains(OTHER_CHANNEL)));
         assertEquals(1, servers.getPusher().publish(OTHER_CHANNEL, "livestream_started", "{}"));
         assertTrue(host.runUntil(20000, () -> "lst::other".equals(timeslot())));
 
