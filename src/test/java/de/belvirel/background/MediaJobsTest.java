@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.belvirel.R;
 import de.belvirel.api.PingClient;
@@ -119,7 +120,7 @@ public class MediaJobsTest {
         // the server goes out of reach: the ping of the 15 s loop notices; when it is back, the app
         // hears that the connection resumed, reloads its data and retries the music
         EventBus.getDefault().register(this);
-        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             crashes.add(e);

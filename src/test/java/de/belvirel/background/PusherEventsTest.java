@@ -1,5 +1,6 @@
 package de.belvirel.background;
 
+import static de.belvirel.background.ServerAdmin.deviceChannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -193,10 +194,6 @@ public class PusherEventsTest {
                 && servers.getPusher().getChannels().contains(deviceChannel())
                 && servers.getPusher().getChannels().contains(poiChannel())));
         return main;
-    }
-
-    private static String deviceChannel() {
-        return PusherManager.CHANEL_DEVICE_UPDATE_PREFIX + SystemUtils.getMd5Hash(Preferences.getInstance().getDeviceId());
     }
 
     private static String poiChannel() {

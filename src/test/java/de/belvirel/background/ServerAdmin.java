@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 import de.belvirel.helper.Preferences;
+import de.lorletec.common.utils.SystemUtils;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -30,22 +31,18 @@ final class ServerAdmin {
         try (Response response = new OkHttpClient().newCall(r).execute()) {
             assertEquals(200, response.code());
         }
-        assertEquals(1, servers.getPusher().publish(deviceChannel(servers), "client-device_update", "{}"));
+        assertEquals(1, servers.getPusher().publish(deviceChannel(), "client-device_update", "{}"));
     }
 
     /** Replaces a playlist's record and tells the device through its Pusher channel. */
     static void changePlaylist(StubServers servers, JsonObject playlist) {
         servers.getRest().put("playlists", playlist);
-        assertEquals(1, servers.getPusher().publish(deviceChannel(servers), "client-playlist_update",
+        assertEquals(1, servers.getPusher().publish(deviceChannel(), "client-playlist_update",
                 "{\"playlistId\":\"" + playlist.get("_id").getAsString() + "\"}"));
     }
 
-    private static String deviceChannel(StubServers servers) {
-        for (String c : servers.getPusher().getChannels()) {
-            if (c.startsWith("private-dev-")) {
-                return c;
-            }
-        }
-        throw new AssertionError("the device channel is not subscribed");
+    /** this device's own channel */
+    static String deviceChannel() {
+        return PusherManager.CHANEL_DEVICE_UPDATE_PREFIX + SystemUtils.getMd5Hash(Preferences.getInstance().getDeviceId());
     }
 }
