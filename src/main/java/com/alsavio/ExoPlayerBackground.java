@@ -86,10 +86,12 @@ public class ExoPlayerBackground {
      */
     public void release() {
         isBackground = false;
-        if (mPlayer != null && mHandler != null) {
+        if (mHandler != null) {
             // Drops any queued update, pause or resume so none of them runs against the player
             // after release.
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mPlayer != null && mHandler != null) {
             mHandler.sendEmptyMessage(PlayerHandler.MSG_RELEASE);
         }
     }
@@ -148,6 +150,7 @@ public class ExoPlayerBackground {
             if (mPlayer != null) {
                 mPlayer.stop(true);
             }
+            mCurrentPlaylist = null;
         } else {
             // Posting the list that is already current does not restart playback.
             if (!list.equals(mCurrentPlaylist)) {
