@@ -61,6 +61,7 @@ public class ExoPlayerBasic implements AudioSource {
 
     public com.google.android.exoplayer2.ExoPlayer mPlayer;
     private DataSource.Factory mMediaDataSourceFactory;
+    private DataSource.Factory mDefaultDataSourceFactory;
     private String mUrl;
     private Uri mUrlInfo;
     private MediaSource mMediaSource;
@@ -86,6 +87,7 @@ public class ExoPlayerBasic implements AudioSource {
                 .setUserAgent(Util.getUserAgent(context, context.getPackageName()));
 
         mMediaDataSourceFactory = new DefaultDataSource.Factory(context, okHttpDataSourceFactory);
+        mDefaultDataSourceFactory = mMediaDataSourceFactory;
 
         mPlayer = instantiatePlayer(context, isVideo, hasAudio);
         // A new player starts playing as soon as a source is prepared.
@@ -257,6 +259,8 @@ public class ExoPlayerBasic implements AudioSource {
                 if(mMediaDataSourceFactory==null || !(mMediaDataSourceFactory instanceof RtmpDataSource.Factory)) {
                     mMediaDataSourceFactory = new RtmpDataSource.Factory();
                 }
+            } else {
+                mMediaDataSourceFactory = mDefaultDataSourceFactory;
             }
 
             play(getUri(url), autostart);
@@ -290,6 +294,7 @@ public class ExoPlayerBasic implements AudioSource {
         if(mPlayer==null) return;
 
         mUrlInfo = uri;
+        mSongPlaylist = null;
 
         mMediaSource = new ProgressiveMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
