@@ -163,6 +163,10 @@ public class ExoPlayerView extends FrameLayout {
      * each is attached only once.
      */
     public void init(Context context, boolean enableAudio) {
+        if (mExoPlayer != null) {
+            if (mExoPlayer.mPlayer != null) mExoPlayer.mPlayer.removeListener(componentListener);
+            mExoPlayer.release();
+        }
         mExoPlayer = new ExoPlayerBasic(context, true, enableAudio);
         if (mExoPlayer.mPlayer != null) {
             // Remove previous listeners
@@ -558,6 +562,7 @@ public class ExoPlayerView extends FrameLayout {
     }
 
     public void retryStart() {
+        if (mExoPlayer == null) return;
         mExoPlayer.play(mUrl, mAutostart);
     }
 
