@@ -109,12 +109,16 @@ public class RestClient implements RestInterface {
     }
 
     public Login login(String email, String password) {
-        // execute wraps every failure, network ones included, so any ApiException yields null
-        // here, not only wrong credentials.
+        // execute wraps every failure. Network (codes 0 and 1) and HTTP 5xx failures are passed
+        // on to the caller; other ApiExceptions yield null.
         try {
                 return execute(service.login(
                         new LoginRequest(email, password, "tnt::TENANT_ID_PLACEHOLDER")));
             } catch (ApiException e) {
+                if (e.error == null || e.error.code == 0 || e.error.code == 1
+                        || (e.error.code >= 500 && e.error.code < 600)) {
+                    throw e;
+                }
                 // ignore when wrong user or password
             }
         return null;
