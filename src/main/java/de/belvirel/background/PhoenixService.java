@@ -70,9 +70,9 @@ public class PhoenixService extends Service implements RestartCallback {
                 appPid = intent.getIntExtra("PID", -1);
             }
             startForeground(1, notif());
-            // Creates a new checker only if none exists or the old one was interrupted, so
-            // repeated starts don't add polling threads.
-            if (appChecker == null || appChecker.isInterrupted()) {
+            // Creates a new checker only if none exists or the old one was interrupted or has
+            // ended, so repeated starts don't add polling threads.
+            if (appChecker == null || appChecker.isInterrupted() || !appChecker.isAlive()) {
                 appChecker = new AppChecker((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE), getPackageName(), this);
                 appChecker.start();
             }
