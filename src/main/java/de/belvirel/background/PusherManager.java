@@ -211,6 +211,8 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
             if (isConnected()) {
                 pusher.disconnect();
                 pusher = null;
+            } else if (pusher != null) {
+                pusher.disconnect();
             }
         } catch (IllegalArgumentException e) {
             L.e(TAG, e, "disconnect");
@@ -329,7 +331,7 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
     }
 
     public void updatePoi(String newPoiId) {
-        if (poiId != null && !Compare.equals(poiId, newPoiId)) {
+        if (!Compare.equals(poiId, newPoiId)) {
             safeUnsubscribe(getPoiChannelName(poiId));
             poiId = newPoiId;
             subscribeToPoiChannel();
