@@ -176,9 +176,13 @@ public class CacheUtils {
                                                      boolean isDaemon) {
         // Create an executor that starts up threads when needed, but shuts them down if
         // they haven't been used for a while.
-        return new ThreadPoolExecutor(minNumThreads, maxNumThreads, keepAliveTimeInSecs,
-                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(maxNumThreads, maxNumThreads,
+                keepAliveTimeInSecs, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
                 threadFactory(threadFactoryName, isDaemon));
+        if (minNumThreads < maxNumThreads && keepAliveTimeInSecs > 0) {
+            executor.allowCoreThreadTimeOut(true);
+        }
+        return executor;
     }
 
 
