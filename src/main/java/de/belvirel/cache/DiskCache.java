@@ -186,6 +186,7 @@ public class DiskCache {
                 return result;
             }
         } catch (IOException ignored) {
+            IoUtils.closeSilently(sink);
             abortQuietly(editor);
         } finally {
             if (body != null) {
