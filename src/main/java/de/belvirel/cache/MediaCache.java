@@ -39,9 +39,9 @@ import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -95,6 +95,8 @@ public class MediaCache implements MediaCacheInt {
     private AtomicBoolean mDownloadsPriorityInProgress;
     private ConcurrentLinkedQueue<String> mDownloadQueue;
     private ConcurrentLinkedQueue<String> mDownloadPriorityQueue;
+    /** URLs whose GET is enqueued and has not reached downloadUrlEnd() yet */
+    private final Set<String> mDownloadsRunning = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private boolean allowCache;
     private boolean allowSdCard;
@@ -171,7 +173,7 @@ public class MediaCache implements MediaCacheInt {
 
     /**
      * Idempotent: each part is created only if missing, so resume() can rebuild what
-     * MSG_RELEASE_HTTP tore down.
+     * pause(true) released.
      */
     private void initHttp() {
 
@@ -201,16 +203,11 @@ public class MediaCache implements MediaCacheInt {
                             break;
                         }
                         // Handled on the download thread itself. pause(true) removes all pending
-                        // messages before sending this, so it is the last download-thread step
-                        // before the thread quits. Until initHttp() runs again, okHttpClient is
-                        // null and downloadAddToQueueInt() drops new requests.
+                        // messages before sending this and drops its references to this thread
+                        // and handler, so it is the last step on this thread before it quits;
+                        // initHttp() then builds a new thread and handler.
                         case MSG_RELEASE_HTTP: {
-                            okHttpClient = null;
-                            if (mDownloadHandlerThread != null) {
-                                MediaCache.this.mDownloadHandlerThread.quitSafely();
-                                MediaCache.this.mDownloadHandlerThread = null;
-                                MediaCache.this.mDownloadHandler = null;
-                            }
+                            getLooper().quitSafely();
 
                             break;
                         }
@@ -230,8 +227,7 @@ public class MediaCache implements MediaCacheInt {
         if (checkIfStopped()) return;
         if (mDownloadQueue.isEmpty()) {
             mDownloadsInProgress.set(false);
-        } else if (!mDownloadsInProgress.get()) {
-            mDownloadsInProgress.set(true);
+        } else if (mDownloadsInProgress.compareAndSet(false, true)) {
             String downloadUrl = mDownloadQueue.peek();
             if (Empty.is(downloadUrl)) {
                 mDownloadQueue.remove(downloadUrl);
@@ -248,8 +244,7 @@ public class MediaCache implements MediaCacheInt {
         if (checkIfStopped()) return;
         if (mDownloadPriorityQueue.isEmpty()) {
             mDownloadsPriorityInProgress.set(false);
-        } else if (!mDownloadsPriorityInProgress.get()) {
-            mDownloadsPriorityInProgress.set(true);
+        } else if (mDownloadsPriorityInProgress.compareAndSet(false, true)) {
             String downloadUrl = mDownloadPriorityQueue.peek();
             if (Empty.is(downloadUrl)) {
                 mDownloadPriorityQueue.remove(downloadUrl);
@@ -323,23 +318,22 @@ public class MediaCache implements MediaCacheInt {
     private void downloadAddToQueueInt(String downloadUrl, MediaCacheContentProvider callback, int priority) {
         if (okHttpClient == null) return;
         if (callback != null && mCallbacks != null) {
-            Set<MediaCacheContentProvider> current = mCallbacks.get(downloadUrl);
-            if (current == null) {
-                current = Collections.newSetFromMap(Collections.synchronizedMap(new HashMap<MediaCacheContentProvider, Boolean>()));
-                current.add(callback);
-                mCallbacks.put(downloadUrl, current);
-            } else {
-                current.add(callback);
+            synchronized (mCallbacks) {
+                Set<MediaCacheContentProvider> current = mCallbacks.get(downloadUrl);
+                if (current == null) {
+                    current = Collections.newSetFromMap(Collections.synchronizedMap(new HashMap<MediaCacheContentProvider, Boolean>()));
+                    current.add(callback);
+                    mCallbacks.put(downloadUrl, current);
+                } else {
+                    current.add(callback);
+                }
             }
 
         }
 
-        // Matching is exact string equality against each call's request URL, in both OkHttp's
-        // running and waiting lists.
-        if (hasRunningCalls(okHttpClient.dispatcher().runningCalls(), downloadUrl)) {
-            return;
-        }
-        if (hasRunningCalls(okHttpClient.dispatcher().queuedCalls(), downloadUrl)) {
+        // A download that has not reached downloadUrlEnd() yet notifies the callbacks registered
+        // above, also one still running after pause().
+        if (mDownloadsRunning.contains(downloadUrl)) {
             return;
         }
 
@@ -381,13 +375,14 @@ public class MediaCache implements MediaCacheInt {
             return;
         }
 
+        mDownloadsRunning.add(url);
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String url = call.request().url().toString();
+                String requestUrl = call.request().url().toString();
                 // Unknown-host failures are not logged.
                 if (!(e instanceof UnknownHostException)) {
-                    L.e(TAG, e, "onFailure:" + url);
+                    L.e(TAG, e, "onFailure:" + requestUrl);
                 }
 
                 downloadUrlEnd(url, null, false, priority);
@@ -395,12 +390,13 @@ public class MediaCache implements MediaCacheInt {
 
             @Override
             public void onResponse(Call call, Response response) {
-                String downloadUrl = call.request().url().toString();
+                String downloadUrl = url;
                 File bitmapFile = null;
                 if (response.isSuccessful()) {
                     bitmapFile = put(downloadUrl, response);
                 } else {
                     L.w(TAG, downloadUrl + " " + response.toString());
+                    response.close();
                 }
 
                 // Success means the body was written to the cache; a successful response that
@@ -463,15 +459,6 @@ public class MediaCache implements MediaCacheInt {
      * @param success
      */
     private void downloadUrlEnd(String downloadUrl, File bitmapFile, boolean success, boolean priority) {
-        if (mCallbacks != null) {
-            Set<MediaCacheContentProvider> callbacks = mCallbacks.remove(downloadUrl);
-            if (callbacks != null) {
-                for (MediaCacheContentProvider inter : callbacks) {
-                    inter.onCompleteNetwork(downloadUrl, bitmapFile, success);
-                }
-            }
-        }
-
         if (priority) {
             if (mDownloadPriorityQueue != null) {
                 mDownloadPriorityQueue.remove(downloadUrl);
@@ -485,6 +472,18 @@ public class MediaCache implements MediaCacheInt {
                 mDownloadsInProgress.set(false);
             }
             downloadUrlNext();
+        }
+
+        // Removed before the callbacks, so a caller registering in between is either notified
+        // here or starts a new download.
+        mDownloadsRunning.remove(downloadUrl);
+        if (mCallbacks != null) {
+            Set<MediaCacheContentProvider> callbacks = mCallbacks.remove(downloadUrl);
+            if (callbacks != null) {
+                for (MediaCacheContentProvider inter : callbacks) {
+                    inter.onCompleteNetwork(downloadUrl, bitmapFile, success);
+                }
+            }
         }
 
 
@@ -730,20 +729,6 @@ public class MediaCache implements MediaCacheInt {
 
 
 
-    private boolean hasRunningCalls(List<Call> calls, String uriStr) {
-        if (Empty.is(uriStr)) {
-            return false;
-        }
-        for (Call call : calls) {
-            String url = call.request().url().toString();
-            if (url.equals(uriStr)) {
-                return true;
-            }
-
-        }
-        return false;
-    }
-
     /**
      * http head check uri for validity
      */
@@ -791,6 +776,8 @@ public class MediaCache implements MediaCacheInt {
             mDownloadHandler.removeCallbacksAndMessages(null);
             if (destroy) {
                 mDownloadHandler.sendEmptyMessage(MSG_RELEASE_HTTP);
+                mDownloadHandler = null;
+                mDownloadHandlerThread = null;
             }
         }
         if (mDownloadsInProgress != null) {
@@ -854,7 +841,7 @@ public class MediaCache implements MediaCacheInt {
             return null;
         }
         File result;
-        if (mDiskCache != null || mSdCardCache != null) {
+        if (mDiskCache != null) {
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return null;
@@ -879,7 +866,7 @@ public class MediaCache implements MediaCacheInt {
             return;
         }
         File result;
-        if (mDiskCache != null || mSdCardCache != null) {
+        if (mDiskCache != null) {
 
             String key = DiskCache.key(uri);
             result = mDiskCache.putBitmap(key, bitmap);
@@ -918,7 +905,7 @@ public class MediaCache implements MediaCacheInt {
 
         if (mSdCardCache != null || mDiskCache != null) {
             String key = DiskCache.key(uri);
-            if (mSdCardCache != null) return mSdCardCache.contains(key);
+            if (mSdCardCache != null && mSdCardCache.contains(key)) return true;
             if (mDiskCache != null) return mDiskCache.containsKey(key);
         }
 
