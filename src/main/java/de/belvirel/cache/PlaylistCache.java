@@ -914,6 +914,7 @@ public class PlaylistCache {
         if (!mPrefs.isPlaylistDownloaded()) {
             loadPlaylist(cx, playlistId, true);
         } else {
+            this.playlistId = playlistId;
             resume();
             PlaylistManager manager = PlaylistManager.getInstance();
             manager.getPlaylist(cx, false, (playlist, fromDb, forceRefresh) -> {
