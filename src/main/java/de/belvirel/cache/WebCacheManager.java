@@ -159,11 +159,13 @@ public class WebCacheManager {
             @Override
             public void onPageFinished(WebView view, String url) {
                 //wait before capturing the page
-                handler.postDelayed(new CacheAndNext(url, true), WEB_CAHCE_DELAY_MILLIS);
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new CacheAndNext(mUrl, true), WEB_CAHCE_DELAY_MILLIS);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
             }
         });
     }
@@ -176,6 +178,7 @@ public class WebCacheManager {
     public void release() {
         // Cleared first, so runnables already posted skip loading the page.
         mActivity = null;
+        handler.removeCallbacksAndMessages(null);
         if (cacheSubscriber == null) {
             return;
         }
