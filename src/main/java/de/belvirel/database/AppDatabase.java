@@ -97,9 +97,8 @@ public abstract class AppDatabase extends RoomDatabase {
         // that started up to 30 minutes ago.
         ArrayList<CourseDB> holidays = (ArrayList<CourseDB>) dao.getHolidaysToday(cal.getTime(), min);
         ArrayList<CourseDB> now = (ArrayList<CourseDB>) dao.getCoursesListToday(dayOfWeek, min);
-        // With no regular course left today this returns null, not an empty map, and today's
-        // holidays are not returned either.
-        if (Empty.is(now)) return null;
+        // With no regular course and no holiday left today this returns null, not an empty map.
+        if (Empty.is(now) && Empty.is(holidays)) return null;
 
         HashMap<Integer, ArrayList<CourseDB>> map = new HashMap<>();
         for (CourseDB db : now) {
@@ -192,6 +191,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 if (iCol.getColumnIndex(col) != -1) continue;
                 database.execSQL("ALTER TABLE `media` ADD COLUMN `" + col + "` INTEGER NOT NULL DEFAULT 0");
             }
+            iCol.close();
         }
     };
 
