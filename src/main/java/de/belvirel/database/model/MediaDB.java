@@ -191,6 +191,7 @@ public class MediaDB {
 
         //remove all previous messages for this id
         messagesDao.deleteById(mediaId);
+        messages = new ArrayList<>();
 
         // When the API sends no messages, the stored ones are still deleted and none are added
         // back.
