@@ -230,9 +230,10 @@ public class AutosizeText {
 
                         // shrink by one pixel and measure again
                         size -= 1;
-                        // reset() returns the paint to defaults, so from the second step on only
-                        // the text size carries over from the view's paint.
+                        // reset() returns the paint to defaults, so the view's paint is copied
+                        // back before the new text size is set.
                         workingPaint.reset();
+                        workingPaint.set(originalPaint);
                         workingPaint.setTextSize(size);
                     }
                 }
