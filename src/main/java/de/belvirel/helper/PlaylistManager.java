@@ -138,7 +138,8 @@ public class PlaylistManager {
             }
             if (useMainThread) {
                 // callback must be non-null on this path unless sync is set.
-                mainThread.post(() -> callback.onGetPlaylist(foregroundPlaylist, false, true));
+                final Playlist fg = this.foregroundPlaylist;
+                mainThread.post(() -> callback.onGetPlaylist(fg, false, true));
             } else {
                 callback.onGetPlaylist(this.foregroundPlaylist, false, true);
             }
