@@ -243,7 +243,7 @@ public class Preferences {
             return Integer.parseInt(sharedPreferences.getString(key, String.valueOf(defValue)));
         } catch (Exception e) {
             L.e(TAG, e, "getInt " + key);
-            return 0;
+            return defValue;
         }
     }
 
