@@ -84,7 +84,7 @@ public class RfidApiImpl implements RfidApi {
         if(DEBUG) Log.d(TAG, "checkinLucy: identifier:" + identifier);
 
         // check network
-        if (allowOpenTurnstileWithoutInternet && !NetworkUtil.isWiFiEnabled(mContext)) {
+        if (allowOpenTurnstileWithoutInternet && NetworkUtil.isNetworkNotAvailable(mContext)) {
             if(DEBUG) Log.d(TAG, "checkinLucy OpenTurnstile without WiFi");
             processLucyResult(isSolariumApp, true);
             return;
@@ -114,9 +114,13 @@ public class RfidApiImpl implements RfidApi {
             CheckAccessResponse response = api.checkinLucy(mLucyServer + "CheckAccess", authPair, new CheckAccessBody(identifier, deviceUid, true));
             processLucyResult(isSolariumApp, response.allowed);
             if (response.allowed) {
-                api.checkinLucy(mLucyServer + "CheckAccess", authPair, new CheckAccessBody(identifier, deviceUid, false));
-                if (mImportLucyData && !Empty.is(mPoi)) {
-                    api.importLucyData(mPoi, mProject, new ImportByRfidBody(identifier));
+                try {
+                    api.checkinLucy(mLucyServer + "CheckAccess", authPair, new CheckAccessBody(identifier, deviceUid, false));
+                    if (mImportLucyData && !Empty.is(mPoi)) {
+                        api.importLucyData(mPoi, mProject, new ImportByRfidBody(identifier));
+                    }
+                } catch (ApiException e) {
+                    Log.e(TAG, "checkinLucy after access", e);
                 }
             }
         } catch (ApiException e) {
