@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.TextViewCompat;
@@ -47,8 +48,10 @@ public class VideoWithMessagesManager implements View.OnLayoutChangeListener {
     AppCompatTextView mDescription2;
 
     // optional views, may be missing in some layouts
+    @Nullable
     @BindView(R.id.top_logo1)
     View top_logo1;
+    @Nullable
     @BindView(R.id.top_logo2)
     View top_logo2;
 
