@@ -10,6 +10,7 @@ import de.belvirel.helper.Preferences;
 import de.belvirel.helper.WebUtils;
 import de.belvirel.model.playlist.Playlist;
 import de.lorletec.api.jobs.BaseJob;
+import de.lorletec.api.model.playlist.Livestream;
 import de.lorletec.api.model.playlist.PlaylistClassItem;
 import de.lorletec.api.model.playlist.PlaylistMedia;
 import de.lorletec.api.model.playlist.PlaylistType;
@@ -73,8 +74,12 @@ public class GetGroupPlaylistJob extends BaseJob<Playlist, GroupClassPlaylistEve
                 return;
             }
 
-            result.livestreamUrl = WebUtils.getLivestreamUrl(
-                    rest.getLivestreamById(result.class_livestream, "refId,project,sub_project").refId,
+            Livestream livestream = rest.getLivestreamById(result.class_livestream, "refId,project,sub_project");
+            if (livestream == null) {
+                // the livestream was not found; the job ends silently
+                return;
+            }
+            result.livestreamUrl = WebUtils.getLivestreamUrl(livestream.refId,
                     Preferences.getInstance().getToken());
 
             post(new GroupClassPlaylistEvent(result, event, 0, eventId));
