@@ -60,9 +60,9 @@ public class GetMediaJob extends BaseJob {
             // wir sollten immer holen, wir merken erst beim Server dass wir es nicht mehr haben
             Media newMedia = cl.getCorrectMedia(mediaId);
 
-            // The local row is deleted only when it exists and the server no longer returns the
-            // media. Past this block, newMedia is non-null whenever media is non-null.
-            if (newMedia == null && media != null) {
+            // The local row is deleted when the server no longer returns the
+            // media. Past this block, newMedia is non-null.
+            if (newMedia == null) {
                 // wenn wir kein Media mehr bekommen, löschen wir es in der DB
                 if (isCancelled()) {
                     return;
