@@ -108,6 +108,7 @@ public class ProxyUpdateWork extends Worker {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
                 };
                 for (String url : urls) {
