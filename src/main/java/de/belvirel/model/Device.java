@@ -242,6 +242,12 @@ public class Device extends BaseResponse implements MusicPlaylistProvider<SongPl
                     Collections.sort(toSort, new Comparator<DaySchedule>() {
                         @Override
                         public int compare(DaySchedule lhs, DaySchedule rhs) {
+                            if (lhs.getStart() == null) {
+                                return rhs.getStart() == null ? 0 : 1;
+                            }
+                            if (rhs.getStart() == null) {
+                                return -1;
+                            }
                             return lhs.getStart().compareTo(rhs.getStart());
                         }
                     });
@@ -271,6 +277,12 @@ public class Device extends BaseResponse implements MusicPlaylistProvider<SongPl
                     Collections.sort(toSort, new Comparator<DaySchedule>() {
                         @Override
                         public int compare(DaySchedule lhs, DaySchedule rhs) {
+                            if (lhs.getStop() == null) {
+                                return rhs.getStop() == null ? 0 : 1;
+                            }
+                            if (rhs.getStop() == null) {
+                                return -1;
+                            }
                             return lhs.getStop().compareTo(rhs.getStop());
                         }
                     });
