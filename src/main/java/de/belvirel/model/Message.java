@@ -52,4 +52,12 @@ public class Message {
 		return message != null ? message.equals(that.message) : that.message == null;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = message != null ? message.hashCode() : 0;
+		result = 31 * result + (start != null ? start.hashCode() : 0);
+		result = 31 * result + (stop != null ? stop.hashCode() : 0);
+		return result;
+	}
+
 }
