@@ -179,7 +179,7 @@ public class Slide {
 
     @Override
     public String toString() {
-        return type.toString() + " " + mediaId + " " + url;
+        return String.valueOf(type) + " " + mediaId + " " + url;
     }
 
 
