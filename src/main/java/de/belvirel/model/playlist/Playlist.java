@@ -443,7 +443,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
         // 40.7 becomes 40.
         float maxTime = 0;
         for(PlaylistClassItem station : class_items) {
-            if (Empty.is(station.videos)) {
+            if (station == null || Empty.is(station.videos)) {
                 continue;
             }
             float stationTime = 0;
@@ -499,7 +499,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
             // devices is kept.
             if (!isStandAlone) {
                 for(PlaylistClassItem station : class_items) {
-                    if (Empty.is(station.videos)) {
+                    if (station == null || Empty.is(station.videos)) {
                         continue;
                     }
                     float stationDuration = getStationDuration(station);
@@ -533,6 +533,9 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
                             duration = video.duration;
                         }
                         devideStationTime += duration;
+                    }
+                    if (devideStationTime > maxTime) {
+                        maxTime = devideStationTime;
                     }
                 } else {
                     // A station without different_sets contributes its full duration for every
@@ -605,6 +608,9 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
 
         if(!Empty.is(music_stream_audios)) {
             for(MusicStreamAudio audio : music_stream_audios) {
+                if (audio == null) {
+                    continue;
+                }
                 final String url = audio.getUrl();
                 if(!Empty.is(url)) {
                     urlSet.add(url);
@@ -616,6 +622,9 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
             for (PlaylistHoursScheduleItem timeslot : allTimeslots) {
                 if(!Empty.is(timeslot.music_stream_audios)) {
                     for(MusicStreamAudio audio : timeslot.music_stream_audios) {
+                        if (audio == null) {
+                            continue;
+                        }
                         final String url = audio.getUrl();
                         if(!Empty.is(url)) {
                             urlSet.add(url);
