@@ -47,7 +47,7 @@ public class RemoteManager {
     public static String execLogcat(Context context, DebugClient dc, ExecRemoteJob.ExecRemoteJobParams execParams, String command, boolean sendFile) {
         // Returns null when no temp file can be created, an error text on IOException, and
         // otherwise the upload response.
-        File f;
+        File f = null;
         try {
             f = FileUtils.createTmpFile(context, "logcat", ".txt", "Temp");
             if (f == null) {
@@ -86,6 +86,9 @@ public class RemoteManager {
             return response;
         } catch (IOException e) {
             e.printStackTrace();
+            if (f != null) {
+                f.delete();
+            }
             return "Logcat send error: " + e.getMessage();
         }
     }
