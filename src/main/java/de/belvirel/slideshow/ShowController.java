@@ -164,6 +164,8 @@ public class ShowController {
 
         if (playlistReady && deviceReady && !Empty.is(this.currentItems)) {
             // Slides load in the background, and the show starts when SlidesLoadedEvent arrives.
+            screenWidth = prefs.getScreenWidth();
+            screenHeight = prefs.getScreenHeight();
             DigitalSignageApp.getJobManager().addJobInBackground(new GetSlidesForTimeslotJob(this.playlist, this.currentItems, screenWidth, screenHeight));
         } else {
             this.show.stop();
