@@ -58,6 +58,7 @@ public class SlideShow {
 
         // set current tasks
         mTasks = tasks;
+        mCurrentTaskIndex = 0;
 
         // prepare the slideshow
         mScheduler = new ScheduledThreadPoolExecutor(1);
@@ -119,9 +120,11 @@ public class SlideShow {
         if (mCurrentTask.mLeftDuration <= 0) {
             // start the next slide
             if (mCurrentTask.mNextTaskIndex >= mTasks.size()) {
+                mCurrentTaskIndex = 0;
                 startTask(mTasks.get(0));
             } else {
-                startTask(mTasks.get(mCurrentTask.mNextTaskIndex));
+                mCurrentTaskIndex = mCurrentTask.mNextTaskIndex;
+                startTask(mTasks.get(mCurrentTaskIndex));
             }
         } else {
             // tell the scheduler again to run task
