@@ -295,6 +295,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
 
                 // are autoplaylist?
                 if (isAutoPlaylist) {
+                    if (compositor != null) compositor.release();
                     setupCompositor();
 
                     qlcLightCat = playlist.class_category.toUpperCase() + " ";
@@ -313,7 +314,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                 break;
             case 3:
                 if (isAutoPlaylist) {
-                    compositor.start();
+                    if (compositor != null) compositor.start();
                 } else {
                     stdPlaylistDuration = playlist.getTotalPlaylistDuration(event.devices);
                     stdPlaylistLightEndSchedule();
@@ -564,6 +565,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
             }
         });
 
@@ -619,6 +621,10 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (popup != null) {
+                    root.removeView(popup);
+                    popup.destroy();
+                }
                 popup = new WebViewCompat(ScreensaverActivity.this);
                 WebSettings settings = popup.getSettings();
                 settings.setJavaScriptEnabled(true);
