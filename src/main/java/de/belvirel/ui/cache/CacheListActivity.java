@@ -540,7 +540,9 @@ public class CacheListActivity extends AppCompatActivity {
                             Response resp = client.newCall(request).execute();
                             long contentLength = HttpHeaders.contentLength(resp.headers());
 
-                            totalPlaylistSize += contentLength;
+                            if (resp.isSuccessful() && contentLength > 0) {
+                                totalPlaylistSize += contentLength;
+                            }
                             // Only the headers are used, so the response is closed right away to
                             // release the connection before the next URL.
                             resp.close();
