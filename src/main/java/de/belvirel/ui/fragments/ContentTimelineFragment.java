@@ -95,6 +95,8 @@ public class ContentTimelineFragment extends ContentFragmentBase {
   @Nullable
   private Handler mUiHandler;
   private String mVideoUrl;
+  @Nullable
+  private View.OnLayoutChangeListener mLayoutListener;
 
   private Bitmap mLoadedImage;
   private boolean contentLoaded;
@@ -260,9 +262,13 @@ public class ContentTimelineFragment extends ContentFragmentBase {
 
     // The listener is added before setLayoutParams below, so it catches the relayout that call
     // triggers. When lpImage is null no relayout follows, so the video is started directly.
-    if(mIsVideo) {
+    if(mIsVideo && mLayoutListener != null) {
+      imageView.removeOnLayoutChangeListener(mLayoutListener);
+      mLayoutListener = null;
+    }
+    if(mIsVideo && lpImage != null) {
       // start the video once the preview image got its final size
-      imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      mLayoutListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
           final int width = right - left;
@@ -277,7 +283,8 @@ public class ContentTimelineFragment extends ContentFragmentBase {
           imageView.removeOnLayoutChangeListener(this);
           displayVideoEnd();
         }
-      });
+      };
+      imageView.addOnLayoutChangeListener(mLayoutListener);
     }
 
     if(lpImage != null) imageView.setLayoutParams(lpImage);
@@ -379,6 +386,7 @@ public class ContentTimelineFragment extends ContentFragmentBase {
       if(mCallback != null) mCallback.onContentVisible();
 
     }else{
+      imageView.setVisibility(View.VISIBLE);
       if(mIsVideo){
         displayVideo();
       }else{
