@@ -199,6 +199,7 @@ public class ContentTimelineVideoFragment extends ContentFragmentBase {
 		}
 
 		// displayVideoEnd relies on contentWidth and contentHeight set from the thumbnail above.
+		videoView.setVisibility(View.VISIBLE);
 		videoView.displayThumb(mLoadedImage);
 		displayVideoEnd();
 	}
