@@ -32,6 +32,8 @@ public class ContentWebViewFragment extends ContentFragmentBase {
 
     private WebView webView;
     private ImageView imageView;
+    /** the address loadContent asked for, under which displayWebPage looks up the snapshot */
+    private String uri;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class ContentWebViewFragment extends ContentFragmentBase {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
             }
 
             // Runs on every finished load, so the content-visible callback can fire more than once
@@ -65,7 +68,7 @@ public class ContentWebViewFragment extends ContentFragmentBase {
                         @Override
                         public void run() {
                             if (!mStopped && !isDetached()) {
-                                WebCacheManager.saveCachedBitmap(view, url);
+                                WebCacheManager.saveCachedBitmap(view, uri);
                             }
                         }
                     }, 3000);
@@ -97,7 +100,7 @@ public class ContentWebViewFragment extends ContentFragmentBase {
         if (BackgroundManager.getInstance().hasPlayingBg()) {
             builder.appendQueryParameter("mute", "1");
         }
-        String uri = builder.build().toString();
+        uri = builder.build().toString();
         MediaCache.getInstance().displayWebPage(getActivity(), uri, imageView, webView, mCallback);
     }
 
