@@ -96,6 +96,10 @@ public class CourseAnnounceFragment extends BaseFragment {
     }
 
     private void displaySlide() {
+        // Nothing to show once the fragment has been released.
+        if (mScheduler == null) {
+            return;
+        }
         // An empty list, or an index past the last course, ends the show. onSuccess is reported
         // and no further advance is scheduled.
         if (mCourses.size() <= 0 || mCourses.size() <= mCurrentSlide) {
