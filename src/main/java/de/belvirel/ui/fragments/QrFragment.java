@@ -81,7 +81,7 @@ public class QrFragment extends Fragment {
         // The new code replaces the stored one, so it is also the one shown if the view is created
         // later.
         qr = (String) event.data;
-        if (isAdded()) {
+        if (isAdded() && qrView != null) {
             showQr();
         }
     }
