@@ -163,7 +163,9 @@ public class WorkRestFragment extends BaseBusFragment {
             }
             // isWork and timeLeft change on the scheduler thread. Their current values are passed
             // into the posted update.
-            mUiHandler.post(() -> updateDisplay(isWork, timeLeft));
+            final boolean currentIsWork = isWork;
+            final int currentTimeLeft = timeLeft;
+            mUiHandler.post(() -> updateDisplay(currentIsWork, currentTimeLeft));
         };
         // The first tick comes after one period (1000 ms), so no time is shown during the first
         // second.
@@ -195,13 +197,13 @@ public class WorkRestFragment extends BaseBusFragment {
         }
         tvStatusDescription.setText(getString(isWork ? R.string.work_rest_work : R.string.work_rest_rest));
         tvTimeLeft.setText(String.format("%02d:%02d", timeLeft / 60, timeLeft % 60));
-        countDownView.setPercent((getCurrentPhaseDuration() - timeLeft) * 100 / getCurrentPhaseDuration());
+        countDownView.setPercent((getCurrentPhaseDuration(isWork) - timeLeft) * 100 / getCurrentPhaseDuration(isWork));
     }
 
     /**
      * Used as a divisor. It is non-zero with the durations set in onCreate.
      */
-    private int getCurrentPhaseDuration() {
+    private int getCurrentPhaseDuration(boolean isWork) {
         return isWork ? workDuration : restDuration;
     }
 
