@@ -53,6 +53,7 @@ public class CompositorTask implements Runnable {
         // The reduced value is stored back, so paused 2000 ms into 5000 returns 3000 and leaves
         // 3000.
         duration = duration - elapsedTime;
+        elapsedTime = 0;
         return duration < 0 ? 0 : duration;
     }
 
