@@ -32,6 +32,7 @@ import de.lorletec.common.utils.Strings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -123,7 +124,9 @@ public class GroupPlaylistsPusherManager {
         if (mIsReleased) return;
         mIsReleased = true;
         DigitalSignageApp.getJobManager().cancelJobsInBackground(null, TagConstraint.ALL, getGroupPlaylistEventId);
-        mPlaylistStatus.clear();
+        synchronized (mPlaylistStatus) {
+            mPlaylistStatus.clear();
+        }
         mPendingEvents.clear();
         if (mPusherManager != null) {
             if (sendStopEvent) {
@@ -159,8 +162,10 @@ public class GroupPlaylistsPusherManager {
      * @return true if this manager is still able to operate
      */
     public boolean reset() {
-        mPlaylistStatus.clear();
-        mPlaylistStatus.put(mDeviceId, STATUS_CLIENT_READY);
+        synchronized (mPlaylistStatus) {
+            mPlaylistStatus.clear();
+            mPlaylistStatus.put(mDeviceId, STATUS_CLIENT_READY);
+        }
         mPendingEvents.clear();
         if (mPusherManager == null) return false;
         mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, playlist, 4));
@@ -180,14 +185,18 @@ public class GroupPlaylistsPusherManager {
         // A device's ping or pong is recorded and answered only the first time. Duplicates get no
         // second pong.
         if (model.status.equals(STATUS_PING_SERVER) || model.status.equals(STATUS_PONG_CLIENT)) {
-            if (mPlaylistStatus.containsKey(model.device))
-                return;
-            mPlaylistStatus.put(model.device, model.status);
+            synchronized (mPlaylistStatus) {
+                if (mPlaylistStatus.containsKey(model.device))
+                    return;
+                mPlaylistStatus.put(model.device, model.status);
+            }
             sendStatus(mPlaylistId, model.device, STATUS_PONG_SERVER, -1);
         } else {
             // Other statuses overwrite the device's entry, and the start check waits 1 s after the
             // latest one.
-            mPlaylistStatus.put(model.device, model.status);
+            synchronized (mPlaylistStatus) {
+                mPlaylistStatus.put(model.device, model.status);
+            }
             tryToStart(1000);
         }
     }
@@ -201,12 +210,16 @@ public class GroupPlaylistsPusherManager {
             mDelayedStart = () -> {
                 // At least two entries are needed, this kiosk plus one device. Every entry must be
                 // STATUS_CLIENT_READY.
-                if (mIsReleased || mThread == null || !mThread.isAlive() || Empty.is(mPlaylistStatus)
-                        || mPlaylistStatus.size() < 2) {
-                    return;
-                }
-                for (String status : mPlaylistStatus.values()) {
-                    if (!status.equals(STATUS_CLIENT_READY)) return;
+                final Set<String> devices;
+                synchronized (mPlaylistStatus) {
+                    if (mIsReleased || mThread == null || !mThread.isAlive() || Empty.is(mPlaylistStatus)
+                            || mPlaylistStatus.size() < 2) {
+                        return;
+                    }
+                    for (String status : mPlaylistStatus.values()) {
+                        if (!status.equals(STATUS_CLIENT_READY)) return;
+                    }
+                    devices = new HashSet<>(mPlaylistStatus.keySet());
                 }
                 // If caching started 2500 ms ago, this is 3500. After more than 6 s it is
                 // negative.
@@ -214,7 +227,7 @@ public class GroupPlaylistsPusherManager {
                 // all are ready - sending status to force play
                 sendStatus(mPlaylistId, null, STATUS_FORCE_PLAY, waitTime);
 
-                GroupClassPlaylistEvent syncWithGroup = new GroupClassPlaylistEvent(mPlaylistId, mPlaylistStatus.keySet(), 3);
+                GroupClassPlaylistEvent syncWithGroup = new GroupClassPlaylistEvent(mPlaylistId, devices, 3);
                 syncWithGroup.getReadyLeftTime = waitTime;
                 mPusherManager.post(syncWithGroup);
             };
@@ -502,13 +515,14 @@ public class GroupPlaylistsPusherManager {
     }
 
     private void sendPendingEvents() {
-        // Queued statuses are sent only while connected. The queue is kept for a later call.
+        // Queued statuses are sent only while connected. Otherwise the queue is kept for a later call.
         if (mIsReleased || mPendingEvents.isEmpty() || mPusherManager == null || !mPusherManager.isConnected()) {
             return;
         }
         for (PusherEventPlaylistStatus model : mPendingEvents) {
             sendEvent(model);
         }
+        mPendingEvents.clear();
     }
 
     private void sendEvent(PusherEventPlaylistStatus model) {
@@ -562,7 +576,9 @@ public class GroupPlaylistsPusherManager {
         // The playlist is kept for the ready event that reset posts.
         this.playlist = playlist;
         // prepared to start
-        mPlaylistStatus.put(mDeviceId, STATUS_CLIENT_READY);
+        synchronized (mPlaylistStatus) {
+            mPlaylistStatus.put(mDeviceId, STATUS_CLIENT_READY);
+        }
         // A zero delay checks the start as soon as the handler runs.
         tryToStart(0);
     }
