@@ -151,7 +151,7 @@ public class Station extends ZivaVideoListener {
                 mUrls.add(null);
                 mThumbs.add(null);
                 mTitles.add(null);
-                mVideoDurations.add(null);
+                mVideoDurations.add(10000L);
             }
             mVideoPos = 0;
             updateStateToPos();
@@ -167,16 +167,16 @@ public class Station extends ZivaVideoListener {
                 // Titles, tips and attentions are kept for every video, so the exercise, tips and
                 // next-exercise overlays can look up any set.
                 for (PlaylistMedia e : workout.videos) {
-                    mAllTitles.add(e.title);
-                    mAttentions.add(e.attention);
-                    mTips.add(e.training_tips);
+                    mAllTitles.add(e == null ? null : e.title);
+                    mAttentions.add(e == null ? null : e.attention);
+                    mTips.add(e == null ? null : e.training_tips);
                 }
 
                 // posInRound must be a valid index into workout.videos.
                 PlaylistMedia entry = workout.videos.get(posInRound);
-                title = entry.title;
+                title = entry == null ? null : entry.title;
 
-                mUrl = entry.getUrl();
+                mUrl = entry == null ? null : entry.getUrl();
                 if (Empty.is(mUrl)) {
                     stationDurationMs = 10000L;
                 } else {
