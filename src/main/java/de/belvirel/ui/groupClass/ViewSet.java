@@ -152,7 +152,7 @@ public class ViewSet {
                     if (doSingleCounter) {
                         mStationsPlayingCount--;
                         if (mStationsPlayingCount <= 0) {
-                            listener.onRenderedLastFrame();
+                            listener.onShowCounter(i, sec);
                         }
                     } else {
                         listener.onShowCounter(i, sec);
