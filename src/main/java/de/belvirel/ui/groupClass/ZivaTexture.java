@@ -43,6 +43,9 @@ public class ZivaTexture {
                 // A window surface needs both the texture and an EGL core. Before attach, creation
                 // waits for attach.
                 if (eglCore != null) {
+                    if (windowSurface != null) {
+                        windowSurface.release();
+                    }
                     windowSurface = new WindowSurface(eglCore, mSurface, false);
                 }
                 if (!attachNotified && callback != null) {
@@ -59,8 +62,13 @@ public class ZivaTexture {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false means TextureView does not release the SurfaceTexture itself.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture itself.
+                if (windowSurface != null) {
+                    windowSurface.release();
+                    windowSurface = null;
+                }
+                mSurface = null;
+                return true;
             }
 
             @Override
@@ -104,11 +112,14 @@ public class ZivaTexture {
     }
 
     /**
-     * Needs an attached window surface. Only the master on GL3 takes the blit path; all others
-     * draw the texture through fullFrame.
+     * Draws nothing once the texture's surface is destroyed. On GL3 only non-master textures take the blit path, copying
+     * from the master; the master and all GL2 textures draw the texture through fullFrame.
      */
     public void draw(ZivaTexture master, FullFrameRect fullFrame, int mTextureId, float[] mTexMatrix) {
-        if (gl3 && this == master) {
+        if (windowSurface == null) {
+            return;
+        }
+        if (gl3 && this != master) {
             drawGl3(master);
         } else {
             drawGl2(fullFrame, mTextureId, mTexMatrix);
