@@ -281,8 +281,13 @@ public class GroupClassActivityNew extends AppCompatActivity {
             public void onCompleteNetwork(final String url, final File result, final boolean success) {
                 // The counter is shared by all downloads. Only the completion that reaches the
                 // total fades out the bar and marks the data as cached.
-                progress_line.setProgress(++mPlaylistItemsDownloaded);
-                if (mPlaylistItemsDownloaded >= mPlaylistItemsTotal) {
+                final boolean reachedTotal;
+                synchronized (GroupClassActivityNew.this) {
+                    ++mPlaylistItemsDownloaded;
+                    reachedTotal = mPlaylistItemsTotal > 0 && mPlaylistItemsDownloaded >= mPlaylistItemsTotal;
+                }
+                progress_line.setProgress(mPlaylistItemsDownloaded);
+                if (reachedTotal) {
                     runOnUiThread(() -> {
                         // update on UI thread, not on download thread
                         progress_line.animate().setDuration(300).alpha(0f).setListener(new AnimatorListenerAdapter() {
@@ -302,12 +307,17 @@ public class GroupClassActivityNew extends AppCompatActivity {
             }
         };
 
-        // A total of zero means nothing needs downloading, so the data counts as cached at once
-        // and no progress is shown. The counter is reset before the downloads start, as they
-        // complete on the download thread, cached files possibly before downloadPlaylist returns.
-        mPlaylistItemsDownloaded = 0;
-        mPlaylistItemsTotal = MediaCache.getInstance().downloadPlaylist(playlist, cacheCallback);
-        if (mPlaylistItemsTotal > 0) {
+        // A total of zero, or every item already complete when downloadPlaylist returns, means the
+        // data counts as cached at once and no progress is shown. The counter is reset before the
+        // downloads start, as they complete on the download thread, cached files possibly before
+        // downloadPlaylist returns.
+        final boolean allDownloaded;
+        synchronized (this) {
+            mPlaylistItemsDownloaded = 0;
+            mPlaylistItemsTotal = MediaCache.getInstance().downloadPlaylist(playlist, cacheCallback);
+            allDownloaded = mPlaylistItemsDownloaded >= mPlaylistItemsTotal;
+        }
+        if (!allDownloaded) {
             showProgress();
             progress_line.setMax(mPlaylistItemsTotal);
         } else {
@@ -738,7 +748,7 @@ public class GroupClassActivityNew extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onHrEvent(HrEvent event) {
-        if (!playlist.enable_HR || mHrList == null) {
+        if (mHrList == null) {
             initHrList();
         }
 
