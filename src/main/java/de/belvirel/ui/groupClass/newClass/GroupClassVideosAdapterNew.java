@@ -144,13 +144,19 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
 
     public void pause() {
         for (int i = 0; i < mHolders.size(); i++) {
+            mUiHandler.removeCallbacks(mHolders.valueAt(i).titleCardEnd);
             mHolders.valueAt(i).video.pause();
         }
     }
 
     public void resume() {
         for (int i = 0; i < mHolders.size(); i++) {
-            mHolders.valueAt(i).video.resume();
+            VideosHolder holder = mHolders.valueAt(i);
+            if (holder.titleCardPending) {
+                mUiHandler.removeCallbacks(holder.titleCardEnd);
+                mUiHandler.postDelayed(holder.titleCardEnd, TITLE_CARD_DURATION);
+            }
+            holder.video.resume();
         }
     }
 
@@ -188,6 +194,7 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
     public void stop(int set) {
         mPlaying = false;
         stopTimer();
+        mUiHandler.post(this::hideTimers);
         stopVideos(set);
     }
 
@@ -197,6 +204,7 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
     public void restart() {
         mPlaying = false;
         stopTimer();
+        mUiHandler.post(this::hideTimers);
         prepare(0);
     }
 
@@ -269,6 +277,12 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
         if (mTimerTick != null) {
             mUiHandler.removeCallbacks(mTimerTick);
             mTimerTick = null;
+        }
+    }
+
+    private void hideTimers() {
+        for (int i = 0; i < mHolders.size(); i++) {
+            mHolders.valueAt(i).timer.setVisibility(View.GONE);
         }
     }
 
@@ -386,6 +400,8 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
         private TextView exercise, exerciseDesc;
 
         private final Runnable titleCardEnd = this::onVideoEnded;
+        /** a title-card end is scheduled and should be rescheduled on resume */
+        private boolean titleCardPending;
 
         private final PlayerUiCallback thumbCallback = new PlayerUiCallback() {
             @Override
@@ -454,6 +470,7 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
          */
         void load(int set, boolean autostart) {
             mUiHandler.removeCallbacks(titleCardEnd);
+            titleCardPending = false;
             videoPos = index(set);
             String url = urls.isEmpty() ? null : urls.get(videoPos);
             if (Empty.is(url)) {
@@ -466,6 +483,7 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
                 // In loop mode the card stays, as a video would.
                 if (autostart && !mAutoPlaylist && !mPlaylist.playVideoInLoop) {
                     mUiHandler.postDelayed(titleCardEnd, TITLE_CARD_DURATION);
+                    titleCardPending = true;
                 }
                 return;
             }
@@ -493,6 +511,7 @@ public class GroupClassVideosAdapterNew extends RecyclerWrapper.RecyclerAdapter<
 
         void stop() {
             mUiHandler.removeCallbacks(titleCardEnd);
+            titleCardPending = false;
             video.stop();
         }
 
