@@ -521,7 +521,7 @@ public class ShowCompositorNew implements ShowCompositorInterface {
         }
         if (remaining > 0) {
             if (mIsLightsController) {
-                if (mEnabledHr) {
+                if (time >= 35 && mEnabledHr) {
                     // substract 5 sec for heartbeat animation
                     remaining -= DUR_5;
                 }
