@@ -177,6 +177,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                         if (val != null) {
                             CharSequence[] entries = pref.getEntries();
                             if (entries != null) {
+                                entries = entries.clone();
                                 // Only the first entry equal to the stored value is relabelled.
                                 for (int i = 0; i < entries.length; i++) {
                                     if (val.equals(entries[i])) {
@@ -184,6 +185,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                                         break;
                                     }
                                 }
+                                pref.setEntries(entries);
                             }
                             pref.setSummary(val + " (failed)");
                         }
@@ -742,7 +744,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                 // While we're in settings, pause queueing :)
                 BackgroundManager.getInstance().pauseQueue();
                 findPreference("call_up_duration").setOnPreferenceChangeListener((preference, o) -> {
-                    BackgroundManager.getInstance().setCallUpDuration(safeInt(o));
+                    BackgroundManager.getInstance().setCallUpDuration(safeInt(o, 30));
                     return true;
                 });
                 findPreference("health_enabled").setOnPreferenceChangeListener((preference, o) -> {
@@ -750,7 +752,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                     return true;
                 });
                 findPreference("health_duration").setOnPreferenceChangeListener((preference, o) -> {
-                    BackgroundManager.getInstance().setHealthCycleDuration(safeInt(o));
+                    BackgroundManager.getInstance().setHealthCycleDuration(safeInt(o, 60));
                     return true;
                 });
                 return;
@@ -761,16 +763,21 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
     }
 
     /**
-     * Converts a preference value to int. Integers pass through, strings are parsed, and any other
-     * type yields 0.
+     * Converts a preference value to int. Integers pass through, strings are parsed, a string
+     * that does not parse (an emptied field) yields the setting's default, and any other type
+     * yields 0.
      */
-    private int safeInt(Object o) {
+    private int safeInt(Object o, int defaultValue) {
         if (o instanceof Integer) {
             return (Integer) o;
         }
 
         if (o instanceof String) {
-            return Integer.parseInt((String) o);
+            try {
+                return Integer.parseInt((String) o);
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
         }
         return 0;
     }
@@ -1184,6 +1191,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
         // This timer cancels the password dialog after WAIT_PASSWORD_DELAY_MS if it is still
         // showing, and clears the field so closeApp can open a new one. A dialog the user already
         // closed is left alone because isShowing() is checked first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1207,6 +1215,13 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
 
     private boolean isValidWidthOrHeight(Object newValue, int minVal) {
         // A null value is rejected. Any other value must parse as an integer greater than minVal.
-        return newValue != null && Integer.parseInt(newValue.toString()) > minVal;
+        if (newValue == null) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(newValue.toString()) > minVal;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
