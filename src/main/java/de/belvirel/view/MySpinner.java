@@ -54,7 +54,7 @@ public class MySpinner<T> extends Spinner {
     @Override
     public void setSelection(int position) {
         super.setSelection(position);
-        if (listener != null && isSelectedByUser) {
+        if (listener != null && isSelectedByUser && adapter.mObjects.size() > 1) {
             // Adds one because the adapter list still holds the placeholder at index 0, so row 0
             // maps to list item 1.
             listener.onItemSelected(this, null, position + 1, 0);
@@ -213,9 +213,9 @@ public class MySpinner<T> extends Spinner {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Before the first touch, rows map straight to list indexes, so row 0 is the hint.
-            // Afterwards row p shows index p+1: with 3 real items, row 2 shows the last one at
-            // index 3.
-            int index = isSelectedByUser ? position + 1 : position;
+            // Afterwards, if real items exist, row p shows index p+1: with 3 real items, row 2
+            // shows the last one at index 3.
+            int index = isSelectedByUser && mObjects.size() > 1 ? position + 1 : position;
             View view = createViewFromResource(mInflater, index, convertView, parent, mResource);
 
             // With mFieldId 0 the layout root itself is the TextView, so it must also carry the id
