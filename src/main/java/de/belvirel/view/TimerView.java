@@ -86,12 +86,22 @@ public class TimerView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Unbinding nulls every bound field, so the setters must not be called after detaching.
+        // Unbinding nulls every bound field, so the setters must not be called while detached.
         super.onDetachedFromWindow();
         if (unbinder != null) {
             unbinder.unbind();
+            unbinder = null;
         }
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this, this);
+            mPlayButton.setOnClickListener(view -> play());
+        }
     }
 
     /**
@@ -131,11 +141,9 @@ public class TimerView extends FrameLayout {
 
     @OnClick(R.id.stop)
     public void stop() {
-        // Forcing the paused flag makes pause_resume take the resume branch. That restores the
-        // pause icon and clears the flag, but it also calls onTimerResume before onTimerStop.
-        mIsPaused = true;
-
-        this.pause_resume();   // resets the pause/resume button to its initial state
+        // Restores the pause icon and clears the paused flag without notifying the listener.
+        mPauseResumeButton.setImageResource(R.drawable.ic_av_pause);
+        mIsPaused = false;
         if (onTimerActionListener != null) {
             this.onTimerActionListener.onTimerStop();
         }
