@@ -165,7 +165,9 @@ public class ExoRenderer {
     }
 
     public void addListener(ZivaVideoListener listener) {
-        mListeners.add(listener);
+        if (mListeners != null) {
+            mListeners.add(listener);
+        }
     }
 
     public void setUrl(String url) {
@@ -248,12 +250,17 @@ public class ExoRenderer {
 
     public void restart() {
         if (mStatus != STATUS_RELEASED && mPlayer != null) {
+            // A running render loop is kept; a second play would add a second frame callback.
+            boolean wasPlaying = mStatus == STATUS_PLAYING;
             mStatus = STATUS_PLAYING;
             mPlayer.stop(); mPlayer.clearMediaItems();
             mPlayer.setPlayWhenReady(true);
 
            /* Prepare to play */
             mPlayer.prepare(mVideoSource, true, true);
+            if (!wasPlaying) {
+                renderThreadPlay();
+            }
         }
     }
 
@@ -358,11 +365,15 @@ public class ExoRenderer {
     }
 
     public void pause() {
-        mPlayer.setPlayWhenReady(false);
+        if (mPlayer != null) {
+            mPlayer.setPlayWhenReady(false);
+        }
     }
 
     public void resume() {
-        mPlayer.setPlayWhenReady(true);
+        if (mPlayer != null) {
+            mPlayer.setPlayWhenReady(true);
+        }
     }
 
     /************************************************************************************************
