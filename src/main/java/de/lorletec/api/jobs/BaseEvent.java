@@ -105,7 +105,7 @@ public class BaseEvent<T> {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 return true;
             }
-            return false;
+            return true;
         }
     }
 }
