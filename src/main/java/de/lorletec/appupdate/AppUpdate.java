@@ -153,6 +153,7 @@ public class AppUpdate {
             L.e(TAG, t, "installDevOwnerWay");
             FileUtils.closeSilently(in);
             FileUtils.closeSilently(out);
+            if (session != null) session.close();
             return "installDevOwnerWay error:" + t.getMessage();
         }
     }
