@@ -77,7 +77,7 @@ public class Log {
                 merge = Compare.equals(previous.substring(12), m.substring(12));
                 if (merge) {
                     log.set(log.size() - 1, previous + "*");
-                    if (consumer != null) consumer.updateLine(log.size() - 1, m);
+                    if (consumer != null) consumer.updateLine(log.size() - 1, previous + "*");
                 }
             }
         }
@@ -87,7 +87,7 @@ public class Log {
             if (consumer != null) consumer.appendList(m);
         }
 
-        if (t != null) {
+        if (t != null || "E".equals(type)) {
             // The Android log gets the raw message plus any stack trace, without the timestamp
             // prefix.
             android.util.Log.e(tag, msg);
@@ -96,7 +96,10 @@ public class Log {
         }
 
         // drop the oldest entries once the list grows too large
-        if (log.size() > 10000) log.subList(0, 1000).clear();
+        if (log.size() > 10000) {
+            log.subList(0, 1000).clear();
+            sendListToConsumer();
+        }
     }
 
     /**
