@@ -37,7 +37,7 @@ public class Compare {
 
         if (Empty.is(s1) && !Empty.is(s2)) return s2;
 
-        if (s1.size() != s2.size()) {
+        if (s2 == null || s1.size() != s2.size()) {
             return s2;
         }
 
