@@ -129,6 +129,7 @@ public class ScreenDurationCounter {
 	}
 
 	public void resetAndResume() {
+		pauseTimer();
 		timeoutToClose = timeoutToCloseDefault;
 		timeoutToShowAlert = timeoutToShowAlertDefault;
 		resumeTimer();
