@@ -123,7 +123,9 @@ public class Shell {
 
 	public static boolean hasSu() {
 		try {
-			Runtime.getRuntime().exec("su");
+			Process process = Runtime.getRuntime().exec("su");
+			closeSilently(process.getOutputStream(), process.getInputStream(), process.getErrorStream());
+			process.destroy();
 			return true;
 
 		} catch (Throwable se) {
