@@ -154,7 +154,7 @@ public class Strings {
 	 * returns true if a string is or would be ellipsized into '…'
 	 */
 	public static boolean isEllipsized(int screenWidth, TextView text, String t) {
-		return TextUtils.ellipsize(t, text.getPaint(), (screenWidth - text.getPaddingRight() - text.getPaddingEnd()), TextUtils.TruncateAt.END)
+		return TextUtils.ellipsize(t, text.getPaint(), (screenWidth - text.getPaddingLeft() - text.getPaddingRight()), TextUtils.TruncateAt.END)
 				.toString().endsWith("…");
 	}
 
