@@ -370,6 +370,7 @@ public class SystemUtils {
             sink.writeAll(source);
         } catch (IOException e) {
             L.e(TAG, e, "saveFile");
+            return false;
         } finally {
             // Both streams are closed on success and on IOException alike.
             Util.closeQuietly(source);
