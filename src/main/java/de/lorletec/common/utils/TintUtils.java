@@ -145,12 +145,15 @@ public class TintUtils {
         // wrapper.
         if (background instanceof GradientDrawable) {
             // Linear and Rectangular Layout Shape is a GradientDrawable
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             gradientDrawable.setColor(color);
+        } else if (background == null) {
+            view.setBackgroundColor(color);
         } else {
             // Background Drawable
-            Drawable wrapped = DrawableCompat.wrap(view.getBackground());
+            Drawable wrapped = DrawableCompat.wrap(view.getBackground()).mutate();
             DrawableCompat.setTint(wrapped, color);
+            view.setBackground(wrapped);
         }
     }
 
@@ -166,8 +169,9 @@ public class TintUtils {
                     v.setBackgroundColor(backgroundColor);
                     continue;
                 }
-                Drawable wrapped = DrawableCompat.wrap(v.getBackground());
+                Drawable wrapped = DrawableCompat.wrap(v.getBackground()).mutate();
                 DrawableCompat.setTint(wrapped, backgroundColor);
+                v.setBackground(wrapped);
             }
         }
     }
@@ -191,12 +195,11 @@ public class TintUtils {
         if (ivS == null) {
             return;
         }
-        // One ColorDrawable instance is shared by all the views, and it replaces their image
+        // Each view gets its own ColorDrawable instance, which replaces its image
         // content.
-        ColorDrawable colorDrawable = new ColorDrawable(backgroundColor);
         for (ImageView iv : ivS) {
             if (iv != null) {
-                iv.setImageDrawable(colorDrawable);
+                iv.setImageDrawable(new ColorDrawable(backgroundColor));
             }
         }
     }
