@@ -113,6 +113,7 @@ public class WebViewFileUpload {
                             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(requestedResource)) {
                                 if (granted(Manifest.permission.CAMERA)) {
                                     grantPermissions.add(requestedResource);
+                                    webPermissionsRequestMap.put(Manifest.permission.CAMERA, requestedResource);
                                 } else {
                                     String androidPermission = Manifest.permission.CAMERA;
                                     denyPermissions.add(androidPermission);
@@ -121,6 +122,7 @@ public class WebViewFileUpload {
                             } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(requestedResource)) {
                                 if (granted(Manifest.permission.RECORD_AUDIO)) {
                                     grantPermissions.add(requestedResource);
+                                    webPermissionsRequestMap.put(Manifest.permission.RECORD_AUDIO, requestedResource);
                                 } else {
                                     String androidPermission = Manifest.permission.RECORD_AUDIO;
                                     denyPermissions.add(androidPermission);
@@ -128,7 +130,7 @@ public class WebViewFileUpload {
                                 }
                             }
                         }
-                        if (!grantPermissions.isEmpty()) {
+                        if (!grantPermissions.isEmpty() && denyPermissions.isEmpty()) {
                             request.grant(grantPermissions.toArray(new String[0]));
                         }
                         if (!denyPermissions.isEmpty()) {
@@ -173,6 +175,7 @@ public class WebViewFileUpload {
         // EXTRA_MIME_TYPES narrows the picker to images and videos, alongside the base type.
         i.setType("image/*");
         i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
 
         mActivity.startActivityForResult(i, REQUEST_CODE_FILE_PICKER);
         // the result is delivered to onActivityResult
@@ -196,12 +199,9 @@ public class WebViewFileUpload {
                     return;
                 }
                 ArrayList<String> grantedResources = new ArrayList<>();
-                for (int i = 0; i < permissions.length ; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        String webResource = webPermissionsRequestMap.get(permissions[i]);
-                        if (webResource != null) {
-                            grantedResources.add(webResource);
-                        }
+                for (String permission : webPermissionsRequestMap.keySet()) {
+                    if (granted(permission)) {
+                        grantedResources.add(webPermissionsRequestMap.get(permission));
                     }
                 }
                 if (!grantedResources.isEmpty()) {
