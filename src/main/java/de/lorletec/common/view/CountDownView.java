@@ -26,13 +26,12 @@ public class CountDownView extends View {
     private int height;
     private int percent;
     /**
-     * These are static, so the attributes of the most recently initialised instance apply to every
-     * CountDownView.
+     * These are per instance, so each CountDownView keeps the attributes it was initialised with.
      */
-    private static int backcolor = DEFAULT_BACK_COLOR;
-    private static int elapsedcolor = DEFAULT_ELAPSED_COLOR;
-    private static float circleWidth = DEFAULT_CIRCLE_WIDTH;
-    private static float markerRadius = DEFAULT_MARKER_RADIUS;
+    private int backcolor = DEFAULT_BACK_COLOR;
+    private int elapsedcolor = DEFAULT_ELAPSED_COLOR;
+    private float circleWidth = DEFAULT_CIRCLE_WIDTH;
+    private float markerRadius = DEFAULT_MARKER_RADIUS;
 
     public CountDownView(Context context) {
         super(context);
