@@ -56,8 +56,8 @@ public class RoundedDrawable extends Drawable {
     private boolean mApplyGravity = true;
 
     /**
-     * Only checked for > 0 in updateDstRect to pick which corners stay rounded. The value of left
-     * is never consulted.
+     * Only checked for > 0 in updateDstRect to pick which corners stay rounded. Left is checked
+     * after the other three.
      */
     private int left = 0;
     private int top = 0;
@@ -224,6 +224,8 @@ public class RoundedDrawable extends Drawable {
                     mSquareCornersRect.right = mSquareCornersRect.left + mCornerRadius + mCornerRadius;
                 } else if (this.bottom > 0) {
                     mSquareCornersRect.bottom = mSquareCornersRect.top + mCornerRadius + mCornerRadius;
+                } else if (this.left > 0) {
+                    mSquareCornersRect.left = mSquareCornersRect.right - mCornerRadius - mCornerRadius;
                 }
             }
 
@@ -336,6 +338,7 @@ public class RoundedDrawable extends Drawable {
             mPaint.setShader(null);
         }
         mCornerRadius = cornerRadius;
+        invalidateSelf();
     }
 
     @Override
