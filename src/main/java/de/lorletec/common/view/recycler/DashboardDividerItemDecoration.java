@@ -104,6 +104,12 @@ public class DashboardDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
+        if (position == RecyclerView.NO_POSITION) {
+            position = parent.getChildLayoutPosition(view);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+        }
         // Splits the padding so every item loses the same width. For example, padding 30 with 3
         // columns gives left/right 0/20, 10/10 and 20/0, so each gap between neighbours is 30.
         int column = position % mColumnsCount;
