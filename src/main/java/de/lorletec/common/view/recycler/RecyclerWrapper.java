@@ -596,9 +596,9 @@ public class RecyclerWrapper <T, VH extends RecyclerWrapper.RecyclerViewHolder> 
                     return mHolderConstructor.newInstance(view);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // When neither constructor can be found or invoked, null is returned instead
-                    // of a holder.
-                    return null;
+                    // When neither constructor can be found or invoked, an exception carrying the
+                    // cause is thrown instead of returning a holder.
+                    throw new IllegalStateException("Cannot create view holder", e);
                 }
             }
         }
@@ -1037,8 +1037,11 @@ public class RecyclerWrapper <T, VH extends RecyclerWrapper.RecyclerViewHolder> 
             int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
             // For each child view (item) in the RecyclerView...
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View item = parent.getChildAt(i);
+                if (i == 0 && parent.getChildAdapterPosition(item) <= 0) {
+                    continue;
+                }
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) item.getLayoutParams();
                 // Get the top y-coordinate for the item and adjust to work with top margin
                 int dividerTop = item.getTop() - params.topMargin - dividerHeight;
