@@ -28,7 +28,7 @@ public abstract class TimerBase {
 
     private ScheduledThreadPoolExecutor mScheduler;
 
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 
     private long timeElapsed = 0;
 
