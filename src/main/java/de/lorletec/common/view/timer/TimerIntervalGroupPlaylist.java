@@ -125,6 +125,7 @@ public class TimerIntervalGroupPlaylist extends TimerBase {
     @Override
     void resetTimerValues() {
         super.resetTimerValues();
+        status = INTRO;
         currentRound = 1;
         currentInterval = 1;
         currentDurationRest = duration_rest;
