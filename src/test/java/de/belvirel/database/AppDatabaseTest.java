@@ -178,6 +178,13 @@ public class AppDatabaseTest {
 
         run(() -> db.coursesDao().deleteByIds(db.coursesDao().getAllIds()));
         assertTrue(get(() -> db.coursesDao().getAll()).isEmpty());
+
+        // on a day with only a holiday course, that course is today's
+        CourseDB only = course("h_c3", "pilates", weekDay, min + 30, cal.getTime(), "Room D");
+        run(() -> db.coursesDao().insertAll(Arrays.asList(only)));
+        today = get(db::getCoursesListToday);
+        assertNotNull(today);
+        assertEquals("h_c3", today.values().iterator().next().get(0).getId());
     }
 
     // --- SD-card journal (SdCardCache) ---

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.rfid.RfidManagerImpl;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +28,7 @@ import de.belvirel.cache.CacheUtils;
 import de.belvirel.cache.MediaCache;
 import de.belvirel.helper.Preferences;
 import de.belvirel.ui.cache.CacheListActivity;
+import de.lorletec.common.interfaces.MediaCacheContentProviderAdapter;
 import host.Host;
 import stubs.server.StubServers;
 
@@ -48,6 +52,18 @@ public class CacheScreenTest {
         MainActivity main = UiSteps.loggedIn(host, "DEMO1234");
         String image = servers.getBaseUrl() + "media/image.png";
         assertTrue(host.runUntil(30000, () -> MediaCache.getInstance().contains(image)));
+        // an address that OkHttp writes differently (the space goes out as %20) is asked for once,
+        // and the caller hears the outcome
+        AtomicBoolean heard = new AtomicBoolean();
+        MediaCache.getInstance().checkAndDownload(servers.getBaseUrl() + "media/no such.png", new MediaCacheContentProviderAdapter() {
+            @Override
+            public void onCompleteNetwork(String url, File file, boolean success) {
+                heard.set(true);
+            }
+        });
+        assertTrue(host.runUntil(5000, heard::get));
+        host.runUntil(1000, null);
+        assertEquals(1, requests("GET /media/no%20such.png"));
         assertTrue(UiSteps.openSettings(host, main, "test"));
         UiSteps.click(host, host.current(), "key_buffer_status");
         CacheListActivity cache = host.await(CacheListActivity.class, 5000);
@@ -109,8 +125,16 @@ public class CacheScreenTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static int requests(String request) {
+        int n = 0;
+        for (JsonElement r : servers.getRest().get("media_requests")) {
+            n += r.getAsString().equals(request) ? 1 : 0;
+        }
+        return n;
+    }
+
     private static long media(String name) {
-        return new java.io.File(System.getProperty("basedir"), "stubs/data/media/" + name).length();
+        return new File(System.getProperty("basedir"), "stubs/data/media/" + name).length();
     }
 
     private static long number(String grouped) {

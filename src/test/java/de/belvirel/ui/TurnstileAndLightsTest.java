@@ -70,6 +70,14 @@ public class TurnstileAndLightsTest {
         // the relay closes by itself after the turnstile delay (5 s)
         assertTrue(host.runUntil(7000, () -> !reader.isRelayOpen()));
 
+        // with opening without internet allowed in the settings, while the device is online (on
+        // mobile data, not Wi-Fi), a card that Lucy refuses stays out
+        reader.allowOpenTurnstileWithoutInternet(true);
+        assertTrue(RfidManagerImpl.present("87654321"));
+        assertEquals(app.getString(R.string.not_allowed), awaitDialog());
+        host.runUntil(500, null);
+        assertFalse(reader.isRelayOpen());
+
         // with Lucy switched off in the settings the backend checks the card in
         reader.setLucySettingsEnabled(false);
         assertTrue(RfidManagerImpl.present("12345678"));
