@@ -495,7 +495,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
                 public void run() {
                     Log.d(TAG, "CourseAnnounce.run: " + courses.get(0).getStart());
                     if (Empty.is(courses) || bus == null) return;
-                    bus.post(new ShowFragmentForegroundEvent(1, courses));
+                    bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_COURSE, courses));
                 }
             };
 

@@ -494,7 +494,7 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
                 callback.pusherEventRegisterRfid();
                 break;
             case EVENT_HIDE_QR:
-                bus.post(new ShowFragmentForegroundEvent(0, null, true));
+                bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QR, null, true));
                 break;
             case EVENT_SHOW_QR:
                 if (data.contains("QRCode")) {
@@ -502,7 +502,7 @@ public class PusherManager implements ConnectionEventListener, PrivateChannelEve
                     if (code == null) {
                         return;
                     }
-                    bus.post(new ShowFragmentForegroundEvent(0, code.code));
+                    bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QR, code.code));
                 }
                 break;
             /** server */

@@ -31,7 +31,7 @@ public class QueueJob extends BaseJob {
         // A null item clears the whole queue and shows the empty view.
         if (queueItem == null) {
             dao.deleteAll();
-            EventBus.getDefault().post(new ShowFragmentForegroundEvent(3, null, true));
+            EventBus.getDefault().post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QUEUE, null, true));
             return;
         }
         // Hiding removes the section's entry, then shows the last remaining item, or the empty
@@ -41,12 +41,12 @@ public class QueueJob extends BaseJob {
             dao.deleteById(id);
             QueueDB last = dao.getLastItem();
             if (last == null) {
-                bus.post(new ShowFragmentForegroundEvent(3, null, true));
+                bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QUEUE, null, true));
                 return;
             }
             Map<String, Object> map = new HashMap<>(1);
             map.put(queueItem.section._id, last);
-            bus.post(new ShowFragmentForegroundEvent(3, 2, map, false));
+            bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QUEUE, 2, map, false));
             return;
         }
         QueueDB dbitem = new QueueDB(queueItem);
@@ -57,11 +57,11 @@ public class QueueJob extends BaseJob {
         if (all.size() > MAX_ROOMS_ITEMS) {
             // Removing index 6 each time keeps the first six in getAll order; with 8 entries the
             // items at positions 6 and 7 are deleted.
-            for (int i = 6, size = all.size(); i < size; i++) {
-                QueueDB remove = all.remove(6);
+            for (int i = MAX_ROOMS_ITEMS, size = all.size(); i < size; i++) {
+                QueueDB remove = all.remove(MAX_ROOMS_ITEMS);
                 dao.deleteById(remove.getRoomId());
             }
         }
-        bus.post(new ShowFragmentForegroundEvent(3, dbitem));
+        bus.post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_QUEUE, dbitem));
     }
 }

@@ -291,7 +291,7 @@ public class QueueFragmentImpl extends QueueFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showFragmentForegroundEvent(ShowFragmentForegroundEvent e) {
-        if (e.type == 3 &&
+        if (e.type == ShowFragmentForegroundEvent.TYPE_QUEUE &&
                 e.subType == 2 && !Empty.is(list)) {
 
             // The event data must be a map whose first key is the room id to remove.

@@ -374,7 +374,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showFragmentForegroundEvent(ShowFragmentForegroundEvent event) {
-        if (event.type == 0) {
+        if (event.type == ShowFragmentForegroundEvent.TYPE_QR) {
             showQrFragment((String) event.data, !event.hide);
         }
     }

@@ -964,14 +964,14 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
         // (null data gives resource 0), 3 shows or hides the queue. hide is inverted into a show
         // flag.
         switch (event.type) {
-            case 1:
+            case ShowFragmentForegroundEvent.TYPE_COURSE:
                 // data: courses
                 if (event.data == null) {
                     return;
                 }
                 showCoursesAnnounceFragment((ArrayList<CourseDB>) event.data);
                 break;
-            case 2:
+            case ShowFragmentForegroundEvent.TYPE_IMAGE:
                 // data: image res
                 if (event.data == null) {
                     showStaticImageFragment(0, !event.hide);
@@ -979,12 +979,12 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
                     showStaticImageFragment((Integer) event.data, !event.hide);
                 }
                 break;
-            case 0:
+            case ShowFragmentForegroundEvent.TYPE_QR:
                 // data: deep link
                 showQrFragment((String) event.data, !event.hide);
                 break;
 
-            case 3:
+            case ShowFragmentForegroundEvent.TYPE_QUEUE:
                 final FragmentManager fm = getSupportFragmentManager();
                 if (event.hide) {
                     hideFragments(fm, QueueFragment.class, "QueueFragment");

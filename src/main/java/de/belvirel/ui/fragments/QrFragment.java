@@ -74,7 +74,7 @@ public class QrFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showFragmentForegroundEvent(final ShowFragmentForegroundEvent event) {
         // Only QR events (type 0) that are shown, not hidden, are handled
-        if (event.type != 0 || event.hide) {
+        if (event.type != ShowFragmentForegroundEvent.TYPE_QR || event.hide) {
             return;
         }
 
