@@ -82,9 +82,9 @@ public class GetGroupPlaylistJob extends BaseJob<Playlist, GroupClassPlaylistEve
             result.livestreamUrl = WebUtils.getLivestreamUrl(livestream.refId,
                     Preferences.getInstance().getToken());
 
-            post(new GroupClassPlaylistEvent(result, event, 0, eventId));
+            post(new GroupClassPlaylistEvent(result, event, GroupClassPlaylistEvent.MODE_INIT, eventId));
         } else if (DigitalSignageApp.isKiosk) {
-            post(new GroupClassPlaylistEvent(result, event, 0, eventId));
+            post(new GroupClassPlaylistEvent(result, event, GroupClassPlaylistEvent.MODE_INIT, eventId));
         } else if (!Empty.is(result.class_items)) {
             result.forcePlaylistVideosDuration();
             // remove items and videos that are not meant for this device, and set a proper index
@@ -126,7 +126,7 @@ public class GetGroupPlaylistJob extends BaseJob<Playlist, GroupClassPlaylistEve
                 }
             }
             // The event is posted before caching, so receivers do not wait for the downloads.
-            post(new GroupClassPlaylistEvent(result, event, 0, eventId));
+            post(new GroupClassPlaylistEvent(result, event, GroupClassPlaylistEvent.MODE_INIT, eventId));
 
             if (isCancelled()) {
                 return;

@@ -29,7 +29,7 @@ public class MainActivity extends MainActivityBase {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void startGroupClassEvent(GroupClassPlaylistEvent e) {
         // Only mode 0 opens the group class screen. Other modes are ignored here.
-        if (e.mode == 0) {
+        if (e.mode == GroupClassPlaylistEvent.MODE_INIT) {
             GroupClassActivityNew.start(this, e);
         }
     }

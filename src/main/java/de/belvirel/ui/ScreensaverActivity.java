@@ -281,7 +281,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
     public void startGroupClassEvent(GroupClassPlaylistEvent event) {
         L.d(TAG, "startGroupClassEvent: " + event.modeToStr() + " isAutoPlaylist:" + isAutoPlaylist);
         switch (event.mode) {
-            case 0:
+            case GroupClassPlaylistEvent.MODE_INIT:
                 BackgroundManager.getInstance().offLightAfterDelayCancel();
                 if (event.playlist != null) {
                     playlist = event.playlist;
@@ -312,7 +312,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                     }
                 }
                 break;
-            case 3:
+            case GroupClassPlaylistEvent.MODE_PLAY:
                 if (isAutoPlaylist) {
                     if (compositor != null) compositor.start();
                 } else {
@@ -321,7 +321,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                 }
                 if (screenDurationCounter != null) screenDurationCounter.pauseTimer();
                 break;
-            case 4:
+            case GroupClassPlaylistEvent.MODE_RESET:
                 BackgroundManager.getInstance().offLightAfterDelayCancel();
                 if (event.playlist != null) {
                     playlist = event.playlist;
@@ -340,7 +340,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                     stdPlaylistLightEndSchedule();
                 }
                 break;
-            case 1:
+            case GroupClassPlaylistEvent.MODE_STOP:
                 if (!Empty.is(event.playlistId)) {
                     // clear old jobs and set END light immediately
                     DigitalSignageApp.getJobManager().cancelJobsInBackground(null, TagConstraint.ANY, "QlcControl");
@@ -349,7 +349,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                     offLightAfterDelay(event.playlistId, false);
                 }
                 // fall through
-            case 2:
+            case GroupClassPlaylistEvent.MODE_SOFT_STOP:
                 if (isAutoPlaylist) {
                     if (compositor != null) {
                         compositor.stop();

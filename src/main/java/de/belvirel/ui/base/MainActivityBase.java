@@ -759,7 +759,7 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
                     timer =
                             new TimerInterval(this, rounds, intervals, workDuration,
                                     restDuration,
-                                    3000);
+                                    TimerBase.INTRO_PERIOD_MS);
                 }
                 break;
             case StopWatch:
@@ -795,7 +795,7 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
                         // Status 0 is work and any other value is rest. For example: "<work
                         // label>: rnd 2/5 int 3/8".
                         String labelWord =
-                                status == 0 ? getString(R.string.interval_work) : getString(R.string.interval_rest);
+                                status == TimerBase.WORK ? getString(R.string.interval_work) : getString(R.string.interval_rest);
                         final String labelTxt =
                                 labelWord + ": rnd " + round + "/" + tInterval.getRounds() +
                                         " int " + interval + "/" + tInterval.getIntervals();

@@ -132,9 +132,9 @@ public class GroupPlaylistsPusherManager {
             if (sendStopEvent) {
                 // The stop event carries code 1 for a real stop and 2 otherwise.
                 if (isRealStop) {
-                    mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, 1));
+                    mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, GroupClassPlaylistEvent.MODE_STOP));
                 } else {
-                    mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, 2));
+                    mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, GroupClassPlaylistEvent.MODE_SOFT_STOP));
                 }
             }
             mPusherManager.unsubscribe(mChannelName);
@@ -168,7 +168,7 @@ public class GroupPlaylistsPusherManager {
         }
         mPendingEvents.clear();
         if (mPusherManager == null) return false;
-        mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, playlist, 4));
+        mPusherManager.post(new GroupClassPlaylistEvent(mPlaylistId, playlist, GroupClassPlaylistEvent.MODE_RESET));
         if (isKiosk) {
             // Restarts the 6000 ms caching window that tryToStart counts down.
             startCachingTime = SystemClock.elapsedRealtime();
@@ -227,7 +227,7 @@ public class GroupPlaylistsPusherManager {
                 // all are ready - sending status to force play
                 sendStatus(mPlaylistId, null, STATUS_FORCE_PLAY, waitTime);
 
-                GroupClassPlaylistEvent syncWithGroup = new GroupClassPlaylistEvent(mPlaylistId, devices, 3);
+                GroupClassPlaylistEvent syncWithGroup = new GroupClassPlaylistEvent(mPlaylistId, devices, GroupClassPlaylistEvent.MODE_PLAY);
                 syncWithGroup.getReadyLeftTime = waitTime;
                 mPusherManager.post(syncWithGroup);
             };

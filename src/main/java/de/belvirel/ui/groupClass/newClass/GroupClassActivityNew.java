@@ -408,25 +408,25 @@ public class GroupClassActivityNew extends AppCompatActivity {
                     // and 3 intro, all red with inactive colours. Any other status leaves the
                     // colours as they were.
                     switch (status) {
-                        case 0:
+                        case TimerBase.WORK:
                             TintUtils.tintBackground(timer_frame, colorWork);
                             work_rest_title.setText(R.string.work_rest_work);
                             work_rest_title.setTextColor(timerColor);
                             clock.setTextColor(timerColor);
                             break;
-                        case 1:
+                        case TimerBase.REST:
                             TintUtils.tintBackground(timer_frame, colorRest);
                             work_rest_title.setText(R.string.work_rest_rest);
                             work_rest_title.setTextColor(timerColorInactive);
                             clock.setTextColor(timerColorInactive);
                             break;
-                        case 2:
+                        case TimerBase.BREAK:
                             TintUtils.tintBackground(timer_frame, colorRest);
                             work_rest_title.setText(R.string.work_rest_break);
                             work_rest_title.setTextColor(timerColorInactive);
                             clock.setTextColor(timerColorInactive);
                             break;
-                        case 3:
+                        case TimerBase.INTRO:
                             TintUtils.tintBackground(timer_frame, colorRest);
                             work_rest_title.setText(R.string.work_rest_intro);
                             work_rest_title.setTextColor(timerColorInactive);
@@ -836,7 +836,7 @@ public class GroupClassActivityNew extends AppCompatActivity {
     public void startGroupClassEvent(GroupClassPlaylistEvent event) {
         // Modes 1 and 2 end the class. An automatic playlist stops all media and plays only the
         // "END" text before finishing; any other playlist finishes at once.
-        if (event.mode == 1 || event.mode == 2) {
+        if (event.mode == GroupClassPlaylistEvent.MODE_STOP || event.mode == GroupClassPlaylistEvent.MODE_SOFT_STOP) {
 
             if (mAutoPlaylist) {
                 if (mVideosAdapter != null) {
@@ -871,9 +871,9 @@ public class GroupClassActivityNew extends AppCompatActivity {
                 finish();
             }
 
-        } else if (event.mode == 4) {
+        } else if (event.mode == GroupClassPlaylistEvent.MODE_RESET) {
             reset();
-        } else if (mAutoPlaylist && event.mode == 0) {
+        } else if (mAutoPlaylist && event.mode == GroupClassPlaylistEvent.MODE_INIT) {
             // Same playlist: reconnect and return to the ready state. Any other playlist: tear
             // this one down and open a new activity for it. Mode 0 is ignored when the playlist is
             // not automatic.
@@ -890,7 +890,7 @@ public class GroupClassActivityNew extends AppCompatActivity {
 
     public static void start(Context context, GroupClassPlaylistEvent event) {
         // Mode 5 events, and events without event data, start nothing.
-        if (event == null || event.event == null || event.mode == 5) {
+        if (event == null || event.event == null || event.mode == GroupClassPlaylistEvent.MODE_ERROR) {
             return;
         }
 
