@@ -352,7 +352,7 @@ public class PlaylistCache {
                         Log.d(TAG, "we received the command to stop load Playlist to DB");
                     }
                     taskEnd(MESS_LOAD_PLAYLIST);
-                    bus.post(new PlaylistDownloadProgressEvent(1, -1));
+                    bus.post(new PlaylistDownloadProgressEvent(PlaylistDownloadProgressEvent.TYPE_PLAYLIST, -1));
                     return true;
                 }
                 return false;
@@ -366,7 +366,7 @@ public class PlaylistCache {
                 int percent = Math.round(((float) index / totalSize) * 100);
                 if (percent - prevPercent > 5) {
                     prevPercent = percent;
-                    bus.post(new PlaylistDownloadProgressEvent(1, percent));
+                    bus.post(new PlaylistDownloadProgressEvent(PlaylistDownloadProgressEvent.TYPE_PLAYLIST, percent));
                 }
             }
         });

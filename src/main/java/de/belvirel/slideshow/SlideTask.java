@@ -34,7 +34,7 @@ public class SlideTask extends ScheduledTask<SlideTask> {
         mExecutedAt = SystemClock.uptimeMillis();
         if (mLifecycleListener != null) {
             // Without a lifecycle listener nothing is scheduled, so the task never ends.
-            sendMessageDelayed(2, this, mLeftDuration);
+            sendMessageDelayed(MESSAGE_TASK_END, this, mLeftDuration);
         }
     }
 

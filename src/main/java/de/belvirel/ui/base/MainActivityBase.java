@@ -27,6 +27,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import de.belvirel.BuildConfig;
+import de.belvirel.Config;
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.Feature;
 import de.belvirel.FlavorManager;
@@ -691,7 +692,7 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
         switch (requestCode) {
             // When this request returns, the clock preference is reread and the show reloaded. The
             // announce fragment is removed if announcements were turned off.
-            case 1001:
+            case Config.SETTINGS_REQUEST_CODE:
                 prefsShowClock = preferences.showClock();
                 showClock();
 
@@ -865,7 +866,7 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
     public void onPlaylistDownloadProgressEvent(final PlaylistDownloadProgressEvent event) {
         // Type 1 drives the linear bar, and a negative progress switches to the indeterminate bar.
         // Any other type drives the item-count ring.
-        if (event.type == 1) {
+        if (event.type == PlaylistDownloadProgressEvent.TYPE_PLAYLIST) {
             // normal progress bar
             if (event.progress < 0) {
                 progressBarIntermediate.setVisibility(View.VISIBLE);
@@ -894,7 +895,7 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
                 // fades out over 300 ms. A total that was never set (0) or was reset to -1 hides
                 // it on the first increment.
                 if (progressLoadedItems < progressTotalItems) {
-                    final int percentage = Math.round(((float) progressLoadedItems / (float) progressTotalItems) * 100);
+                    final int percentage = Math.round(((float) progressLoadedItems / (float) progressTotalItems) * MAX_PROGRESS);
                     ringProgressBar.setProgress(percentage);
                     ringProgressBar.setAlpha(1f);
                     ringProgressBar.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import de.belvirel.BuildConfig;
+import de.belvirel.Config;
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.R;
 import de.belvirel.cache.CacheUtils;
@@ -66,7 +67,7 @@ public class CacheListActivity extends AppCompatActivity {
 
     private static final String TAG = "DBG.CacheListA";
     private static final boolean DEBUG = false;
-    private static final int REQUEST_CODE = 1002;
+    private static final int REQUEST_CODE = Config.CACHE_REQUEST_CODE;
     @SuppressWarnings("unused")
     public static void start(Activity activity) {
         // The activity is started for a result with REQUEST_CODE so the caller can recognize the

@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.belvirel.BuildConfig;
+import de.belvirel.Config;
 import de.belvirel.R;
 import de.belvirel.helper.Preferences;
 import de.belvirel.interfaces.LeficycleCallbacksManager;
@@ -118,9 +119,8 @@ public class SettingsActivity extends AppCompatActivity implements LeficycleCall
      * Starts the settings screen for a result.
      */
     public static void start(Activity activity) {
-        // The request code is fixed at 1001, so the caller's result handling must check for that
-        // value.
-        final int code = 1001;
-        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), code);
+        // The request code is fixed at Config.SETTINGS_REQUEST_CODE, so the caller's result
+        // handling must check for that value.
+        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), Config.SETTINGS_REQUEST_CODE);
     }
 }

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import de.belvirel.BuildConfig;
+import de.belvirel.Config;
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.Feature;
 import de.belvirel.FlavorManager;
@@ -958,7 +959,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                 // path.
                 android10Compat.ensureAndroid10ActivityAutolaunchSupportEnabled(getActivity(),
                         newValue,
-                        1003,
+                        Config.RC_MANAGE_OVERLAY_PERMISSION,
                         new SimpleCallback() {
                             @Override
                             public void onError() {

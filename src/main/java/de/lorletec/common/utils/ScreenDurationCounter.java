@@ -8,6 +8,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import de.belvirel.Config;
+
 public class ScreenDurationCounter {
 	private static final String TAG = "DBG.ScrDurationCounter";
 	private static final boolean DEBUG = false;
@@ -112,7 +114,7 @@ public class ScreenDurationCounter {
 	}
 
 	public void onActivityResult(int requestCode) {
-		if (requestCode == 1001) {
+		if (requestCode == Config.SETTINGS_REQUEST_CODE) {
 			if (!callback.screenCycleEnabled()) {
 				pauseTimer();
 				return;
