@@ -35,6 +35,7 @@ import de.lorletec.api.model.RfidBody;
 import de.lorletec.api.model.RfidResponse;
 import de.lorletec.api.model.auth.LoginFromClubIdRequest;
 import de.lorletec.api.model.auth.LoginRequest;
+import de.lorletec.api.model.common.ApiError;
 import de.lorletec.api.model.playlist.Livestream;
 import de.lorletec.api.model.poi.Poi;
 import de.lorletec.api.model.qlc.QlcButtonChange;
@@ -115,7 +116,7 @@ public class RestClient implements RestInterface {
                 return execute(service.login(
                         new LoginRequest(email, password, "tnt::TENANT_ID_PLACEHOLDER")));
             } catch (ApiException e) {
-                if (e.error == null || e.error.code == 0 || e.error.code == 1
+                if (e.error == null || e.error.code == 0 || e.error.code == ApiError.UNKNOWN_HOST
                         || (e.error.code >= 500 && e.error.code < 600)) {
                     throw e;
                 }
@@ -295,7 +296,7 @@ public class RestClient implements RestInterface {
                 return livestreamMedias;
             }
         } catch (ApiException e) {
-            if (e.error.code != 1404) {
+            if (e.error.code != ApiError.NOT_FOUND) {
                 L.e(TAG, e, "loadLivestreamsAsMedia");
             }
         }
@@ -308,7 +309,7 @@ public class RestClient implements RestInterface {
             execute(service.qlcButtonChange(playlistId, deviceId, change));
         } catch (ApiException e) {
             // Code 4896 is not logged. Every failure is swallowed.
-            if (e.error.code != 4896) {
+            if (e.error.code != ApiError.QLC_ERROR) {
                 L.e(TAG, e, "qlcButtonChange");
             }
         }
@@ -318,7 +319,7 @@ public class RestClient implements RestInterface {
         try {
             execute(service.qlcButtonOffAll(playlistId, deviceId));
         } catch (ApiException e) {
-            if (e.error.code != 4896) {
+            if (e.error.code != ApiError.QLC_ERROR) {
                 L.e(TAG, e, "qlcButtonOffAll");
             }
         }
@@ -331,7 +332,7 @@ public class RestClient implements RestInterface {
         } catch (ApiException e) {
             // Not found (1404) returns null without logging. Other errors are logged and also
             // return null.
-            if (e.error.code == 1404) {
+            if (e.error.code == ApiError.NOT_FOUND) {
                 return null;
             }
             L.e(TAG, e, "getMediaSilent:" + id);
@@ -344,7 +345,7 @@ public class RestClient implements RestInterface {
             List<Course> courses = execute(service.getCoursesForPoi(id));
             return courses;
         } catch (ApiException e) {
-            if (e.error.code == 1404) {
+            if (e.error.code == ApiError.NOT_FOUND) {
                 return null;
             }
             L.e(TAG, e, "getCoursesForPoi");
@@ -357,7 +358,7 @@ public class RestClient implements RestInterface {
             News news = execute(service.getNews(id));
             return news;
         } catch (ApiException e) {
-            if (e.error.code == 1404) {
+            if (e.error.code == ApiError.NOT_FOUND) {
                 return null;
             }
             L.e(TAG, e, "getNewsSilent");
@@ -422,7 +423,7 @@ public class RestClient implements RestInterface {
                 }
             }
         } catch (ApiException e) {
-            if (e.error.code != 1404) {
+            if (e.error.code != ApiError.NOT_FOUND) {
                 L.e(TAG, e, "getMediaList");
             }
         }
@@ -522,7 +523,7 @@ public class RestClient implements RestInterface {
             de.lorletec.api.modelR8.news.News news = execute(service.getNewsItem(id));
             return news;
         } catch (ApiException e) {
-            if (e.error.code == 1404) {
+            if (e.error.code == ApiError.NOT_FOUND) {
                 return null;
             }
             L.e(TAG, e, "getNewsItem");
@@ -541,7 +542,7 @@ public class RestClient implements RestInterface {
             return category.hide?null:category;
 
         } catch (ApiException e) {
-            if (e.error.code == 1404) {
+            if (e.error.code == ApiError.NOT_FOUND) {
                 return null;
             }
             L.e(TAG, e, "getCategory");
@@ -651,7 +652,7 @@ public class RestClient implements RestInterface {
                 throw new ApiException(new BaseApiResponse(response.code(), t.getMessage()), t);
             }
             if ((t instanceof UnknownHostException)) {
-                throw new ApiException(new BaseApiResponse(1, t.getMessage()), t);
+                throw new ApiException(new BaseApiResponse(ApiError.UNKNOWN_HOST, t.getMessage()), t);
             }
             throw new ApiException(new BaseApiResponse(0, t.getMessage()), t);
         }

@@ -15,6 +15,8 @@ import retrofit2.CallAdapter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
+import de.lorletec.api.model.common.ApiError;
+
 /**
  * Adapts API methods that return BaseCall&lt;T&gt;: the call is executed at once on the calling
  * thread and its body returned as BaseCall.data. Every failure becomes an ApiException whose
@@ -61,7 +63,7 @@ public class BaseCallAdapterFactory extends CallAdapter.Factory {
         try {
             response = call.execute();
         } catch (UnknownHostException e) {
-            throw new ApiException(new BaseApiResponse(1, e.getMessage()), e);
+            throw new ApiException(new BaseApiResponse(ApiError.UNKNOWN_HOST, e.getMessage()), e);
         } catch (IOException | RuntimeException e) {
             throw new ApiException(new BaseApiResponse(0, e.getMessage()), e);
         }
