@@ -105,7 +105,7 @@ public class ExoPlayerView extends FrameLayout {
         int playerLayoutId = R.layout.thumb_exo_player_layout;
         // Kept unless the resize_mode attribute overrides it, then passed unchanged to
         // setResizeMode.
-        int resizeMode = 3;
+        int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
         int shutterColor = 0;
         boolean shutterColorSet = false;
         if (attrs != null) {

@@ -45,8 +45,8 @@ public abstract class MigrateSafe {
         // currentVersion must be at least 12, since a negative capacity makes ArrayList throw
         // IllegalArgumentException. With 15 the list holds three migrations: 12→15, 13→15 and
         // 14→15.
-        migrations = new ArrayList<>(currentVersion - 12);
-        for (int i = 12; i < currentVersion; i++) {
+        migrations = new ArrayList<>(currentVersion - AppDatabase.DATABASE_MIN_VERSION);
+        for (int i = AppDatabase.DATABASE_MIN_VERSION; i < currentVersion; i++) {
             // Every start version jumps straight to currentVersion, so Room always takes a single
             // step and the same repair runs whatever the old version was.
             migrations.add(new Migration(i, currentVersion) {
@@ -124,7 +124,7 @@ public abstract class MigrateSafe {
 
     // Only the migrations from fromVersion (at least 12) onward, e.g. 20→21 for getMigrations(20).
     public List<Migration> getMigrations(int fromVersion) {
-        return migrations.subList(fromVersion - 12, migrations.size());
+        return migrations.subList(fromVersion - AppDatabase.DATABASE_MIN_VERSION, migrations.size());
     }
 
     protected void addColumn(String columnName, String tableName, String type) {

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.alsavio.ExoPlayerView;
+import com.alsavio.view.AspectRatioFrameLayout;
 
 import de.belvirel.BuildConfig;
 import de.belvirel.R;
@@ -314,7 +315,7 @@ public class VideoWithMessagesManager implements View.OnLayoutChangeListener {
             // thumb is portrait format
             if(mOrientationHorizontal) {
                 // landscape orientation -> fit video
-                videoView.setResizeMode(0);
+                videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
             } else {
                 // portrait orientation -> limit video height

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.alsavio.AudioMixer;
 import com.alsavio.ExoPlayerView;
 import com.alsavio.util.PlayerUiCallback;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -432,9 +433,9 @@ public class ContentTimelineFragment extends ContentFragmentBase {
       if(slide.soundMuted) {
         videoView.setVolume(0);
       }else if(slide.soundForeground){
-        videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 100);
+        videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_MAX);
       }else{
-        videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 0);
+        videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_NORMAL);
       }
 
       videoView.setMediaCache(MediaCache.getInstance());

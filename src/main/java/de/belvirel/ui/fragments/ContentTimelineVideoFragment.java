@@ -19,8 +19,10 @@ import androidx.fragment.app.FragmentActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.alsavio.AudioMixer;
 import com.alsavio.ExoPlayerView;
 import com.alsavio.util.PlayerUiCallback;
+import com.alsavio.view.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -166,7 +168,7 @@ public class ContentTimelineVideoFragment extends ContentFragmentBase {
 					applyBlur();
 				}
 				else {
-					videoView.setResizeMode(4); // zoom
+					videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 				}
 			}
 			else {
@@ -189,7 +191,7 @@ public class ContentTimelineVideoFragment extends ContentFragmentBase {
 					applyBlur();
 				}
 				else {
-					videoView.setResizeMode(4); // zoom
+					videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 				}
 			}
 			else {
@@ -297,9 +299,9 @@ public class ContentTimelineVideoFragment extends ContentFragmentBase {
 			if (slide.soundMuted) {
 				videoView.setVolume(0f);
 			} else if (slide.soundForeground) {
-				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 100);
+				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_MAX);
 			} else {
-				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 0);
+				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_NORMAL);
 			}
 
 			videoView.setMediaCache(MediaCache.getInstance());

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.alsavio.AudioMixer;
 import com.alsavio.ExoPlayerView;
+import com.alsavio.view.AspectRatioFrameLayout;
 
 import de.belvirel.R;
 import de.belvirel.background.BackgroundManager;
@@ -187,9 +189,9 @@ public class ContentVideoViewFragmentExo extends ContentFragmentBase {
 			if (slide.soundMuted) {
 				videoView.setVolume(0f);
 			} else if (slide.soundForeground) {
-				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 100);
+				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_MAX);
 			} else {
-				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, 0);
+				videoView.setAudioMixer(BackgroundManager.getInstance().mAudioMixer, AudioMixer.PRIORITY_NORMAL);
 			}
 
 			videoView.setMediaCache(MediaCache.getInstance());
@@ -204,7 +206,7 @@ public class ContentVideoViewFragmentExo extends ContentFragmentBase {
 							}
 						} else if (slide.type == MediaType.VIDEO || (slide.type == MediaType.LIVESTREAM && videoView != null)) {	// Display video and livestream
 							if (loadedImage.getHeight() > loadedImage.getWidth()) {	// portrait thumbnail: fit the video
-								videoView.setResizeMode(0);
+								videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 							}
 						}
 					}

@@ -1,5 +1,7 @@
 package de.belvirel.ui.groupClass;
 
+import de.lorletec.common.utils.SystemUtils;
+
 /**
  * Runnable whose timing can be paused and resumed; the duration is in milliseconds.
  */
@@ -59,7 +61,7 @@ public class CompositorTask implements Runnable {
 
     public void pause() {
         // Nanoseconds to milliseconds, counted from the last run or resume.
-        elapsedTime = (System.nanoTime() - startTime) / 1000000;
+        elapsedTime = (System.nanoTime() - startTime) / SystemUtils.NANO_IN_MS;
     }
 
     public void resume() {

@@ -36,6 +36,7 @@ import de.belvirel.ui.groupClass.Station;
 import de.belvirel.ui.groupClass.ZivaTexture;
 import de.lorletec.OkHttp;
 import de.lorletec.common.utils.Empty;
+import de.lorletec.common.utils.SystemUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -634,7 +635,7 @@ public class ExoRenderer {
             long eventTime = (long) timeLow & 0xffffffffL | (long) timeHigh << 32;
 
             // Skip frames that are already older than 15 ms
-            if (((currentTime - eventTime) / 1000000L) > 15L) {
+            if (((currentTime - eventTime) / SystemUtils.NANO_IN_MS) > 15L) {
                 return;
             }
 

@@ -1,5 +1,6 @@
 package de.lorletec.api.jobs;
 
+import com.birbit.android.jobqueue.CancelReason;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -123,7 +124,7 @@ public abstract class BaseJob<Result, Event extends BaseEvent<Result>> extends J
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
         //job has been cancelled
-        if (cancelReason == 2 && throwable instanceof ApiException) {
+        if (cancelReason == CancelReason.REACHED_RETRY_LIMIT && throwable instanceof ApiException) {
             onNetworkException((ApiException) throwable);
         }
     }

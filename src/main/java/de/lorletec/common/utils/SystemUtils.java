@@ -122,8 +122,7 @@ public class SystemUtils {
         }
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // Flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-            imm.showSoftInput(v, 1);
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

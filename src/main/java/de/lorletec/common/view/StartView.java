@@ -111,8 +111,7 @@ public class StartView extends View {
             mTextPaint.setTextSize(w * TEXT_SIZE_PERCENT);
         }
 
-        // 5 is the length of TEXT.
-        mTextPaint.getTextBounds(TEXT, 0, 5, mTextRect);
+        mTextPaint.getTextBounds(TEXT, 0, TEXT.length(), mTextRect);
 
         final float centerX = getWidth() / 2.0f;
         final float centerY = getHeight() / 2.0f;

@@ -557,10 +557,10 @@ public class ShowCompositorNew implements ShowCompositorInterface {
         }
 
         if (mIsLightsController) {
-            lights("work_CD_5", LIGHT_TAG_WORK_COUNTDOWN, 5000);
+            lights("work_CD_5", LIGHT_TAG_WORK_COUNTDOWN, DUR_5);
         }
         else {
-            overlayCd.addTask(5000, time, getGreenColor(), getRedColor(), 5, 0, time - 5, time, 3);
+            overlayCd.addTask(DUR_5, time, getGreenColor(), getRedColor(), 5, 0, time - 5, time, 3);
         }
     }
 
