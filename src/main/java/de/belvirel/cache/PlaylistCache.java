@@ -454,12 +454,12 @@ public class PlaylistCache {
         // Additional-playlist items are inserted first. A media id present in both ends up with
         // the main playlist id as its value but keeps its first position, because LinkedHashMap
         // does not reorder on a repeated put.
-        LinkedHashMap<String, String> mediaIdToUrls = new LinkedHashMap<>();
+        LinkedHashMap<String, String> mediaIdToPlaylistId = new LinkedHashMap<>();
 
         AppDatabase appDatabase = AppDatabase.getInstance();
         PlaylistDao playlistDao = appDatabase.playlistDao();
         MediaDao mediaDao = appDatabase.mediaDao();
-        MediaMessagesDao russianRoulette = appDatabase.messagesDao();
+        MediaMessagesDao messagesDao = appDatabase.messagesDao();
         PlaylistDB additionalPlaylistDB = playlistDao.getByParentId(playlistId);
         List<PlaylistItemDB> additionalItems = null;
 
@@ -468,7 +468,7 @@ public class PlaylistCache {
             additionalItems = playlistItemDao.getByPlaylistId(additionalPlaylistDB.id);
             if (additionalItems != null) {
                 for (PlaylistItemDB item : additionalItems) {
-                    mediaIdToUrls.put(item.mediaId, additionalPlaylistDB.id);
+                    mediaIdToPlaylistId.put(item.mediaId, additionalPlaylistDB.id);
                 }
             }
         }
@@ -477,7 +477,7 @@ public class PlaylistCache {
             if (Empty.is(item.getMediaId())) {
                 continue;
             }
-            mediaIdToUrls.put(item.getMediaId(), playlistId);
+            mediaIdToPlaylistId.put(item.getMediaId(), playlistId);
         }
 
         List<MediaDB> all = mediaDao.getAll();
@@ -522,7 +522,7 @@ public class PlaylistCache {
         RestClient api = RestClient.getInstance();
         MediaCache mediaCache = MediaCache.getInstance();
         // Stop requests are checked on every entry, because each one may make a network call.
-        for (Map.Entry<String, String> entry : mediaIdToUrls.entrySet()) {
+        for (Map.Entry<String, String> entry : mediaIdToPlaylistId.entrySet()) {
             if (stopAll.get() || stopRefreshCache.get()) {
                 if (DEBUG) {
                     Log.d(TAG, "we received the command to stop Refresh cache queue");
@@ -539,7 +539,7 @@ public class PlaylistCache {
                 if (newMedia == null) {
                     continue;
                 }
-                mediaDB = new MediaDB(mediaId, entry.getValue(), newMedia, screenWidth, screenHeight, mediaDao, russianRoulette, true);
+                mediaDB = new MediaDB(mediaId, entry.getValue(), newMedia, screenWidth, screenHeight, mediaDao, messagesDao, true);
             }
             boolean isWebPage = mediaDB.getMediaType() == MediaType.WEBSITE;
             if (mediaDB.isDateRetrievedBefore(cacheDate)) {
@@ -568,7 +568,7 @@ public class PlaylistCache {
                         String realUrl = mediaDB.getRealUrl(screenWidth, screenHeight);
                         invalidateCacheItem(realUrl, mediaCache, allRealUrls);
                     }
-                    mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, russianRoulette, false);
+                    mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, messagesDao, false);
                 } else {
                     //just update rDate
                     mediaDB.setDateRetrieved(nowDate);
@@ -970,7 +970,7 @@ public class PlaylistCache {
         AppDatabase appDatabase = AppDatabase.getInstance();
         PlaylistDao playlistDao = appDatabase.playlistDao();
         MediaDao mediaDao = appDatabase.mediaDao();
-        MediaMessagesDao russianRoulette = appDatabase.messagesDao();
+        MediaMessagesDao messagesDao = appDatabase.messagesDao();
         PlaylistDB additionalPlaylistDB = playlistDao.getByParentId(playlistId);
         List<String> playlistIds = null;
         List<PlaylistItemDB> additionalItems = null;
@@ -1048,36 +1048,36 @@ public class PlaylistCache {
             mediaDao.deleteByIdList(new ArrayList<>(remainingMedia));
         }
 
-        HashMap<MediaDB, String> mediaDBMap1 = null;
+        HashMap<MediaDB, String> mediaDBToUrl = null;
         int size = allUniqueMedias.size();
         //store the playlist's media in the database
         HashSet<String> stillUsedUrls = new HashSet<>();
         List<String> deletedMediaIds = new ArrayList<>();
         // All media are fetched in one call, then resolved per id from that result.
         if (size > 0) {
-            mediaDBMap1 = new HashMap<>(size);
+            mediaDBToUrl = new HashMap<>(size);
             RestClient api = RestClient.getInstance();
-            HashMap<String, Media> mods = api.getMediaList(allUniqueMedias.keySet());
+            HashMap<String, Media> mediaById = api.getMediaList(allUniqueMedias.keySet());
             int i = 1;
             for (Map.Entry<String, String> entry : allUniqueMedias.entrySet()) {
                 if (callback != null) {
                     if (callback.checkIfStopped()) {
                         // When stopped, the partial map is returned. The deletions and least-used
                         // marks below are skipped for this run.
-                        return mediaDBMap1;
+                        return mediaDBToUrl;
                     }
                     callback.notifyProgress(i, size);
                 }
                 i++;
                 String mediaId = entry.getKey();
-                Media media = api.getCorrectMedia(mediaId, mods);
+                Media media = api.getCorrectMedia(mediaId, mediaById);
                 if (media != null) {
                     MediaDB mediaDB;
                     // For web pages, the old cached date is carried over while the url is
                     // unchanged, so the refresh does not retake the screenshot right away.
                     if (media.getRealMediaType() == MediaType.WEBSITE) {
                         MediaDB existingDB = mediaDao.getById(mediaId);
-                        mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, russianRoulette, true);
+                        mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, messagesDao, true);
                         //copy date cached if it was present
                         if (existingDB != null && !Empty.is(existingDB.getDateCached())) {
                             if (!MediaDB.isUrlChanged(media, existingDB)) {
@@ -1086,10 +1086,10 @@ public class PlaylistCache {
                             }
                         }
                     } else {
-                        mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, russianRoulette, true);
+                        mediaDB = new MediaDB(mediaId, entry.getValue(), media, screenWidth, screenHeight, mediaDao, messagesDao, true);
                     }
                     String realUrl = mediaDB.getRealUrl(screenWidth, screenHeight);
-                    mediaDBMap1.put(mediaDB, realUrl);
+                    mediaDBToUrl.put(mediaDB, realUrl);
                     if (!Empty.is(realUrl)) {
                         stillUsedUrls.add(realUrl);
                     }
@@ -1122,7 +1122,7 @@ public class PlaylistCache {
             }
         }
 
-        return mediaDBMap1;
+        return mediaDBToUrl;
     }
 
 
