@@ -100,7 +100,7 @@ public class CacheUtils {
         return appCacheDir;
     }
 
-    public static long getFreeInIndividualDir(Context context) {
+    public static long getTotalSpaceInIndividualDir(Context context) {
         File dir = getIndividualCacheDirectory(context);
         return getTotalSpaceInDir(dir);
     }

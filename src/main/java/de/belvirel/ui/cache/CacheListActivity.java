@@ -266,11 +266,11 @@ public class CacheListActivity extends AppCompatActivity {
                 final CacheLine oldFiles = new CacheLine("Old files");
                 final CacheLine broken = new CacheLine("Broken");
                 final CacheLine totalUsed = new CacheLine("Cache total used");
-                final CacheLine free = new CacheLine("Device directory size");
+                final CacheLine dirSize = new CacheLine("Device directory size");
                 final CacheLine cMaxSize = new CacheLine("Cache max size (70.0% of free)");
                 final CacheLine cFree = new CacheLine("Cache free");
 
-                free.add(CacheUtils.getFreeInIndividualDir(CacheListActivity.this));
+                dirSize.add(CacheUtils.getTotalSpaceInIndividualDir(CacheListActivity.this));
 
                 for (Map.Entry<String /* diskKey */, Long /* fileLength */> cachedFile : cachedFiles.entrySet()) {
 
@@ -320,7 +320,7 @@ public class CacheListActivity extends AppCompatActivity {
                         bind(type4, size4, totalUsed);
                         bind(type5, size5, cFree);
                         bind(type6, size6, cMaxSize);
-                        bind(type7, size7, free);
+                        bind(type7, size7, dirSize);
                     }
 
                     private void bind(TextView type, TextView size, CacheLine cacheLine) {
