@@ -101,7 +101,7 @@ public class DigitalSignageApp extends MultiDexApplication {
         if (pref.getBool("logcat_to_file")) {
             Logcat.logToFile(this, true);
         }
-        Cloudinary.init(BuildConfig.CLOUDINARY_CLOUD_NAME, pref.geContentDomain());
+        Cloudinary.init(BuildConfig.CLOUDINARY_CLOUD_NAME, pref.getContentDomain());
         JodaTimeAndroid.init(this);
         AppDatabase.initialize(this);
         FlavorManager.initialize(this);

@@ -305,7 +305,7 @@ public class Preferences {
      * String.valueOf turns null into "null", which never matches, so a null value yields a
      * non-matching Matcher instead of a NullPointerException.
      */
-    public static Matcher hhssMatcher(String value) {
+    public static Matcher mmssMatcher(String value) {
         return mmssPattern.matcher(String.valueOf(value));
     }
 
@@ -359,8 +359,8 @@ public class Preferences {
         return mmss2Sec(v);
     }
 
-    public void setIntervalTimerWorkString(String timeHHMM) {
-        store(resources.getString(R.string.key_timer_interval_work), timeHHMM);
+    public void setIntervalTimerWorkString(String timeMMSS) {
+        store(resources.getString(R.string.key_timer_interval_work), timeMMSS);
     }
 
     public int getIntervalTimerRest() {
@@ -368,8 +368,8 @@ public class Preferences {
         return mmss2Sec(v);
     }
 
-    public void setIntervalTimerRestString(String timeHHMM) {
-        store(resources.getString(R.string.key_timer_interval_rest), timeHHMM);
+    public void setIntervalTimerRestString(String timeMMSS) {
+        store(resources.getString(R.string.key_timer_interval_rest), timeMMSS);
     }
 
     public int getCountdownTimerDuration() {
@@ -377,8 +377,8 @@ public class Preferences {
         return mmss2Sec(v);
     }
 
-    public void setCountdownTimerDurationString(String durationHHMM) {
-        store(resources.getString(R.string.key_timer_countdown_value), durationHHMM);
+    public void setCountdownTimerDurationString(String durationMMSS) {
+        store(resources.getString(R.string.key_timer_countdown_value), durationMMSS);
     }
 
     /**
@@ -392,15 +392,15 @@ public class Preferences {
             return 0;
         }
 
-        int run = 0, remaining = 0;
+        int minutes = 0, seconds = 0;
 
-        Matcher m = hhssMatcher(value);
+        Matcher m = mmssMatcher(value);
         if (m.matches()) {
-            run = Integer.parseInt(m.group(1));
-            remaining = Integer.parseInt(m.group(2));
+            minutes = Integer.parseInt(m.group(1));
+            seconds = Integer.parseInt(m.group(2));
         }
 
-        return (run * 60) + remaining;
+        return (minutes * 60) + seconds;
     }
 
     public boolean isTimerVisible() {
@@ -415,12 +415,12 @@ public class Preferences {
         return sharedPreferences.getBoolean(resources.getString(R.string.key_is_timer_fullscreen), false);
     }
 
-    public void setIsTimerFullscreen(boolean visible) {
-        store(resources.getString(R.string.key_is_timer_fullscreen), visible);
+    public void setIsTimerFullscreen(boolean fullscreen) {
+        store(resources.getString(R.string.key_is_timer_fullscreen), fullscreen);
     }
 
-    public void setIsConsideringWorkingHours(boolean visible) {
-        store(resources.getString(R.string.key_is_considering_working_hours), visible);
+    public void setIsConsideringWorkingHours(boolean considering) {
+        store(resources.getString(R.string.key_is_considering_working_hours), considering);
     }
 
     public boolean isConsideringWorkingHours() {
@@ -805,7 +805,7 @@ public class Preferences {
      * Returns null when the proxy is disabled or no address is stored. getProxyServerUrl returns
      * "" in the second case.
      */
-    public String geContentDomain() {
+    public String getContentDomain() {
         if (!sharedPreferences.getBoolean("cache_proxy_server_enabled", false)) {
             return null;
         }

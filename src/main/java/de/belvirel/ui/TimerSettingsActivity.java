@@ -99,7 +99,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
      * The same mm:ss format the preferences parse, e.g. "5:30" or "90:05".
      */
     private static boolean isTime(EditText e) {
-        if (Preferences.hhssMatcher(text(e)).matches()) {
+        if (Preferences.mmssMatcher(text(e)).matches()) {
             return true;
         }
         e.setError("mm:ss");
