@@ -480,12 +480,12 @@ public class BackgroundManager implements PusherManager.PusherEvents {
             // удоляем курсы, что произойдут за 10 минут. Не берем их, их уже назначили в менеджере
             // будем брать только те, что больше чем через неполных 10 минут
 
-            Integer startMinutes = entry.getKey();
+            Integer secondsUntilStart = entry.getKey();
             // The key is used as seconds until start, because it is compared with a seconds
             // constant and the delay below is scheduled in TimeUnit.SECONDS. Keys below 600 are
             // skipped; those courses are covered by alarms kept in the loop above.
-            if (startMinutes < COURSES_ANNOUNCE_BEFORE_SECONDS) {
-                Log.d(TAG, "CourseAnnounce.don't add in:" + startMinutes + " count:" + entry.getValue().size());
+            if (secondsUntilStart < COURSES_ANNOUNCE_BEFORE_SECONDS) {
+                Log.d(TAG, "CourseAnnounce.don't add in:" + secondsUntilStart + " count:" + entry.getValue().size());
                 continue;
             }
 
@@ -501,7 +501,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
 
             // выставляем наш будильник на начало курса, минус 10 минут,
             // единый будильник будет показывать все курсы в этом промежутке времени
-            ScheduledFuture<?> future = scheduler.schedule(announce, startMinutes - COURSES_ANNOUNCE_BEFORE_SECONDS,
+            ScheduledFuture<?> future = scheduler.schedule(announce, secondsUntilStart - COURSES_ANNOUNCE_BEFORE_SECONDS,
                     TimeUnit.SECONDS);
 
             classesAnnounceFuture.put(future, courses);
@@ -611,7 +611,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
         }
 
         // The playlist is refreshed first, so the media job gets the current playlist id.
-        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
+        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
             mPlaylist = newPlaylist;
 
             addAudioToPlayerPlaylist(newPlaylist);
@@ -652,7 +652,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
         // disable timeslot change check until new playlist is downloaded
         allowTimeslotChangeCheck.set(false);
 
-        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
+        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
             mPlaylist = newPlaylist;
 
             addAudioToPlayerPlaylist(mPlaylist);
@@ -665,8 +665,8 @@ public class BackgroundManager implements PusherManager.PusherEvents {
 
     @Subscribe
     public void onGetForegroundPlaylistEvent(GetForegroundPlaylistJob.GetForegroundPlaylistEvent event) {
-        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
-            if (!success || newPlaylist == null) return;
+        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
+            if (!foreground || newPlaylist == null) return;
             Log.d(TAG, "onGetForegroundPlaylistEvent: " + newPlaylist._id);
             mPlaylist = newPlaylist;
             addAudioToPlayerPlaylist(newPlaylist);
@@ -694,14 +694,14 @@ public class BackgroundManager implements PusherManager.PusherEvents {
 
             case playlist_stop:
                 jobManager.cancelJobsInBackground(null, TagConstraint.ALL, getJobIdForegroundPlaylist());
-                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
-                    if (success && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
+                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
+                    if (foreground && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
                         Log.d(TAG, "playlist_stop: " + newPlaylist._id);
 
                         // The foreground playlist is cleared first, so the nested request returns
                         // the regular playlist. A null timeslot is then posted.
                         PlaylistManager.getInstance().setForegroundPlaylist(null);
-                        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist1, cached1, success1) -> {
+                        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist1, alternate1, foreground1) -> {
                             mPlaylist = newPlaylist1;
                             addAudioToPlayerPlaylist(newPlaylist1);
 
@@ -714,8 +714,8 @@ public class BackgroundManager implements PusherManager.PusherEvents {
                 break;
 
             case playlist_pause:
-                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
-                    if (success && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
+                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
+                    if (foreground && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
                         Log.d(TAG, "playlist_pause: " + newPlaylist._id);
 
                         manuallyPaused.set(true);
@@ -726,8 +726,8 @@ public class BackgroundManager implements PusherManager.PusherEvents {
                 break;
 
             case playlist_resume:
-                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
-                    if (success && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
+                PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
+                    if (foreground && newPlaylist != null && Compare.equals(newPlaylist._id, event.playlistId)) {
                         Log.d(TAG, "playlist_resume: " + newPlaylist._id);
 
                         manuallyPaused.set(false);
@@ -804,7 +804,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
 
     @Subscribe
     public void onPlaylistSearchResultEvent(PlaylistSearchResultEvent event) {
-        PlaylistManager.getInstance().getPlaylist(mAppContext, true, (newPlaylist, cached, success) -> {
+        PlaylistManager.getInstance().getPlaylist(mAppContext, true, (newPlaylist, alternate, foreground) -> {
             addAudioToPlayerPlaylist(newPlaylist);
 
             if (newPlaylist != null) {
@@ -840,7 +840,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
 
     @Subscribe
     public void onPlaylistChangedEvent(PlaylistChangedEvent event) {
-        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, cached, success) -> {
+        PlaylistManager.getInstance().getPlaylist(mAppContext, false, (newPlaylist, alternate, foreground) -> {
             mPlaylist = newPlaylist;
             addAudioToPlayerPlaylist(newPlaylist);
         });

@@ -482,14 +482,14 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
                 continue;
             }
 
-            // isStandAlone is set when the device appears in some station's device list.
-            boolean isStandAlone = false;
+            // isAssignedToStation is set when the device appears in some station's device list.
+            boolean isAssignedToStation = false;
             for(PlaylistClassItem station : class_items) {
                 if (station == null) {
                     continue;
                 }
                 if (!Empty.is(station.devices) && station.devices.contains(device)) {
-                    isStandAlone = true;
+                    isAssignedToStation = true;
                     break;
                 }
             }
@@ -497,7 +497,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
             // The first device found in no station takes the maximum over all stations and ends
             // the device loop. Later devices are not examined, and the maximum from earlier
             // devices is kept.
-            if (!isStandAlone) {
+            if (!isAssignedToStation) {
                 for(PlaylistClassItem station : class_items) {
                     if (station == null || Empty.is(station.videos)) {
                         continue;
@@ -519,7 +519,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
                 }
 
                 if (station.different_sets) {
-                    float devideStationTime = 0;
+                    float deviceStationTime = 0;
                     for(PlaylistMedia video : station.videos) {
                         if (video == null) {
                             continue;
@@ -532,10 +532,10 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
                         if (!Empty.is(video.cloudinary_id)) {
                             duration = video.duration;
                         }
-                        devideStationTime += duration;
+                        deviceStationTime += duration;
                     }
-                    if (devideStationTime > maxTime) {
-                        maxTime = devideStationTime;
+                    if (deviceStationTime > maxTime) {
+                        maxTime = deviceStationTime;
                     }
                 } else {
                     // A station without different_sets contributes its full duration for every
@@ -775,7 +775,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
         if (!enable_livestream || Empty.is(livestreams)) {
             return null;
         }
-        Livestream timeslotLivestreamUrl = null;
+        Livestream timeslotLivestream = null;
         // toDate() reads these UTC wall-clock fields in the device's default time zone, and
         // livestream dates are compared against that instant.
         LocalDateTime nowTime = LocalDateTime.now(DateTimeZone.UTC);
@@ -786,12 +786,12 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
             if (livestream.livestream_date.before(now)) {
                 if (livestream.dateAfter(now)) {
                     // found livestream for timeslot
-                    timeslotLivestreamUrl = livestream;
+                    timeslotLivestream = livestream;
                     break;
                 }
             }
         }
-        return timeslotLivestreamUrl;
+        return timeslotLivestream;
     }
 
     /**
