@@ -163,15 +163,15 @@ public class RestClient implements RestInterface {
     /**
      * Get an existing device in the DB.
      *
-     * @param MAC_ADDRESS
+     * @param deviceUuid
      * @return Device
      * @throws ApiException
      */
-    public Device getDevicesQuery(String MAC_ADDRESS) throws ApiException {
+    public Device getDevicesQuery(String deviceUuid) throws ApiException {
         String project = getProjectId();
         String profile = getProfileId();
 
-        Device[] devices = execute(service.getDevicesQuery(project, profile, MAC_ADDRESS));
+        Device[] devices = execute(service.getDevicesQuery(project, profile, deviceUuid));
         Device device = Empty.is(devices) ? null : devices[0];
         Preferences.getInstance().setCachedDevice(device);
         if (DigitalSignageApp.rfidManager != null) {

@@ -123,14 +123,14 @@ public class DiskCache {
             if (editor == null)
                 return null;
 
-            boolean capped = false;
+            boolean compressed = false;
             OutputStream os = editor.newOutputStream();
             if (os != null) {
                 BufferedOutputStream bos = new BufferedOutputStream(os, DEFAULT_BUFFER_SIZE);
                 try {
                     // JPEG at quality 90; compress returns false on failure, and that aborts the
                     // edit.
-                    capped = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                    compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 } finally {
                     IoUtils.closeSilently(bos);
                 }
@@ -138,7 +138,7 @@ public class DiskCache {
 
             // Returns null even after a successful commit; callers find the file through getFile
             // afterwards.
-            if (capped) {
+            if (compressed) {
                 editor.commit();
                 return null;
             } else {

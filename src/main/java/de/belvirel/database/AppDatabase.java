@@ -181,13 +181,13 @@ public abstract class AppDatabase extends RoomDatabase {
     private static final Migration MIGRATION_12_13 = new Migration(12, 13) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            ArrayList<String> test = new ArrayList<>();
-            test.add("title_color");
-            test.add("title_font_size");
+            ArrayList<String> columns = new ArrayList<>();
+            columns.add("title_color");
+            columns.add("title_font_size");
 
             //only add the columns that are missing
             Cursor iCol = database.query("SELECT * FROM 'media' LIMIT 1");
-            for (String col : test) {
+            for (String col : columns) {
                 if (iCol.getColumnIndex(col) != -1) continue;
                 database.execSQL("ALTER TABLE `media` ADD COLUMN `" + col + "` INTEGER NOT NULL DEFAULT 0");
             }

@@ -118,9 +118,9 @@ public class Slide {
             this.type = media.getMediaType();
             changed = true;
         }
-        boolean projectMediaChanged = media.isMediaFromSubproject();
-        if (this.mediaFromSubproject != projectMediaChanged) {
-            this.mediaFromSubproject = projectMediaChanged;
+        boolean newMediaFromSubproject = media.isMediaFromSubproject();
+        if (this.mediaFromSubproject != newMediaFromSubproject) {
+            this.mediaFromSubproject = newMediaFromSubproject;
             changed = true;
         }
 
