@@ -112,7 +112,7 @@ public class RemoteManager {
     public static String getSystemData(Context c, ExecRemoteJob.ExecRemoteJobParams execParams) {
         // sw is the width in dp from the values as passed in, e.g. 1080 px at 480 dpi gives 1080 /
         // 3 = 360. It stays 0 when densityDpi is 0.
-        int sizes = execParams.densityDpi > 0 ? (int) ((execParams.widthPixels / (execParams.densityDpi / 160f))) : 0;
+        int smallestWidthDp = execParams.densityDpi > 0 ? (int) ((execParams.widthPixels / (execParams.densityDpi / 160f))) : 0;
         Preferences prefs = Preferences.getInstance();
 
         // A width of 0 is replaced by the stored real screen size, and densityDpi is then reported
@@ -125,7 +125,7 @@ public class RemoteManager {
 
         StringBuilder sb = new StringBuilder();
         sb.append("w:").append(execParams.widthPixels).append(" h:").append(execParams.heightPixels)
-                .append(" d:").append(execParams.densityDpi).append(" sw:").append(sizes);
+                .append(" d:").append(execParams.densityDpi).append(" sw:").append(smallestWidthDp);
         sb.append("\n").append(prefs.getDeviceId());
         sb.append("\n").append(prefs.getPoiId());
 

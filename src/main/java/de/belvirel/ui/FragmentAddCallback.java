@@ -17,7 +17,7 @@ public abstract class FragmentAddCallback {
 
     }
 
-    public void onContentNotAvailable(String type) {
+    public void onContentNotAvailable(String url) {
 
     }
 

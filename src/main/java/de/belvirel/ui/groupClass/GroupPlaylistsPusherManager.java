@@ -567,9 +567,9 @@ public class GroupPlaylistsPusherManager {
         return mChannelName;
     }
 
-    public void setAvatarSize(int digitsNameSize) {
+    public void setAvatarSize(int avatarSize) {
         // This value is passed as the size into every HrEvent built here.
-        mAvatarSize = digitsNameSize;
+        mAvatarSize = avatarSize;
     }
 
     public void setPlaylist(Playlist playlist) {

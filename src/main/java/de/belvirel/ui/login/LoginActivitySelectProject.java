@@ -35,7 +35,7 @@ public class LoginActivitySelectProject extends BaseActivity {
     @BindView(R.id.projectsList)
     MySpinner<Project> mSpinner;
 
-    private ArrayList<Project> pois;
+    private ArrayList<Project> projects;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class LoginActivitySelectProject extends BaseActivity {
         if (getIntent().getExtras() != null) {
             // The list arrives wrapped by Parcels in start(). Without extras it stays null, and
             // onStart treats that as an error.
-            pois = (ArrayList<Project>) Parcels.unwrap(getIntent().getExtras().getParcelable(EXTRA_PROJECTS));
+            projects = (ArrayList<Project>) Parcels.unwrap(getIntent().getExtras().getParcelable(EXTRA_PROJECTS));
         }
 
         setContentView(R.layout.activity_login_select_project);
@@ -58,14 +58,14 @@ public class LoginActivitySelectProject extends BaseActivity {
         try {
             // A null or empty list is thrown on purpose so the catch below handles it like any
             // other failure.
-            if (pois == null || pois.isEmpty()) {
+            if (projects == null || projects.isEmpty()) {
                 throw new IllegalStateException("There are no projects defined for this user");
             }
 
             // With exactly one project there is no choice, so it is picked automatically and this
             // screen closes without showing the spinner.
-            if (pois.size() == 1) {
-                onProjectSelected(pois.get(0));
+            if (projects.size() == 1) {
+                onProjectSelected(projects.get(0));
                 finish();
             } else {
                 mSpinner.setHint(getString(R.string.project_select_one));
@@ -79,7 +79,7 @@ public class LoginActivitySelectProject extends BaseActivity {
                     }
                 });
 
-                mSpinner.setItems(pois);
+                mSpinner.setItems(projects);
             }
         } catch (Exception e) {
             L.e(TAG, e, "onStart");

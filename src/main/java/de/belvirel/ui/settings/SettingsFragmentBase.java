@@ -1035,32 +1035,32 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String K = preference.getKey();
+        String key = preference.getKey();
 
-        if (K.equals(getString(R.string.key_login))) {
+        if (key.equals(getString(R.string.key_login))) {
             BackgroundManager.getInstance().logoff();
             return true;
         }
-        if (K.equals(getString(R.string.key_close_app))) {
+        if (key.equals(getString(R.string.key_close_app))) {
             closeApp();
             return true;
         }
-        if (K.equals("refresh_cache_content")) {
+        if (key.equals("refresh_cache_content")) {
             FlavorManager.startSettings(getActivity());
-        } else if (K.equals("key_start_mirroring")) {
+        } else if (key.equals("key_start_mirroring")) {
             // Mirroring starts from a QR screen and closes the settings activity.
             ScreenMirrorActivity.startQr(getActivity());
             getActivity().finish();
             return true;
-        } else if (K.equals(getString(R.string.key_buffer_status))) {
+        } else if (key.equals(getString(R.string.key_buffer_status))) {
             CacheListActivity.start(getActivity());
             return true;
-        } else if (K.equals(getString(R.string.key_screen_width))) {
+        } else if (key.equals(getString(R.string.key_screen_width))) {
             // Same preload as above. Width and height both return false.
             String val = String.valueOf(prefs.getScreenWidth());
             ((EditTextPreference) preference).setText(val);
             return false;
-        } else if (K.equals(getString(R.string.key_screen_height))) {
+        } else if (key.equals(getString(R.string.key_screen_height))) {
             String val = String.valueOf(prefs.getScreenHeight());
             ((EditTextPreference) preference).setText(val);
         }

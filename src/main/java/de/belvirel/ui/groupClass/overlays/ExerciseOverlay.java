@@ -17,13 +17,13 @@ public class ExerciseOverlay extends PlaylistOverlay {
 
     @Override
     public void onShow(long dur, int... args) {
-        int set = args[0];
-        int id = args[1];
+        int block = args[0];
+        int set = args[1];
         // The third arg is optional and defaults to 0, meaning no list update.
         int update = args.length > 2 ? args[2] : 0;
-        boolean smallVideo = set == 1;
+        boolean smallVideo = block == 1;
         boolean updateList = update == 1;
-        videosAdapter.showExercise(id, smallVideo, updateList);
+        videosAdapter.showExercise(set, smallVideo, updateList);
     }
 
     @Override

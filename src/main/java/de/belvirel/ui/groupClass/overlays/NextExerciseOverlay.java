@@ -22,13 +22,13 @@ public class NextExerciseOverlay extends PlaylistOverlay {
 	@Override
 	public void onShow(long dur, int... args) {
 
-		int id = args[0];
-		int round = args[1];
+		int round = args[0];
+		int set = args[1];
 
 		// The list is faded in first because another overlay, such as the heart-rate one, may have
 		// faded it out.
 		alphaIn(video_list, 350);
-		videosAdapter.showNextExercise(id, round);
+		videosAdapter.showNextExercise(round, set);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class VideoOverlay extends PlaylistOverlay {
         });
     }
 
-    public void startTimer(final int blockDurationSec, int background, int textColor) {
+    public void startTimer(final int blockDurationSec, int color, int block) {
         showCompositor.addTask(new CompositorTask(true) {
             @Override
             public void onTaskStart() {
@@ -100,7 +100,7 @@ public class VideoOverlay extends PlaylistOverlay {
                 // This overlay is made current before the timer starts for blockDurationSec
                 // seconds.
                 showCompositor.setCurrentOverlay(VideoOverlay.this);
-                mVideosAdapter.startTimer(blockDurationSec, background, textColor);
+                mVideosAdapter.startTimer(blockDurationSec, color, block);
             }
         });
     }
