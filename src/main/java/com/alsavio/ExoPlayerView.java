@@ -300,7 +300,7 @@ public class ExoPlayerView extends FrameLayout {
      * With no callback this returns at once, so the thumb is not shown and playback is not
      * started.
      */
-    private void onThumbLoaded(final Bitmap bitmap, final Handler MainThreadHandler, final PlayerUiCallback uiCallback,
+    private void onThumbLoaded(final Bitmap bitmap, final Handler mainThreadHandler, final PlayerUiCallback uiCallback,
                                final boolean isFile) {
         if (uiCallback == null) return;
 
@@ -310,7 +310,7 @@ public class ExoPlayerView extends FrameLayout {
             if (isFile) uiCallback.onThumbLoaded(bitmap, false);
             else onThumbLoaded(bitmap, uiCallback);
         } else {
-            if (MainThreadHandler != null) MainThreadHandler.post(new Runnable() {
+            if (mainThreadHandler != null) mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (isFile) uiCallback.onThumbLoaded(bitmap, false);
@@ -495,8 +495,8 @@ public class ExoPlayerView extends FrameLayout {
         this.stateListener = null;
     }
 
-    public void reset(boolean needUi) {
-        if (mExoPlayer != null) mExoPlayer.reset(needUi);
+    public void reset(boolean autostart) {
+        if (mExoPlayer != null) mExoPlayer.reset(autostart);
     }
 
     public void resume() {
@@ -577,8 +577,8 @@ public class ExoPlayerView extends FrameLayout {
     }
 
     @SuppressWarnings("rawtypes")
-    public void setAudioMixer(AudioMixer mixer, int volume) {
-        if (mExoPlayer != null) mExoPlayer.setAudioMixer(mixer, volume);
+    public void setAudioMixer(AudioMixer mixer, int priority) {
+        if (mExoPlayer != null) mExoPlayer.setAudioMixer(mixer, priority);
     }
 
     /**

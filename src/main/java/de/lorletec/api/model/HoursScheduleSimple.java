@@ -46,16 +46,16 @@ public class HoursScheduleSimple {
         if (toAdd == null) return;
         Iterator<HoursScheduleItem> it = toAdd.iterator();
         while (it.hasNext()) {
-            HoursScheduleItem i = it.next();
-            if (i == null) continue;
+            HoursScheduleItem item = it.next();
+            if (item == null) continue;
 
             boolean cancelled = false;
             Date consideredDate = null;
             // The date is computed only when cancellation dates exist, and it is reused by the
             // replacement check below.
-            if (!Empty.is(i.cancellation_dates)) {
+            if (!Empty.is(item.cancellation_dates)) {
                 consideredDate = getConsideredDate(weekDay, firstDay, weekWithoutOffset, weekWithOffset);
-                for (Date cd : i.cancellation_dates) {
+                for (Date cd : item.cancellation_dates) {
                     if (cd == null) continue;
                     Calendar c = Calendar.getInstance();
                     c.setTime(cd);
@@ -71,24 +71,24 @@ public class HoursScheduleSimple {
             }
 
             if (!cancelled) {
-                if (i.replacement_date != null) {
+                if (item.replacement_date != null) {
                     if (consideredDate == null) {
                         consideredDate = getConsideredDate(weekDay, firstDay, weekWithoutOffset, weekWithOffset);
                     }
                     Calendar c = Calendar.getInstance();
-                    c.setTime(i.replacement_date);
+                    c.setTime(item.replacement_date);
                     DateUtils.resetToDay(c);
                     if (c.getTime().equals(consideredDate)) {
                         // A replacement date without replacement_instructor leaves
                         // instructor_profile unchanged.
-                        if (i.replacement_instructor != null) {
-                            i.instructor_profile = i.replacement_instructor;
+                        if (item.replacement_instructor != null) {
+                            item.instructor_profile = item.replacement_instructor;
                         }
                     }
                 }
 
-                i.week_day = weekDay;
-                l.add(i);
+                item.week_day = weekDay;
+                l.add(item);
             }
         }
     }

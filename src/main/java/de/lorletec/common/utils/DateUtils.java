@@ -23,7 +23,7 @@ public class DateUtils {
     private static final String ISO_8601_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final String QUERY_DATE_PATTERN = "yyyy-MM-dd";
 
-    public static final SimpleDateFormat dd_MMM_yyyy_hh_mm_slashes = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+    public static final SimpleDateFormat HH_mm_ss_SSS = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
     public static final SimpleDateFormat HH_MM = new SimpleDateFormat("HH:mm", Locale.getDefault());
     public static final SimpleDateFormat dd_MM_yyyy_dots = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 

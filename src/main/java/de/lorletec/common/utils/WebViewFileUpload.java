@@ -52,10 +52,10 @@ public class WebViewFileUpload {
      */
     public WebViewFileUpload(Activity aActivity, WebView aWebview) {
         mActivity = aActivity;
-        setupWebvieW(aWebview);
+        setupWebView(aWebview);
     }
 
-    private void setupWebvieW(WebView aWebView) {
+    private void setupWebView(WebView aWebView) {
         // With any WebViewClient set, links load inside the WebView. Below API 21, only a plain
         // WebChromeClient is installed, with no file chooser or permission handling.
         aWebView.setWebViewClient(new WebViewClient());

@@ -71,20 +71,20 @@ public abstract class TimerBase {
             }
             // Shows "3", "2", "1" during the intro, then "GO" for a while, then clears the message
             if (timeElapsed <= (intro_len + GO_MESSAGE_DISPLAY_DURATION_MS + PERIOD)) {
-                String tmp = "";
+                String message = "";
                 if (timeElapsed < (intro_len + GO_MESSAGE_DISPLAY_DURATION_MS)) {
                     if (timeElapsed > intro_len) {
-                        tmp = timer_go;
+                        message = timer_go;
                     } else if (timeElapsed > intro_len - 1000) {
-                        tmp = timer_one;
+                        message = timer_one;
                     } else if (timeElapsed > intro_len - 2000) {
-                        tmp = timer_two;
+                        message = timer_two;
                     } else if (timeElapsed > intro_len - 3000) {
-                        tmp = timer_three;
+                        message = timer_three;
                     }
                 }
 
-                onDisplayMessage(tmp);
+                onDisplayMessage(message);
             }
         }
     };
@@ -100,8 +100,8 @@ public abstract class TimerBase {
     /**
      * The listener must be set by the time the posted call runs on the main thread.
      */
-    public void onIntervalValueChange(int EVENT, int round, int interval) {
-        mUiHandler.post(() -> onTimerChange.onIntervalValueChange(EVENT, round, interval));
+    public void onIntervalValueChange(int status, int round, int interval) {
+        mUiHandler.post(() -> onTimerChange.onIntervalValueChange(status, round, interval));
     }
 
     public void onDisplayValueChange(String displayValue) {
@@ -195,11 +195,11 @@ public abstract class TimerBase {
 
     static String getTimeFormatted(SimpleDateFormat sdf, long timeMs) {
         // Hundredths of a second, e.g. a remainder of 430 ms gives 43.
-        int duration_ms = (int) (timeMs % 1000) / 10;
+        int hundredths = (int) (timeMs % 1000) / 10;
         Calendar aCal = Calendar.getInstance();
         aCal.setTimeInMillis(timeMs);
         String newFormat = sdf.format(aCal.getTime());
-        return newFormat + String.format("%02d", duration_ms);
+        return newFormat + String.format("%02d", hundredths);
     }
 
     public static String getTimeShortFormatted(long timeMs) {
@@ -211,7 +211,7 @@ public abstract class TimerBase {
 
         void onDisplayMessage(String message);
 
-        void onIntervalValueChange(int currentInterval, int currentSet, int currentRound);
+        void onIntervalValueChange(int status, int round, int interval);
 
         void onFinished();
     }

@@ -136,11 +136,11 @@ public class TimerIntervalGroupPlaylist extends TimerBase {
     private String formatTime(long timeMs) {
         // Same as getTimeFormatted, but the hundredths follow a colon, e.g. a 430 ms remainder
         // gives ":43".
-        int duration_ms = (int) (timeMs % 1000) / 10;
+        int hundredths = (int) (timeMs % 1000) / 10;
         Calendar aCal = Calendar.getInstance();
         aCal.setTimeInMillis(timeMs);
         String dt = sdfMmSS.format(aCal.getTime());
-        return dt + String.format(":%02d", duration_ms);
+        return dt + String.format(":%02d", hundredths);
     }
 
 
