@@ -240,11 +240,11 @@ public class ContentTimelineImageFragment extends ContentFragmentBase {
             va.addUpdateListener(animation -> {
                 // Stops an animation that is still running when the fragment is released.
                 if(mSmoothScroller == null){
-                    ((ValueAnimator) animation).cancel();
+                    animation.cancel();
                     return;
                 }
 
-                int currentY = (int) ((ValueAnimator) animation).getAnimatedValue();
+                int currentY = (int) animation.getAnimatedValue();
                 descriptionScroll.scrollTo(0, currentY);
             });
             // Kept as a Runnable so each loop pass restarts the same animator.

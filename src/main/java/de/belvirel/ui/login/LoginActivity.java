@@ -370,7 +370,7 @@ public class LoginActivity extends BaseActivity {
 		if (event.hasErrors(eventId)) {
 			runOnUiThread(() -> postError(event.getErrorMessage()));
 		} else if (event.isSuccess()) {
-			final LoginFromClubId clubLogin = (LoginFromClubId) event.result;
+			final LoginFromClubId clubLogin = event.result;
 			// check images...
 			if (!clubLogin.pendingDownloads) {
 				processToLogin();

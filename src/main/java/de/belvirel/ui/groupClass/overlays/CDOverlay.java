@@ -81,8 +81,8 @@ public class CDOverlay extends PlaylistOverlay {
 				int cdTo = args[4];
 				int rangeEnd = args[6];
 
-				args[4] = (int) (cdTo - 5);
-				args[6] = (int) (rangeEnd - 5);
+				args[4] = cdTo - 5;
+				args[6] = rangeEnd - 5;
 				return existingDuration - 5000;
 			}
 		}
