@@ -413,8 +413,6 @@ public abstract class AppDatabase extends RoomDatabase {
 
         // now create an array from the list.
         //
-        Migration[] migrations_new = migrations.toArray(new Migration[0]);
-
-        return migrations_new;
+        return migrations.toArray(new Migration[0]);
     }
 }

@@ -232,8 +232,7 @@ public class Device extends BaseResponse implements MusicPlaylistProvider<SongPl
                     }
                     // LocalTime.parse needs an ISO time string such as "08:00" or "08:00:00";
                     // another format throws.
-                    DateTime dateTime2 = dateTime.withTime(LocalTime.parse(timeOnOff.getStart()));
-                    return dateTime2;
+                    return dateTime.withTime(LocalTime.parse(timeOnOff.getStart()));
                 }
 
                 @Override
@@ -268,8 +267,7 @@ public class Device extends BaseResponse implements MusicPlaylistProvider<SongPl
                     if (timeOnOff == null || timeOnOff.getStop() == null) {
                         return null;
                     }
-                    DateTime dateTime2 = dateTime.withTime(LocalTime.parse(timeOnOff.getStop()));
-                    return dateTime2;
+                    return dateTime.withTime(LocalTime.parse(timeOnOff.getStop()));
                 }
 
                 @Override

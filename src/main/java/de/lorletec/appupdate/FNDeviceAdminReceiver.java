@@ -3,7 +3,6 @@ package de.lorletec.appupdate;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 public class FNDeviceAdminReceiver extends DeviceAdminReceiver {
     private static final String TAG = "DBG.DeviceAdminReceiver";
@@ -11,6 +10,5 @@ public class FNDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        int CurrentVersion = Build.VERSION.SDK_INT;
     }
 }

@@ -259,8 +259,7 @@ public class Playlist extends BaseResponse implements MusicPlaylistProvider<Song
         }
         final ArrayList<PlaylistHoursScheduleItem> items = getItemsForDate(date);
         LocalTime currentTime = date.toLocalTime();
-        final PlaylistHoursScheduleItem timeSlot = getTimeslot(items, currentTime);
-        return timeSlot;
+        return getTimeslot(items, currentTime);
     }
 
     @Nullable

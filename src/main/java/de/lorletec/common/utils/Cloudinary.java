@@ -150,9 +150,8 @@ public class Cloudinary {
         }
 
         final String noHTTP = noHTTP(url);
-        final String fixCDN = noHTTP.replace(OLD_DOMAIN1, CONTENT_DOMAIN).
+        return noHTTP.replace(OLD_DOMAIN1, CONTENT_DOMAIN).
                 replace(OLD_DOMAIN2, CONTENT_DOMAIN);
-        return fixCDN;
     }
 
     private static String noHTTP(final String url) {

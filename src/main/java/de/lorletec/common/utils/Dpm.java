@@ -109,8 +109,7 @@ public class Dpm {
     public static boolean tryToObtainOwnerSu(final String realPackageName, final String mainClass) {
         // Runs through a root shell, passing the admin component as "package/class". The result is
         // whatever Shell.execSu reports.
-        boolean ok = Shell.execSu("dpm set-device-owner " + realPackageName + "/" + mainClass);
-        return ok;
+        return Shell.execSu("dpm set-device-owner " + realPackageName + "/" + mainClass);
     }
 
     public static void tryToRemoveOwnerSu(final String packageName, final String mainClass) {

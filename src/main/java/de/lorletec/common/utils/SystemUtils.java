@@ -305,13 +305,11 @@ public class SystemUtils {
     }
 
     public static int getScreenHeight(Activity a) {
-        int result = 0;
         Display display = a.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         // Real metrics include the system bar areas, so this is the full physical display height.
         display.getRealMetrics(metrics);
-        result = metrics.heightPixels;
-        return result;
+        return metrics.heightPixels;
     }
 
     /**

@@ -297,7 +297,6 @@ public class CountDownNewView extends View {
         if (showCircle || mTextColor == mStrokeColor) {
 
             int progress_color;
-            int text_color;
 
             if (mFinishSec == 0) {
                 // The blend runs over the whole circle. For example, 180° gives an even mix of
@@ -313,10 +312,9 @@ public class CountDownNewView extends View {
                     progress_color = mStartColor;
                 }
             }
-            text_color = progress_color;
 
             if (mTextColor == mStrokeColor) {
-                mTextPaint.setColor(text_color);
+                mTextPaint.setColor(progress_color);
             }
             if (showCircle) {
                 mPaint.setColor(progress_color);
