@@ -83,11 +83,11 @@ public class ViewSet {
             HashMap<String, ArrayList<Station>> toPrepare = new HashMap<>(mUrls);
             //start playing same player_urls
             Iterator<Map.Entry<String, ArrayList<Station>>> itr = toPrepare.entrySet().iterator();
-            Map.Entry<String, ArrayList<Station>> event;
+            Map.Entry<String, ArrayList<Station>> entry;
             while (itr.hasNext()) {
-                event = itr.next();
-                String url = event.getKey();
-                ArrayList<Station> stations = event.getValue();
+                entry = itr.next();
+                String url = entry.getKey();
+                ArrayList<Station> stations = entry.getValue();
                 for (ExoRenderer r : autoRenderers) {
                     // A renderer that already has this URL is reused instead of being given a new
                     // source.
@@ -106,20 +106,20 @@ public class ViewSet {
             // start playing remaining player_urls on left renderers
             for (Map.Entry<String, ArrayList<Station>> streamInfo : toPrepare.entrySet()) {
                 String url2 = streamInfo.getKey();
-                ArrayList<Station> Station = streamInfo.getValue();
+                ArrayList<Station> stations = streamInfo.getValue();
                 ExoRenderer re = autoRenderers.remove(0);
                 re.setUrl(url2);
-                setupRenderer(re, Station, firstFrameReady);
+                setupRenderer(re, stations, firstFrameReady);
             }
         } else {
             // Renderers are paired with stations by position, and each renderer plays the
             // station's first URL.
             ArrayList<ExoRenderer> autoRenderers = new ArrayList<>(renderers);
             for (Station station : mStations) {
-                ExoRenderer one = autoRenderers.remove(0);
-                one.setUrl(station.getUrl(0));
-                one.init(firstFrameReady);
-                one.addStation(station);
+                ExoRenderer renderer = autoRenderers.remove(0);
+                renderer.setUrl(station.getUrl(0));
+                renderer.init(firstFrameReady);
+                renderer.addStation(station);
             }
         }
 
@@ -133,8 +133,8 @@ public class ViewSet {
         // Both counters are reset on every start and count down as stations report back.
         mStationsThumbLoadedLeft = mStations.size();
         mStationsPlayingCount = mStations.size();
-        for (Station action : mStations) {
-            action.startWithThumb(doSingleCounter, startTimeMs, firstFrameReady, ui, new ZivaVideoListener() {
+        for (Station station : mStations) {
+            station.startWithThumb(doSingleCounter, startTimeMs, firstFrameReady, ui, new ZivaVideoListener() {
                 @Override
                 public void onThumbLoaded() {
                     mStationsThumbLoadedLeft--;

@@ -23,7 +23,7 @@ public class VideoOverlay extends PlaylistOverlay {
         video_list = list;
     }
 
-    public void prepare(int background) {
+    public void prepare(int set) {
         showCompositor.addTask(new CompositorTask() {
             @Override
             public void onTaskStart() {
@@ -36,13 +36,13 @@ public class VideoOverlay extends PlaylistOverlay {
                 // The list is made visible before the 350 ms fade-in, since a fade on a hidden
                 // view would not show.
                 alphaIn(video_list, 350);
-                mVideosAdapter.prepare(background);
+                mVideosAdapter.prepare(set);
             }
         });
     }
 
     /**
-     * duration and args go to the task itself; args[0] is read as the background, so at least one
+     * duration and args go to the task itself; args[0] is read as the set, so at least one
      * argument is required.
      */
     public void playTask(final int duration, final int... args) {
@@ -52,8 +52,8 @@ public class VideoOverlay extends PlaylistOverlay {
                 if (showCompositor == null) {
                     return;
                 }
-                final int background = args[0];
-                mVideosAdapter.play(background);
+                final int set = args[0];
+                mVideosAdapter.play(set);
             }
         });
 
@@ -68,14 +68,14 @@ public class VideoOverlay extends PlaylistOverlay {
                 }
                 // args[0] is read here as well, so resuming with no arguments throws before resume
                 // is reached.
-                final int background = args[0];
+                final int set = args[0];
                 mVideosAdapter.resume();
             }
         });
 
     }
 
-    public void restartUi(int background) {
+    public void restartUi(int set) {
         showCompositor.addTask(new CompositorTask() {
             @Override
             public void onTaskStart() {
@@ -85,7 +85,7 @@ public class VideoOverlay extends PlaylistOverlay {
                 // Registers this overlay as the compositor's current one before rewinding the
                 // videos to the start.
                 showCompositor.setCurrentOverlay(VideoOverlay.this);
-                mVideosAdapter.seekTo0(background);
+                mVideosAdapter.seekTo0(set);
             }
         });
     }
@@ -105,14 +105,14 @@ public class VideoOverlay extends PlaylistOverlay {
         });
     }
 
-    public void stop(int background) {
+    public void stop(int set) {
         showCompositor.addTask(new CompositorTask() {
             @Override
             public void onTaskStart() {
                 if (showCompositor == null) {
                     return;
                 }
-                mVideosAdapter.stopVideos(background);
+                mVideosAdapter.stopVideos(set);
             }
         });
     }

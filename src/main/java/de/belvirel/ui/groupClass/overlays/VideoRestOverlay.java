@@ -41,7 +41,7 @@ public class VideoRestOverlay extends PlaylistOverlay {
 
     @Override
     protected void onShow(long duration, int... args) {
-        final int background = args[0];
+        final int set = args[0];
         // The list videos are paused first so they don't keep playing under the rest video; both
         // 750 ms fades run together.
         mVideosAdapter.pause();
@@ -53,7 +53,7 @@ public class VideoRestOverlay extends PlaylistOverlay {
     /**
      * The switch back is queued, so it happens in compositor order after any earlier tasks.
      */
-    public void addHideTask(int background) {
+    public void addHideTask(int set) {
         showCompositor.addTask(new CompositorTask() {
             @Override
             public void onTaskStart() {
