@@ -280,12 +280,12 @@ public class DigitalSignageApp extends MultiDexApplication {
         if (context == null) {
             return;
         }
-        Intent broadcast = getAppStartIntent(context);
+        Intent startIntent = getAppStartIntent(context);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarm != null) {
             // Request code 0 and the same intent always match the same PendingIntent. cancel
             // therefore drops any earlier alarm, leaving one restart pending.
-            PendingIntent pending = PendingIntent.getActivity(context, 0, broadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.cancel(pending);
             // Time is wall-clock milliseconds (RTC_WAKEUP). The alarm fires exactly and also
             // during Doze.

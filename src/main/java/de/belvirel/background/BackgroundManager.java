@@ -437,8 +437,8 @@ public class BackgroundManager implements PusherManager.PusherEvents {
             long timeStart = future.getDelay(TimeUnit.SECONDS);
             // Если этот будильник не в прошлом также она не позже N минут от сейчас, то оставить его
             if (timeStart >= 0 && timeStart < COURSES_ANNOUNCE_BEFORE_SECONDS) {
-                ArrayList<CourseDB> temp = entry.getValue();
-                Iterator<CourseDB> iterator = temp.iterator();
+                ArrayList<CourseDB> courses = entry.getValue();
+                Iterator<CourseDB> iterator = courses.iterator();
                 while (iterator.hasNext()) {
                     CourseDB course = iterator.next();
                     if (!ids.contains(course.getId())) {
@@ -448,7 +448,7 @@ public class BackgroundManager implements PusherManager.PusherEvents {
                     }
                 }
 
-                if (Empty.is(temp)) {
+                if (Empty.is(courses)) {
                     Log.d(TAG, "courseNextAnnounceCheck.cancel future: ");
                     // этот будильник больше ничего не оповещает
                     future.cancel(true);

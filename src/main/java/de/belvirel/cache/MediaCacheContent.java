@@ -178,13 +178,13 @@ public class MediaCacheContent extends MediaCacheContentProviderAdapter  {
         if (success && toCache != null) {
             // The absolute path of the cached file behind a file: prefix, so the loader reads it
             // from disk.
-            final String url2 = "file:/" + toCache.getAbsolutePath();
+            final String fileUri = "file:/" + toCache.getAbsolutePath();
 
             ImageViewAwareCompat imageView2 = new ImageViewAwareCompat(imageView);
 
             ImageLoader instance = ImageLoader.getInstance();
 
-            instance.displayImage(url2, imageView2, options, imageSize, MediaCacheContent.this, null);
+            instance.displayImage(fileUri, imageView2, options, imageSize, MediaCacheContent.this, null);
 
         } else {
             // On failure the video is still started without a thumbnail, and subclasses see a null

@@ -129,11 +129,11 @@ public class MediaCacheContentBitmap extends MediaCacheContentProviderAdapter {
             return;
         }
         if (success && toCache != null) {
-            final String url2 = "file:/" + toCache.getAbsolutePath();
+            final String fileUri = "file:/" + toCache.getAbsolutePath();
 
             ImageLoader instance = ImageLoader.getInstance();
 
-            instance.loadImage(url2, imageSize, options, MediaCacheContentBitmap.this, null);
+            instance.loadImage(fileUri, imageSize, options, MediaCacheContentBitmap.this, null);
 
         } else {
             // Null tells the subclass that the download failed or no cached file came back.

@@ -313,8 +313,8 @@ public class SdCardCache {
                         // Linear scan by name, since the set holds File objects; cost grows with
                         // entries times files.
                         for (Iterator<File> fileIterator = notInJournal.iterator(); fileIterator.hasNext(); ) {
-                            File f2 = fileIterator.next();
-                            if (f2.getName().equals(c.name)) {
+                            File file = fileIterator.next();
+                            if (file.getName().equals(c.name)) {
                                 fileIterator.remove();
                                 break;
                             }

@@ -54,7 +54,7 @@ public class LoadCoursesJob extends BaseJob<Void, LoadCoursesJob.LoadCoursesEven
             // The hour must be read before the reset, because afterwards HOUR_OF_DAY is 0.
             int hours = today.get(Calendar.HOUR_OF_DAY);
             DateUtils.resetToDay(today);
-            final Date currently = today.getTime();
+            final Date todayStart = today.getTime();
 
             for (Course c : courses) {
                 if (c == null) {
@@ -67,8 +67,8 @@ public class LoadCoursesJob extends BaseJob<Void, LoadCoursesJob.LoadCoursesEven
                         // Holiday entries dated before today are dropped. An entry for today is
                         // kept only if its start is not before the current hour.
                         if (hs.date != null
-                                && !hs.date.before(currently)) {
-                            if (hs.date.equals(currently)) {
+                                && !hs.date.before(todayStart)) {
+                            if (hs.date.equals(todayStart)) {
                                 // At 14:30, hours is 14: a start parsed as 14 is kept and 13 is
                                 // skipped. continue skips only this holiday entry, not the
                                 // course's regular schedule.

@@ -310,12 +310,12 @@ public class Device extends BaseResponse implements MusicPlaylistProvider<SongPl
             return true;
         }
         // insert if not already installed
-        for (Apps tmpApps : appsInstalled) {
-            if (tmpApps.title.equals(app.title)) {
+        for (Apps installedApp : appsInstalled) {
+            if (installedApp.title.equals(app.title)) {
                 // An entry with the same title but another version is updated in place instead of
                 // being added again, so each title appears once.
-                if (!tmpApps.version.equals(app.version)) {
-                    tmpApps.version = app.version;
+                if (!installedApp.version.equals(app.version)) {
+                    installedApp.version = app.version;
                     return true;
                 }
                 return false;
