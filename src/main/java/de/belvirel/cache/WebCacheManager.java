@@ -43,7 +43,7 @@ public class WebCacheManager {
      * Wait after onPageFinished before drawing the page, so content that arrives late is on
      * screen.
      */
-    public static final int WEB_CAHCE_DELAY_MILLIS = 3000;
+    public static final int WEB_CACHE_DELAY_MILLIS = 3000;
     private final Handler handler = new Handler();
     /**
      * Duplicate urls are rejected only while still queued, not while being loaded.
@@ -160,7 +160,7 @@ public class WebCacheManager {
             public void onPageFinished(WebView view, String url) {
                 //wait before capturing the page
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new CacheAndNext(mUrl, true), WEB_CAHCE_DELAY_MILLIS);
+                handler.postDelayed(new CacheAndNext(mUrl, true), WEB_CACHE_DELAY_MILLIS);
             }
 
             @Override

@@ -40,7 +40,7 @@ public class AutosizeText {
 
     /**
      * Views waiting for a parent width, keyed by size percent. Filled only while parentWidthPx is
-     * 0 and emptied by setFonSizes.
+     * 0 and emptied by setFontSizes.
      */
     private HashMap<Float, ArrayList<TextView>> textViews;
     public float parentWidthPx;
@@ -91,7 +91,7 @@ public class AutosizeText {
                     // flush.
                     if (tmp != parentWidthPx && width > 0) {
                         parentWidthPx = tmp;
-                        setFonSizes();
+                        setFontSizes();
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class AutosizeText {
      * Applies the queued sizes at the current width, then clears the queue so each queued view is
      * sized once.
      */
-    private void setFonSizes() {
+    private void setFontSizes() {
         if (Empty.is(this.textViews)) {
             return;
         }
