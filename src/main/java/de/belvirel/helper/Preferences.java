@@ -39,6 +39,9 @@ public class Preferences {
     private static final boolean DEBUG = false;
 
     private static final String MIGRATED_VERSION = "MIGRATED_VERSION";
+    /** seconds, used while the setting is unset or empty */
+    public static final int DEFAULT_CALL_UP_DURATION = 30;
+    public static final int DEFAULT_HEALTH_DURATION = 60;
     private static final String CACHED_TIME_POI = "CACHED_TIME_POI";
     private static final String CACHED_TIME_DEVICE = "CACHED_TIME_DEVICE";
     private static final String CACHED_TIME_ESOLUTION = "CACHED_TIME_ESOLUTION";
@@ -675,7 +678,7 @@ public class Preferences {
     }
 
     public int getCallUpDuration() {
-        return getIntSafe("call_up_duration", 30);
+        return getIntSafe("call_up_duration", DEFAULT_CALL_UP_DURATION);
     }
 
     public boolean isHealthCycleEnabled() {
@@ -683,7 +686,7 @@ public class Preferences {
     }
 
     public int getHealthDuration() {
-        return getIntSafe("health_duration", 60);
+        return getIntSafe("health_duration", DEFAULT_HEALTH_DURATION);
     }
 
     public boolean isSolariumPredefinedTime() {

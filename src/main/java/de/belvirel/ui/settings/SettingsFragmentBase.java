@@ -745,7 +745,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                 // While we're in settings, pause queueing :)
                 BackgroundManager.getInstance().pauseQueue();
                 findPreference("call_up_duration").setOnPreferenceChangeListener((preference, o) -> {
-                    BackgroundManager.getInstance().setCallUpDuration(safeInt(o, 30));
+                    BackgroundManager.getInstance().setCallUpDuration(safeInt(o, Preferences.DEFAULT_CALL_UP_DURATION));
                     return true;
                 });
                 findPreference("health_enabled").setOnPreferenceChangeListener((preference, o) -> {
@@ -753,7 +753,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                     return true;
                 });
                 findPreference("health_duration").setOnPreferenceChangeListener((preference, o) -> {
-                    BackgroundManager.getInstance().setHealthCycleDuration(safeInt(o, 60));
+                    BackgroundManager.getInstance().setHealthCycleDuration(safeInt(o, Preferences.DEFAULT_HEALTH_DURATION));
                     return true;
                 });
                 return;
