@@ -90,9 +90,9 @@ public class ExoPlayerBackground {
             // Drops any queued update, pause or resume so none of them runs against the player
             // after release.
             mHandler.removeCallbacksAndMessages(null);
-        }
-        if (mPlayer != null && mHandler != null) {
-            mHandler.sendEmptyMessage(PlayerHandler.MSG_RELEASE);
+            if (mPlayer != null) {
+                mHandler.sendEmptyMessage(PlayerHandler.MSG_RELEASE);
+            }
         }
     }
 

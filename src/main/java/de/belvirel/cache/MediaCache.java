@@ -390,18 +390,17 @@ public class MediaCache implements MediaCacheInt {
 
             @Override
             public void onResponse(Call call, Response response) {
-                String downloadUrl = url;
                 File bitmapFile = null;
                 if (response.isSuccessful()) {
-                    bitmapFile = put(downloadUrl, response);
+                    bitmapFile = put(url, response);
                 } else {
-                    L.w(TAG, downloadUrl + " " + response.toString());
+                    L.w(TAG, url + " " + response.toString());
                     response.close();
                 }
 
                 // Success means the body was written to the cache; a successful response that
                 // could not be stored counts as failure.
-                downloadUrlEnd(downloadUrl, bitmapFile, bitmapFile != null, priority);
+                downloadUrlEnd(url, bitmapFile, bitmapFile != null, priority);
             }
         });
     }
