@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.rfid.RfidManagerImpl;
 
 import org.junit.BeforeClass;
@@ -63,7 +62,8 @@ public class CacheScreenTest {
         });
         assertTrue(host.runUntil(5000, heard::get));
         host.runUntil(1000, null);
-        assertEquals(1, requests("GET /media/no%20such.png"));
+        assertEquals(1, servers.getRest().get("media_requests").asList().stream()
+                .filter(r -> r.getAsString().equals("GET /media/no%20such.png")).count());
         assertTrue(UiSteps.openSettings(host, main, "test"));
         UiSteps.click(host, host.current(), "key_buffer_status");
         CacheListActivity cache = host.await(CacheListActivity.class, 5000);
@@ -123,14 +123,6 @@ public class CacheScreenTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int requests(String request) {
-        int n = 0;
-        for (JsonElement r : servers.getRest().get("media_requests")) {
-            n += r.getAsString().equals(request) ? 1 : 0;
-        }
-        return n;
     }
 
     private static long media(String name) {
