@@ -15,6 +15,7 @@ import de.lorletec.common.utils.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class SdCardCache {
      * half-written file is never handed out. The set is shared with the handler thread, hence the
      * synchronized map.
      */
-    private Set<String> mFilesInProgress;
+    private Set<String> mFilesInProgress = Collections.newSetFromMap(Collections.synchronizedMap(new HashMap<String, Boolean>()));
     private File root;
 
     public SdCardCache(Context context) {
@@ -52,13 +53,14 @@ public class SdCardCache {
             return;
         }
 
+        // Only the first storage directory returned is used. It is set before the handler, whose
+        // init message reads it.
+        root = new File(dirs.iterator().next());
+
         // init
         HandlerThread mHandlerThread = new HandlerThread("sd-cache");
         mHandlerThread.start();
         mHandler = new SdCacheHandler(mHandlerThread.getLooper());
-        mFilesInProgress = Collections.newSetFromMap(Collections.synchronizedMap(new HashMap<String, Boolean>()));
-        // Only the first storage directory returned is used.
-        root = new File(dirs.iterator().next());
     }
 
     public void setLeastUsed(String key) {
@@ -126,8 +128,17 @@ public class SdCardCache {
         return res.exists();
     }
 
+    /**
+     * Pending copies are dropped. Their keys leave the in-progress set once a copy already running
+     * has finished, so they can be cached again.
+     */
     public void stop() {
+        if (mHandler == null) {
+            return;
+        }
         mHandler.removeCallbacksAndMessages(null);
+        final List<String> dropped = Arrays.asList(mFilesInProgress.toArray(new String[0]));
+        mHandler.post(() -> mFilesInProgress.removeAll(dropped));
     }
 
     private static class SdCacheHandlerMsg {
