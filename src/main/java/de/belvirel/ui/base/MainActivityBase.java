@@ -268,12 +268,12 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
         if (mScheduler == null) {
             mScheduler = new ScheduledThreadPoolExecutor(1);
         }
-        // Slides are scheduled 3 seconds apart on the executor's single worker thread: the first
-        // at 0 s, the second at 3 s, the third at 6 s.
+        // Slides are scheduled 3 seconds apart on the executor's single worker thread, which hands
+        // each one to the main thread: the first at 0 s, the second at 3 s, the third at 6 s.
         int secondsDelay = 0;
         for (final Slide slide : slides) {
             mScheduler.schedule(() -> {
-                displaySlide(slide);
+                runOnUiThread(() -> displaySlide(slide));
             }, secondsDelay, TimeUnit.SECONDS);
             secondsDelay += 3;
         }
