@@ -3,11 +3,15 @@ package de.belvirel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pusher.client.channel.PusherEvent;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import de.belvirel.R;
+import de.belvirel.ShowFragmentForegroundEvent;
+import de.belvirel.background.PusherManager;
 import de.belvirel.database.AppDatabase;
 import de.belvirel.database.model.CourseDB;
 import de.belvirel.ui.fragments.CourseAnnounceFragment;
+import de.belvirel.ui.fragments.QrFragment;
 import host.Host;
 
 /**
@@ -40,7 +50,7 @@ public class AnnouncementsTest {
     }
 
     @Test
-    public void nextCourseIsAnnouncedBeforeItStartsForTheSetDuration() {
+    public void nextCourseIsAnnouncedBeforeItStartsForTheSetDuration() throws Exception {
         MainActivity main = UiSteps.loggedIn(host, "DEMO1234");
         ActivityController<?> mainScreen = UiSteps.front(host);
         assertTrue(UiSteps.openSettings(host, main, "test"));
@@ -63,6 +73,18 @@ public class AnnouncementsTest {
 
         // after the set 3 seconds the announcement goes and the playlist plays again
         assertTrue(host.runUntil(6000, () -> announce(main) == null));
+
+        // a QR pushed during the next announcement covers it: the announcement ends under the QR,
+        // which stays until it is tapped
+        EventBus.getDefault().post(new ShowFragmentForegroundEvent(ShowFragmentForegroundEvent.TYPE_COURSE, new ArrayList<>(stored.subList(0, 1))));
+        assertTrue(host.runUntil(3000, () -> announce(main) instanceof CourseAnnounceFragment));
+        String png = Base64.encodeToString(Files.readAllBytes(new File(System.getProperty("basedir"), "stubs/data/media/image.png").toPath()), Base64.NO_WRAP);
+        PusherManager.getInstance().onEvent(new PusherEvent(PusherManager.EVENT_SHOW_QR, "private-dev", null, "{\"QRCode\":\"" + png + "\"}"));
+        assertTrue(host.runUntil(3000, () -> announce(main) instanceof QrFragment));
+        host.runUntil(5000, null);
+        assertTrue(announce(main) instanceof QrFragment);
+        announce(main).getView().findViewById(R.id.root).performClick();
+        assertTrue(host.runUntil(3000, () -> announce(main) == null));
     }
 
     private static Fragment announce(MainActivity a) {

@@ -1055,10 +1055,10 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
         final FragmentManager fm = getSupportFragmentManager();
 
         // make sure there is no other fragment being shown
-        final CourseAnnounceFragment old = (CourseAnnounceFragment) fm.findFragmentById(R.id.announce_fragment);
+        final Fragment old = fm.findFragmentById(R.id.announce_fragment);
 
-        // Only one announcement is shown at a time. A new course list is dropped while one is on
-        // screen.
+        // Only one announcement is shown at a time. A new course list is dropped while one, or
+        // another fragment such as a QR code or static image, is on screen.
         if (old != null) {
             Log.d(TAG, "showCoursesAnnounceFragment: ALREADY SHOWING. EXIT");
             return;
@@ -1074,8 +1074,8 @@ public abstract class MainActivityBase extends BaseWorkUiActivity implements Sho
                             @Override
                             public void onSuccess() {
                                 // we are done displaying announce fragment, remove it
-                                final CourseAnnounceFragment announceFragment = (CourseAnnounceFragment) fm.findFragmentById(R.id.announce_fragment);
-                                if (announceFragment != null) {
+                                final Fragment announceFragment = fm.findFragmentById(R.id.announce_fragment);
+                                if (announceFragment instanceof CourseAnnounceFragment) {
                                     fm.beginTransaction()
                                             .setCustomAnimations(R.animator.fade_in_2000, R.animator.fade_out_2000)
                                             .remove(announceFragment)
