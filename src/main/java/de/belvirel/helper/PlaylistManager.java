@@ -146,6 +146,11 @@ public class PlaylistManager {
             return null;
         }
 
+        // A caller off the main thread that asks for it gets the inline callbacks below posted to
+        // the main thread.
+        final PlaylistGetCallback reply = useMainThread && Thread.currentThread() != Looper.getMainLooper().getThread()
+                ? (p, alternate, foreground) -> mainThread.post(() -> callback.onGetPlaylist(p, alternate, foreground)) : callback;
+
         // Lazily restores the default playlist from preferences. If none exists, the id is cleared
         // to match.
         if (defaultPlaylist == null) {
@@ -153,7 +158,7 @@ public class PlaylistManager {
             if (defaultPlaylist == null) {
                 defaultPlaylistId = null;
                 if (!sync && callback != null) {
-                    callback.onGetPlaylist(null, false, false);
+                    reply.onGetPlaylist(null, false, false);
                 }
                 return null;
             }
@@ -168,7 +173,7 @@ public class PlaylistManager {
             if (sync) {
                 return defaultPlaylist;
             }
-            callback.onGetPlaylist(defaultPlaylist, false, false);
+            reply.onGetPlaylist(defaultPlaylist, false, false);
         } else {
             playlist = this.altPlaylist;
             if (playlist == null) {
@@ -179,7 +184,7 @@ public class PlaylistManager {
             if (sync) {
                 return playlist;
             }
-            callback.onGetPlaylist(playlist, true, false);
+            reply.onGetPlaylist(playlist, true, false);
         }
         return null;
     }

@@ -4,8 +4,12 @@ import static de.belvirel.background.ServerAdmin.deviceChannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -31,6 +36,7 @@ import java.util.concurrent.CompletableFuture;
 import de.belvirel.BuildConfig;
 import de.belvirel.R;
 import de.belvirel.database.AppDatabase;
+import de.belvirel.helper.PlaylistManager;
 import de.belvirel.helper.Preferences;
 import de.belvirel.model.Slide;
 import de.belvirel.ui.MainActivity;
@@ -71,6 +77,18 @@ public class PusherEventsTest {
         MainActivity main = start();
         assertTrue(host.runUntil(30000, () -> BackgroundManager.getInstance().getPlaylist() != null
                 && Preferences.getInstance().isPlaylistDownloaded()));
+        // on WiFi, asked from another thread for a main-thread answer, the stored playlist comes on the main thread
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CompletableFuture<Thread> answeredOn = new CompletableFuture<>();
+        CompletableFuture.runAsync(() -> PlaylistManager.getInstance().getPlaylist(main, true,
+                (playlist, alternate, foreground) -> answeredOn.complete(Thread.currentThread())));
+        assertTrue(host.runUntil(5000, answeredOn::isDone));
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn.get());
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+
         JsonObject original = record("playlists", "pls::demo");
         try {
             // every timeslot now shows a new poster only
