@@ -68,13 +68,14 @@ public class SlideShow {
     }
 
     /**
-     * Makes the task current, resets its remaining time from the slide duration and submits it.
-     * For example, a duration of 7.5 s gives 7500 ms.
+     * Makes the task current, resets its remaining and played time from the slide duration and
+     * submits it. For example, a duration of 7.5 s gives 7500 ms.
      */
     private void startTask(SlideTask next) {
         mCurrentTask = next;
         // calculate for how long the slide should be shown
         mCurrentTask.mLeftDuration = Math.round(mCurrentTask.mSlide.duration * 1000);
+        mCurrentTask.mTaskPlayedDuration = 0;
         // set the lifecycle listener
         mCurrentTask.setLifecycleListener(new TaskLifecycle<SlideTask>() {
             @Override
