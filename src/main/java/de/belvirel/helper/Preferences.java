@@ -42,6 +42,8 @@ public class Preferences {
     /** seconds, used while the setting is unset or empty */
     public static final int DEFAULT_CALL_UP_DURATION = 30;
     public static final int DEFAULT_HEALTH_DURATION = 60;
+    /** opens the settings and closes the app while no other password is set */
+    private static final String DEFAULT_SETTINGS_PASSWORD = "test";
     private static final String CACHED_TIME_POI = "CACHED_TIME_POI";
     private static final String CACHED_TIME_DEVICE = "CACHED_TIME_DEVICE";
     private static final String CACHED_TIME_ESOLUTION = "CACHED_TIME_ESOLUTION";
@@ -120,6 +122,10 @@ public class Preferences {
 
     public String getPassword() {
         return sharedPreferences.getString(resources.getString(R.string.key_password), "");
+    }
+
+    public String getSettingsPassword() {
+        return sharedPreferences.getString("settings_password", DEFAULT_SETTINGS_PASSWORD);
     }
 
     public String getToken() {

@@ -59,7 +59,7 @@ public class SettingsGestureDetector {
 
                     DialogInterface.OnClickListener listener = (dialogInterface, i) -> {
                         if (i == DialogInterface.BUTTON_POSITIVE) {
-                            if ("test".equals(password.getText().toString())) {
+                            if (Preferences.getInstance().getSettingsPassword().equals(password.getText().toString())) {
                                 SettingsActivity.start(activity);
                             }
                         }

@@ -213,7 +213,7 @@ public class ScreensaverActivity extends BaseWorkUiActivity implements ZFNMobile
                         EditText passwordEdit = commentView.findViewById(R.id.password);
 
                         final DialogInterface.OnClickListener l = (dialog, which) -> {
-                            if (which == DialogInterface.BUTTON_POSITIVE && "test".equals(passwordEdit.getText().toString())) {
+                            if (which == DialogInterface.BUTTON_POSITIVE && preferences.getSettingsPassword().equals(passwordEdit.getText().toString())) {
                                 SettingsActivity.start(ScreensaverActivity.this);
                             }
                         };

@@ -127,6 +127,9 @@ public class SettingsTest {
         assertEquals(44, prefs.getInt(R.string.key_tagesshau_title, 0));
         assertEquals("44", UiSteps.pref(settings, "key_tagesshau_title").getSummary());
 
+        // the settings password can be changed; the next opening takes the new one only
+        UiSteps.edit(host, settings, "settings_password", "4711");
+
         // the clock shows on the playing screen
         UiSteps.click(host, settings, "key_is_clock_visible");
         assertTrue(prefs.showClock());
@@ -160,7 +163,8 @@ public class SettingsTest {
         // a kiosk build (DigitalSignageApp.isKiosk, which this flavour never sets) also offers the
         // web-app cycle, the turnstile and the RFID reader (the stand-in module in stubs/java)
         DigitalSignageApp.isKiosk = true;
-        assertTrue(UiSteps.openSettings(host, main, "test"));
+        assertFalse(UiSteps.openSettings(host, main, "test"));
+        assertTrue(UiSteps.openSettings(host, main, "4711"));
         Activity kiosk = host.current();
         assertNotNull(UiSteps.settings(kiosk).findPreference("key_cycle_webapp"));
         UiSteps.edit(host, kiosk, "end_light_duration", "0");

@@ -68,7 +68,6 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
      */
     private static final int MIN_VALID_SCREEN_WIDTH = 200;
     private static final int MIN_VALID_SCREEN_HEIGHT = 200;
-    private static final String PASSWORD = "test";
     /**
      * The password dialog closes itself after 15 seconds.
      */
@@ -1164,7 +1163,7 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat implements Pr
                 // Either button dismisses the dialog. A wrong password only shows a toast, so the
                 // user has to open the dialog again.
                 if (i == DialogInterface.BUTTON_POSITIVE) {
-                    if (PASSWORD.equals(editText.getText().toString())) {
+                    if (prefs.getSettingsPassword().equals(editText.getText().toString())) {
                         closeAppInt();
                     } else {
                         Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
