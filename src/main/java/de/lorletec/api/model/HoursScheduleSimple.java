@@ -39,8 +39,8 @@ public class HoursScheduleSimple {
     }
 
     /**
-     * Cancelled items are removed from toAdd itself through the iterator, so the source schedule
-     * shrinks. Kept items get week_day set and may have instructor_profile replaced.
+     * Cancelled items are left out of l and stay in toAdd for other weeks. Kept items get week_day
+     * set and may have instructor_profile replaced.
      */
     private void addDay(ArrayList<HoursScheduleItem> l, ArrayList<HoursScheduleItem> toAdd, int weekDay, int firstDay, Calendar weekWithOffset, Calendar weekWithoutOffset) {
         if (toAdd == null) return;
@@ -64,7 +64,6 @@ public class HoursScheduleSimple {
                     // and the considered date agreeing to the millisecond.
                     if (c.getTime().equals(consideredDate)) {
                         cancelled = true;
-                        it.remove();
                         break;
                     }
                 }
