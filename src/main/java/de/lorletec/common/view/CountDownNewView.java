@@ -182,6 +182,10 @@ public class CountDownNewView extends View {
                 // 6*(60-0-10)+0 = 300°.
                 mFixAngle = segmentAngle * (finish - under - mFinishSec) + under_degree;
             }
+            // An arc animation still running from an earlier start is stopped first.
+            if (mProgress != null) {
+                mProgress.cancel();
+            }
             mProgress = ValueAnimator.ofFloat(under_degree, finish_degree);
             mProgress.setDuration(mDuration * 1000L);
             mProgress.addUpdateListener(animation -> {
@@ -194,12 +198,18 @@ public class CountDownNewView extends View {
             });
             mProgress.setInterpolator(new LinearInterpolator());
             mProgress.start();
+        } else {
+            setSweepAngle(sweepAngle);
         }
     }
 
     private void timeTick() {
         mDuration--;
         mCounterStart--;
+        // Without the circle no animator updates the counter text, so each tick does.
+        if (!showCircle) {
+            post(() -> setSweepAngle(sweepAngle));
+        }
         // With the circle shown, everything stops at 1 remaining second; without it, at 0. release
         // also cancels the arc animation.
         if (mDuration <= ((showCircle) ? 1 : 0)) {
@@ -261,7 +271,7 @@ public class CountDownNewView extends View {
         }
 
         // mCalculatedTextX stays 0 until setSweepAngle has run once, so no text is drawn before
-        // the first arc update.
+        // the first arc update, or before start when the circle is hidden.
         if (mCounterStart > 0 && mCalculatedTextX > 0) {
             canvas.drawText(mCalculatedTextStr, mCalculatedTextX, mCalculatedTextY, mTextPaint);
         }
@@ -319,19 +329,20 @@ public class CountDownNewView extends View {
             if (showCircle) {
                 mPaint.setColor(progress_color);
             }
-
-            // Text size and position are recomputed only when the counter value changes.
-            if (mCounterStart >= 0 && mCalculatedText != mCounterStart) {
-                // cache the counter text and its position so onDraw does not recalculate it
-                mCalculatedText = mCounterStart;
-                mCalculatedTextStr = String.valueOf(mCalculatedText);
-
-                mTextPaint.getTextBounds(mCalculatedTextStr, 0, mCalculatedTextStr.length(), mTextRect);
-                mCalculatedTextX = (int) ((getWidth() / 2f) - (mTextRect.width() / 2f) - mTextRect.left);
-                mCalculatedTextY = (int) ((getHeight() / 2f) + (mTextRect.height() / 2f) - mTextRect.bottom);
-            }
         }
 
+        // Text size and position are recomputed only when the counter value changes.
+        if (mCounterStart >= 0 && mCalculatedText != mCounterStart) {
+            // cache the counter text and its position so onDraw does not recalculate it
+            mCalculatedText = mCounterStart;
+            mCalculatedTextStr = String.valueOf(mCalculatedText);
+
+            mTextPaint.getTextBounds(mCalculatedTextStr, 0, mCalculatedTextStr.length(), mTextRect);
+            mCalculatedTextX = (int) ((getWidth() / 2f) - (mTextRect.width() / 2f) - mTextRect.left);
+            mCalculatedTextY = (int) ((getHeight() / 2f) + (mTextRect.height() / 2f) - mTextRect.bottom);
+        }
+
+        invalidate();
         // Avoids requesting a layout from inside a layout pass.
         if (isInLayout()) {
             return;
@@ -388,7 +399,9 @@ public class CountDownNewView extends View {
     }
 
     public void setColorFinish(int finishSec, int colorFinish) {
-        // A nonzero value turns on the late end-colour blend in start and setSweepAngle.
+        // A nonzero value turns on the late end-colour blend, towards colorFinish, in start and
+        // setSweepAngle.
         mFinishSec = finishSec;
+        mEndColor = colorFinish;
     }
 }
