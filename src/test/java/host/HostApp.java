@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.belvirel.DigitalSignageApp;
 import de.belvirel.background.PusherManager;
+import de.belvirel.cache.MediaCache;
 import de.belvirel.database.AppDatabase;
 import de.belvirel.helper.Preferences;
 
@@ -65,6 +66,10 @@ public class HostApp extends DigitalSignageApp {
         if (PusherManager.getInstance() != null) {
             // the previous run's websocket would go on receiving this run's channels
             PusherManager.getInstance().disconnect();
+        }
+        if (MediaCache.getInstance() != null) {
+            // the previous run's downloads would end against this run's database
+            MediaCache.getInstance().pause(true);
         }
         AppDatabase db = (AppDatabase) getStatic(AppDatabase.class, "instance");
         if (db != null) {
